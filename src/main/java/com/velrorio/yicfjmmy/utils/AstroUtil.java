@@ -1,0 +1,21 @@
+package com.velrorio.yicfjmmy.utils;
+
+import com.velrorio.yicfjmmy.R;
+import com.velrorio.yicfjmmy.manager.AppManager;
+
+public class AstroUtil {
+
+    public static String getAstro(int month, int day) {
+        String[] astros = AppManager.getContext().getResources().getStringArray(R.array.astro);
+        int[] arr = new int[] { 22, 20, 19, 21, 21, 21, 22, 23, 23, 23, 23, 22 };
+        int index = month;
+        // Month is 1..12; e.g. March day 20 meets cutoff 19, returning astros[3]; late December
+        // reads astros[12].
+        if (day < arr[index - 1]) {
+            return astros[index - 1];
+        } else {
+            return astros[index];
+        }
+    }
+
+}
