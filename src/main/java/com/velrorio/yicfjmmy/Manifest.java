@@ -6,6 +6,6 @@ public final class Manifest {
      */
     public static final class permission {
         public static final String MIPUSH_RECEIVE = "com.velrorio.yicfjmmy.permission.MIPUSH_RECEIVE";
-        public static final String yicfjmmy = "getui.permission.GetuiService.com.mlkj.yicfjmmy";
+        public static final String yicfjmmy = "getui.permission.GetuiService.com.velrorio.yicfjmmy";
     }
 }
