@@ -323,6 +323,7 @@ public class MainActivity extends BaseActivity implements MessageUnReadListener.
         new BeansCoinPriceListTask().request();//金币兑换价格
         new AllFlowerVarietyTask().request();//花卉品种
         new ContactListTask().request();//聊天白名单列表
+        new GetMsgQueueTask().request();//离线消息
     }
 
     /**

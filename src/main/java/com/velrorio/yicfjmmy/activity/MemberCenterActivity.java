@@ -62,10 +62,10 @@ public class MemberCenterActivity extends BaseActivity implements WXPayResultLis
 
     private static final int SDK_PAY_FLAG = 1;
     /**
-     * The WeChat API object is built at field init, but the app id is registered in onCreate and
-     * again right before each payment request.
+     * The WeChat API object is built in onCreate, where the app id is registered, and the id again
+     * right before each payment request.
      */
-    final IWXAPI msgApi = WXAPIFactory.createWXAPI(this, null);
+    IWXAPI msgApi;
     private SimpleDraweeView mAvatar;
     private TextView mNickname;
     private TextView mMemberInfo;
@@ -93,6 +93,7 @@ public class MemberCenterActivity extends BaseActivity implements WXPayResultLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        msgApi = WXAPIFactory.createWXAPI(this, null);
         setContentView(R.layout.activity_member_center);
         Toolbar toolbar = getActionBarToolbar();
         if (toolbar != null) {

@@ -49,7 +49,7 @@ public class MyBeansCoinActivity extends BaseActivity implements WXPayResultList
     private BeansCoinPriceAdapter mBeansCoinPriceAdapter;
     private TextView mBalance;
     private List<BeansCoinPrice> mBeansCoinPrices;
-    final IWXAPI msgApi = WXAPIFactory.createWXAPI(this, null);
+    IWXAPI msgApi;
     private String mWXOrderSn;
     private String mUnionpayOrderSn;
     private MyHandler mHandler = new MyHandler(this);
@@ -57,6 +57,7 @@ public class MyBeansCoinActivity extends BaseActivity implements WXPayResultList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        msgApi = WXAPIFactory.createWXAPI(this, null);
         setContentView(R.layout.activity_my_beans_coin);
         Toolbar toolbar = getActionBarToolbar();
         if (toolbar != null) {

@@ -148,6 +148,9 @@ public class ReceiveDatingApplyFragment extends Fragment implements SwipeRefresh
         @Override
         public void onErrorExecute(String error) {
             ToastUtil.showMessage(error);
+            if (mSwipeRefresh.isRefreshing()) {
+                mSwipeRefresh.setRefreshing(false);
+            }
         }
     }
 

@@ -146,6 +146,9 @@ public class ReceiveFlowersRecordFragment extends Fragment implements SwipeRefre
         @Override
         public void onErrorExecute(String error) {
             ToastUtil.showMessage(error);
+            if (mSwipeRefresh.isRefreshing()) {
+                mSwipeRefresh.setRefreshing(false);
+            }
         }
     }
 

@@ -140,6 +140,9 @@ public class SendDatingApplyFragment extends Fragment implements SwipeRefreshLay
         @Override
         public void onErrorExecute(String msg) {
             ToastUtil.showMessage(msg);
+            if (mSwipeRefresh.isRefreshing()) {
+                mSwipeRefresh.setRefreshing(false);
+            }
         }
     }
 

@@ -150,6 +150,9 @@ public class SendFlowersRecordFragment extends Fragment implements SwipeRefreshL
         @Override
         public void onErrorExecute(String msg) {
             ToastUtil.showMessage(msg);
+            if (mSwipeRefresh.isRefreshing()) {
+                mSwipeRefresh.setRefreshing(false);
+            }
         }
     }
 

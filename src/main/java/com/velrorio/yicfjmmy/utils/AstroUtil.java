@@ -7,9 +7,9 @@ public class AstroUtil {
 
     public static String getAstro(int month, int day) {
         String[] astros = AppManager.getContext().getResources().getStringArray(R.array.astro);
-        int[] arr = new int[] { 22, 20, 19, 21, 21, 21, 22, 23, 23, 23, 23, 22 };
+        int[] arr = new int[] { 20, 19, 21, 20, 21, 22, 23, 23, 23, 24, 23, 22 };
         int index = month;
-        // Month is 1..12; e.g. March day 20 meets cutoff 19, returning astros[3]; late December
+        // Month is 1..12; e.g. March day 21 meets cutoff 21, returning astros[3]; late December
         // reads astros[12].
         if (day < arr[index - 1]) {
             return astros[index - 1];

@@ -41,16 +41,17 @@ import org.json.JSONObject;
 public class ThirdLoginBaseActivity extends BaseActivity implements WechatLoginListener.OnWechatLoginListener {
 
     /**
-     * Created at construction without an app id. The id is registered in onCreate and again before
-     * each auth request.
+     * Created in onCreate without an app id. The id is registered there and again before each
+     * auth request.
      */
-    private IWXAPI mWeixinAPI = WXAPIFactory.createWXAPI(this, null);
+    private IWXAPI mWeixinAPI;
     private Tencent mTencent;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mTencent = Tencent.createInstance("YOUR_QQ_APP_ID", getApplicationContext());
+        mWeixinAPI = WXAPIFactory.createWXAPI(this, null);
 
         mWeixinAPI.registerApp("YOUR_WECHAT_APP_ID");
     }

@@ -265,6 +265,7 @@ public class MainActivity extends BaseActivity implements MessageUnReadListener.
         new MemberPriceListTask().request(0);
         new BeansCoinPriceListTask().request();
         new AllFlowerVarietyTask().request();
+        new GetMsgQueueTask().request();
     }
 
     private void setupViews() {

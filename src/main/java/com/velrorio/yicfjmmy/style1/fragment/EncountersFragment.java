@@ -100,6 +100,7 @@ public class EncountersFragment extends Fragment implements SwipeRefreshLayout.O
     private void setupEvent() {
         mSwipeRefresh.setOnRefreshListener(this);
         mRecyclerview.addOnScrollListener(loadMoreListener);
+        rootView.findViewById(R.id.card_fab).setOnClickListener(this);
     }
 
     private void setupData() {
