@@ -377,7 +377,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // The output file is created up front and passed as EXTRA_OUTPUT. The camera result is
             // then read from mPhotoOnSDCardUri rather than from the returned Intent.
-            mPhotoPath = FileAccessorUtils.getImagePathName() + AppManager.getUUID() + ".jpg";
+            mPhotoPath = FileAccessorUtils.getImagePathName() + "/" + AppManager.getUUID() + ".jpg";
             mPhotoFile = new File(mPhotoPath);
             if (!mPhotoFile.exists()) {
                 try {

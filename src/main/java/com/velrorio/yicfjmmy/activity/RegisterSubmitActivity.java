@@ -319,7 +319,7 @@ public class RegisterSubmitActivity extends BaseActivity implements View.OnClick
         try {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // A new UUID-based name for every shot, so earlier photos are never overwritten.
-            mPhotoPath = FileAccessorUtils.getImagePathName() + getPhotoFileName();
+            mPhotoPath = FileAccessorUtils.getImagePathName() + "/" + getPhotoFileName();
 
             mPhotoFile = new File(mPhotoPath);
             if (!mPhotoFile.exists()) {

@@ -883,7 +883,7 @@ public class SettingPersonalInfoActivity extends BaseActivity implements View.On
 
             // The camera writes into this pre-created file through EXTRA_OUTPUT. The result
             // intent's data is not used; the photo is found again through mPhotoOnSDCardUri.
-            mPhotoPath = FileAccessorUtils.getImagePathName() + AppManager.getUUID() + ".jpg";
+            mPhotoPath = FileAccessorUtils.getImagePathName() + "/" + AppManager.getUUID() + ".jpg";
 
             mPhotoFile = new File(mPhotoPath);
 

@@ -302,7 +302,7 @@ public class VoipVoiceCallActivity extends BaseActivity implements CompoundButto
 					break;
 				case R.id.call_answer:
 					if(AppManager.getClientUser().isMember){
-						updateStatus(1);
+						updateStatus(IMessage.VoiceCallStatus.ANSWER);
 						finish();
 					}else{
 						showSendMsgMemberDialog();
