@@ -155,7 +155,7 @@ public class SlideCardActivity extends BaseActivity implements View.OnClickListe
                 final PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
                 popupWindow.setTouchable(true);
                 popupWindow.setOutsideTouchable(true);
-                popupWindow.showAtLocation(findViewById(R.id.root_lay), Gravity.CENTER, 0, 0);
+                popupWindow.showAtLocation((View) findViewById(R.id.root_lay), Gravity.CENTER, 0, 0);
                 popupView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

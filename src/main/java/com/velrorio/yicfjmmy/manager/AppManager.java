@@ -41,6 +41,7 @@ public class AppManager {
     private static boolean mShowFaceTips = true;
     public static String pkgName = "com.velrorio.yicfjmmy";
     public static int currentChatUid = -1;//当前界面的uid
+    public static boolean isInCall;//是否正在语音通话
     private static StsToken mFederationToken;//OSS STS token
     private static List<MemberPrice> mMemberPrices, mMakeMoneyMemberPirces;
     private static List<BeansCoinPrice> mBeansCoinPrice;

@@ -143,7 +143,7 @@ public class MainActivity extends BaseActivity implements MessageUnReadListener.
                         ViewGroup.LayoutParams.MATCH_PARENT, true);
                 popupWindow.setTouchable(true);
                 popupWindow.setOutsideTouchable(true);
-                popupWindow.showAtLocation(findViewById(R.id.root_lay), Gravity.CENTER, 0, 0);
+                popupWindow.showAtLocation((View) findViewById(R.id.root_lay), Gravity.CENTER, 0, 0);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -207,7 +207,7 @@ public class SlideCardFragment extends Fragment implements View.OnClickListener 
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
                 popupWindow.setTouchable(true);
                 popupWindow.setOutsideTouchable(true);
-                popupWindow.showAtLocation(rootView.findViewById(R.id.root_lay), Gravity.CENTER, 0, 0);
+                popupWindow.showAtLocation((View) rootView.findViewById(R.id.root_lay), Gravity.CENTER, 0, 0);
                 contentView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -1,0 +1,26 @@
+package com.velrorio.yicfjmmy.material.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ProgressBar;
+
+/**
+ * Indeterminate round loading spinner. Callers only show and hide it.
+ */
+public class CircularProgress extends ProgressBar {
+
+    public CircularProgress(Context context) {
+        super(context);
+        setIndeterminate(true);
+    }
+
+    public CircularProgress(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setIndeterminate(true);
+    }
+
+    public CircularProgress(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        setIndeterminate(true);
+    }
+}
