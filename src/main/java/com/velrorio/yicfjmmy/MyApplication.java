@@ -116,6 +116,7 @@ public class MyApplication extends MultiDexApplication {
 		mOSSConf.setSocketTimeout(30 * 1000); // socket超时
 		mOSSConf.setMaxConcurrentRequest(50); // 最大并发请求数
 		mOSSConf.setMaxErrorRetry(2); // 失败后最大重试次数
+		mOSSConf.setHttpDnsEnable(false); // 域名由系统解析
 
 		// 定时刷新的runnable
 		Runnable refreshFederationTokenRunnable = new Runnable() {
