@@ -227,6 +227,13 @@ public final class StubServer implements HttpHandler {
         }
     }
 
+    /** Freezes or unfreezes an account, as the operators of the real service would. */
+    public static void setFrozen(int uid, boolean frozen) {
+        synchronized (start()) {
+            instance.users.get(uid).addProperty("isFreeze", frozen);
+        }
+    }
+
     /** The bytes of an OSS object (uploads, IM files), or null. */
     public static byte[] object(String key) {
         synchronized (start()) {

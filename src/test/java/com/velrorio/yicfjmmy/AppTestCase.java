@@ -16,7 +16,7 @@ import com.velrorio.yicfjmmy.net.LoginRequest;
 import com.velrorio.yicfjmmy.utils.PreferencesUtils;
 
 import org.junit.After;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,8 +38,9 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 
-    @BeforeClass
-    public static void startServer() {
+    /** Started once the sandbox is up, so its TLS runs on the same provider as the app's. */
+    @Before
+    public void startServer() {
         StubServer.start();
     }
 

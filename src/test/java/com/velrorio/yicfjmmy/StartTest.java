@@ -87,9 +87,15 @@ public class StartTest extends AppTestCase {
 
     @Test
     public void aFrozenAccountGetsTheFreezeDialogThenTheLoginScreen() {
-        login("13800000005", "123456");
-        Activity splash = launch();
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        login("13800000007", "123456");
+        StubServer.setFrozen(10007, true);
+        Activity splash;
+        try {
+            splash = launch();
+            waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        } finally {
+            StubServer.setFrozen(10007, false);
+        }
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
         System.out.println("  dialog: " + message);
