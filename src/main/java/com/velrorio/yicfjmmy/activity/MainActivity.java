@@ -682,7 +682,7 @@ public class MainActivity extends BaseActivity implements MessageUnReadListener.
                     AppManager.setAvoidCity(aMapIPLocation.city);
                     AppManager.setAvoidData();
                     //提交定位信息
-                    new UpdateLocateRequest().request(aMapIPLocation.city, aMapIPLocation.province, "", "", "", 0.0, 0.0);
+                    new UpdateLocateTask().request(aMapIPLocation.city, aMapIPLocation.province, "", "", "", 0.0, 0.0);
                 }
 
             } catch (Exception e) {

@@ -532,7 +532,7 @@ public class MainActivity extends BaseActivity implements MessageUnReadListener.
                         && !TextUtils.isEmpty(aMapIPLocation.province)) {
                     AppManager.setAvoidCity(aMapIPLocation.city);
                     AppManager.setAvoidData();
-                    new UpdateLocateRequest().request(aMapIPLocation.city, aMapIPLocation.province, "", "", "", 0.0, 0.0);
+                    new UpdateLocateTask().request(aMapIPLocation.city, aMapIPLocation.province, "", "", "", 0.0, 0.0);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
