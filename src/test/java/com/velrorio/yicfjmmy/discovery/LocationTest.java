@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.google.gson.JsonObject;
-import com.velrorio.yicfjmmy.AppTestCase;
 import com.velrorio.yicfjmmy.activity.MainActivity;
 import com.velrorio.yicfjmmy.model.User;
 
@@ -26,7 +25,7 @@ import stubserver.StubServer;
  * reports the city with users/locate and turns each dating suggestion of the reply into a preset
  * dating at a place found around the user.
  */
-public class LocationTest extends AppTestCase {
+public class LocationTest extends DiscoveryTestCase {
 
     @Test
     public void withoutAFixTheMainScreenLocatesByIpAndPresetsTheSuggestedDatings() {

@@ -10,7 +10,6 @@ import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.TextView;
 
-import com.velrorio.yicfjmmy.AppTestCase;
 import com.velrorio.yicfjmmy.R;
 import com.velrorio.yicfjmmy.activity.MainActivity;
 import com.velrorio.yicfjmmy.db.manager.ChatWhiteListSqlManager;
@@ -34,7 +33,7 @@ import stubserver.StubServer;
 /**
  * The default main screen (activity.MainActivity) as a style-0 user reaches it after login.
  */
-public class MainScreenTest extends AppTestCase {
+public class MainScreenTest extends DiscoveryTestCase {
 
     private static void message(int from, User to, String text) {
         Map<String, String> form = new HashMap<>();
