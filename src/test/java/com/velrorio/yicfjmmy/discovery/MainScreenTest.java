@@ -1,7 +1,6 @@
 package com.velrorio.yicfjmmy.discovery;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -76,7 +75,7 @@ public class MainScreenTest extends DiscoveryTestCase {
             Fragment page = main.getSupportFragmentManager().findFragmentByTag(tabs.getCurrentTabTag());
             assertTrue(pages[i].isInstance(page));
             assertTrue(page.isVisible());
-            assertFalse(texts(page.getView()).isEmpty() && i == 3);
         }
+        assertTrue(texts(main.getSupportFragmentManager().findFragmentByTag(tabs.getCurrentTabTag()).getView()).contains("主页用户"));
     }
 }
