@@ -75,7 +75,9 @@ public class MainScreenTest extends DiscoveryTestCase {
             Fragment page = main.getSupportFragmentManager().findFragmentByTag(tabs.getCurrentTabTag());
             assertTrue(pages[i].isInstance(page));
             assertTrue(page.isVisible());
+            if (page instanceof PersonalFragment) {
+                assertTrue(texts(page.getView()).contains("主页用户"));
+            }
         }
-        assertTrue(texts(main.getSupportFragmentManager().findFragmentByTag(tabs.getCurrentTabTag()).getView()).contains("主页用户"));
     }
 }
