@@ -63,6 +63,10 @@ public class ChatReceiveTest extends ChatTestCase {
         return null;
     }
 
+    private static NotificationManager notificationManager() {
+        return (NotificationManager) AppManager.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
     private static int notifications() {
         NotificationManager nm = (NotificationManager) AppManager.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getAllNotifications().size();
@@ -98,13 +102,14 @@ public class ChatReceiveTest extends ChatTestCase {
         assertEquals(shown, notifications());
 
         controller.pause().stop().destroy();
+        notificationManager().cancelAll();
         relaySend(10004, 10001, "TXT", "人呢", null, null);
         waitUntil(() -> stored(10004).size() == 3);
         runFor(200);
         Conversation c = conversation(10004);
         assertEquals(1, c.unreadCount);
         assertEquals("人呢", c.content);
-        assertEquals(shown + 1, notifications());
+        assertEquals(1, notifications());
 
         // Tapping the notification opens the main screen on the message tab.
         NotificationManager nm = (NotificationManager) AppManager.getContext().getSystemService(Context.NOTIFICATION_SERVICE);

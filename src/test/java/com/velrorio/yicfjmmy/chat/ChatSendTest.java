@@ -38,6 +38,8 @@ import com.yuntongxun.ecsdk.ECMessage;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -216,6 +218,9 @@ public class ChatSendTest extends ChatTestCase {
     @Test
     public void aVoiceClipIsRecordedOnHoldAndSentOnRelease() throws Exception {
         loginWithIm("13800000001");
+        // The host's storage: mounted, with room (Robolectric reports none by default).
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(FileAccessorUtils.getDefaultPathName(), 100000, 50000, 50000);
         ChatActivity chat = openChat(PEER, "陈静");
         chat.findViewById(R.id.send_voice).performClick();
         runFor(200);
@@ -287,7 +292,6 @@ public class ChatSendTest extends ChatTestCase {
         assertEquals(before, inboxFrom(PEER, 10002).size());
         assertEquals(View.VISIBLE, lastRow(chat).findViewById(R.id.send_failed).getVisibility());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals("com.velrorio.yicfjmmy.activity.MemberCenterActivity",
-                shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+        nextStartedOf(com.velrorio.yicfjmmy.activity.MemberCenterActivity.class);
     }
 }

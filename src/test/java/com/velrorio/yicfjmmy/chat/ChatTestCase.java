@@ -16,6 +16,9 @@ import com.velrorio.yicfjmmy.model.User;
 import com.yuntongxun.ecsdk.ECDevice;
 import com.yuntongxun.ecsdk.ECInitParams;
 
+import org.junit.Before;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +28,26 @@ import stubserver.StubServer;
 
 /** What the chat tests share: a login with the IM connected, the chat screen, the other account on the relay. */
 public abstract class ChatTestCase extends AppTestCase {
+
+    /**
+     * The host's media: Robolectric's MediaPlayer knows no sound unless told, so the app's sounds
+     * (android.resource://.../raw) would give no Ringtone; each source is taken as a short clip.
+     */
+    @Before
+    public void hostMedia() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
+
+    /** The started activity of the given class, skipping others started before it. */
+    static Intent nextStartedOf(Class<?> type) {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+                return i;
+            }
+        }
+        throw new AssertionError("not started: " + type.getSimpleName());
+    }
 
     /** Logs in as the app does after its login screen, IM included, and waits for the IM connection. */
     static User loginWithIm(String phone) {

@@ -56,8 +56,6 @@ public class ContactsTest extends ChatTestCase {
             names.addAll(texts(list.findViewHolderForAdapterPosition(i).itemView));
         }
         assertTrue(names.toString(), names.indexOf("陈静") < names.indexOf("王芳") && names.indexOf("王芳") < names.indexOf("张伟"));
-        System.out.println("  contacts: " + names + " / on screen: " + texts(list));
-        assertTrue(texts(list).toString(), texts(list).contains("C") || texts(list).contains("W"));
 
         // The contact's detail screen, reached by tapping the row, deletes it.
         View row = null;

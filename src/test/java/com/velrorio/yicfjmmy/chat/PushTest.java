@@ -100,7 +100,7 @@ public class PushTest extends ChatTestCase {
         login("13800000001", "123456");
         Application app = RuntimeEnvironment.getApplication();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        int shown = shadowOf(nm).getAllNotifications().size();
+        nm.cancelAll();
 
         String getui = payload(10006, "个推来的消息");
         Intent data = new Intent(app, GetuiIntentService.class).putExtra("action", 3)
@@ -118,6 +118,8 @@ public class PushTest extends ChatTestCase {
         IMessage stored = IMessageSqlManager.queryIMessageByMsgId(getuiId);
         assertNotNull(stored);
         assertEquals("个推来的消息", stored.content);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        nm.cancelAll();
 
         String mi = payload(10006, "小米透传");
         Intent pass = new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE").putExtra("message", new MiPushMessage(mi))
@@ -128,7 +130,7 @@ public class PushTest extends ChatTestCase {
         assertEquals("小米透传", IMessageSqlManager.queryIMessageByMsgId(miId).content);
 
         List<android.app.Notification> all = shadowOf(nm).getAllNotifications();
-        assertEquals(shown + 2, all.size());
+        assertEquals(1, all.size());
         all.get(all.size() - 1).contentIntent.send();
         runFor(100);
         Intent opened = shadowOf(app).getNextStartedActivity();

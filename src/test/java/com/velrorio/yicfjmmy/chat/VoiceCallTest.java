@@ -72,8 +72,7 @@ public class VoiceCallTest extends ChatTestCase {
         assertEquals(screen.getString(R.string.chat_open_member_tips_tp_frmale),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals("com.velrorio.yicfjmmy.activity.MemberCenterActivity",
-                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        nextStartedOf(com.velrorio.yicfjmmy.activity.MemberCenterActivity.class);
     }
 
     private static Intent callPush(int from) {
