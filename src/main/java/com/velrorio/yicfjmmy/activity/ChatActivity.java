@@ -1711,6 +1711,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
             RingtoneManager.getRingtone(AppManager.getContext(), Uri.parse("android.resource://" + AppManager.getPackageName() + "/2131230727")).play();
             notifyInsertedIMessage(msg);
+            // A first message creates the conversation after this screen opened.
+            if (mConversationId <= 0) {
+                mConversationId = (int) ConversationSqlManager.queryConversationIdForBySessionId(String.valueOf(mUserId));
+            }
             IMessageSqlManager.updateUnReadMsgByConversationId(mConversationId);
         }
     }

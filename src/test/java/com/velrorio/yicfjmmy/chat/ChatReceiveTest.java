@@ -120,8 +120,7 @@ public class ChatReceiveTest extends ChatTestCase {
             throw new AssertionError(e);
         }
         runFor(100);
-        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        Intent opened = nextStartedOf(MainActivity.class);
         assertEquals(2, opened.getIntExtra("current_tab", 0));
     }
 

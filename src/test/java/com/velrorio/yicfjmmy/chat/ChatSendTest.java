@@ -187,6 +187,8 @@ public class ChatSendTest extends ChatTestCase {
         shadowOf(chooser).clickMenuItem(R.id.done);
         assertTrue(chooser.isFinishing());
         shadowOf(chat).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        System.out.println("  picked " + shadowOf(chooser).getResultIntent().getStringArrayListExtra("photo_paths")
+                + ", mime " + com.velrorio.yicfjmmy.utils.ImageUtil.getBitmapOptions(picture).outMimeType);
         waitUntil(() -> !stored().isEmpty() && last().msgType == 1);
         IMessage album = last();
         waitSent(album);
@@ -237,7 +239,11 @@ public class ChatSendTest extends ChatTestCase {
             out.write(new byte[320]);
         }
         TextView time = chat.findViewById(R.id.recording_time);
-        waitUntil(() -> time.getText().toString().contains("0:02"));
+        try {
+            waitUntil(() -> time.getText().toString().contains("0:02"));
+        } catch (AssertionError e) {
+            throw new AssertionError("recording shows '" + time.getText() + "', toast " + lastToast(), e);
+        }
         hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
         IMessage m = last();
         assertEquals(2, m.msgType);
@@ -292,6 +298,7 @@ public class ChatSendTest extends ChatTestCase {
         assertEquals(before, inboxFrom(PEER, 10002).size());
         assertEquals(View.VISIBLE, lastRow(chat).findViewById(R.id.send_failed).getVisibility());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runFor(100);
         nextStartedOf(com.velrorio.yicfjmmy.activity.MemberCenterActivity.class);
     }
 }

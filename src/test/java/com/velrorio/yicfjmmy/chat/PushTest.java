@@ -133,7 +133,6 @@ public class PushTest extends ChatTestCase {
         assertEquals(1, all.size());
         all.get(all.size() - 1).contentIntent.send();
         runFor(100);
-        Intent opened = shadowOf(app).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        nextStartedOf(MainActivity.class);
     }
 }

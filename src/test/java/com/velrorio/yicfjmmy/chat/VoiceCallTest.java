@@ -72,6 +72,7 @@ public class VoiceCallTest extends ChatTestCase {
         assertEquals(screen.getString(R.string.chat_open_member_tips_tp_frmale),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runFor(100);
         nextStartedOf(com.velrorio.yicfjmmy.activity.MemberCenterActivity.class);
     }
 
