@@ -114,12 +114,7 @@ public class ChatReceiveTest extends ChatTestCase {
         // Tapping the notification opens the main screen on the message tab.
         NotificationManager nm = (NotificationManager) AppManager.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> all = shadowOf(nm).getAllNotifications();
-        try {
-            all.get(all.size() - 1).contentIntent.send();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        runFor(100);
+        tapNotification(all.get(all.size() - 1));
         Intent opened = nextStartedOf(MainActivity.class);
         assertEquals(2, opened.getIntExtra("current_tab", 0));
     }

@@ -127,6 +127,18 @@ public abstract class ChatTestCase extends AppTestCase {
         }
     }
 
+    /** The system's part of a tap: the notification's broadcast delivered to the receiver it names. */
+    static void tapNotification(android.app.Notification notification) {
+        Intent broadcast = shadowOf(notification.contentIntent).getSavedIntent();
+        try {
+            android.content.BroadcastReceiver receiver = (android.content.BroadcastReceiver)
+                    Class.forName(broadcast.getComponent().getClassName()).newInstance();
+            receiver.onReceive(org.robolectric.RuntimeEnvironment.getApplication(), broadcast);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static Intent nextStarted(Activity from) {
         return shadowOf(from).getNextStartedActivity();
     }

@@ -131,8 +131,7 @@ public class PushTest extends ChatTestCase {
 
         List<android.app.Notification> all = shadowOf(nm).getAllNotifications();
         assertEquals(1, all.size());
-        all.get(all.size() - 1).contentIntent.send();
-        runFor(100);
+        tapNotification(all.get(all.size() - 1));
         nextStartedOf(MainActivity.class);
     }
 }
