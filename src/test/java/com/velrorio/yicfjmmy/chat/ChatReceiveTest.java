@@ -170,6 +170,7 @@ public class ChatReceiveTest extends ChatTestCase {
         assertEquals(2, stored(10004).size());
         TextView badge = ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(2)
                 .findViewById(R.id.unread_message_num);
+        main.notifyUnReadChanged();
         assertEquals("3", badge.getText().toString());
 
         RecyclerView list = rows(main);
