@@ -234,6 +234,31 @@ public final class StubServer implements HttpHandler {
         }
     }
 
+    /**
+     * Marks an order paid, as the payment platform's notice would on the real service, and credits
+     * it: membership months (make-money plans also the make-money membership) or beans. Tests only.
+     */
+    public static void payOrder(String orderSn) {
+        synchronized (start()) {
+            JsonObject o = instance.rel("orders").stream().filter(x -> str(x, "orderSn").equals(orderSn)).findFirst().get();
+            if (bool(o, "paid")) return;
+            o.addProperty("paid", true);
+            JsonObject u = instance.users.get(num(o, "uid"));
+            if (str(o, "kind").equals("beans")) {
+                JsonObject item = instance.catalogueItem("beansPrices", num(o, "target"));
+                u.addProperty("beansCoinNum", num(u, "beansCoinNum") + num(item, "number") + num(item, "presentNum"));
+                return;
+            }
+            JsonObject item = instance.catalogueItem("memberPrices", num(o, "target"));
+            if (item == null) {
+                item = instance.catalogueItem("makeMoneyMemberPrices", num(o, "target"));
+                set(u, "isMakeMoneyMember", true, "makeMoneyDay", num(item, "highestMoney"));
+            }
+            long from = Math.max(System.currentTimeMillis(), lng(u, "deadline"));
+            set(u, "isMember", true, "deadline", from + num(item, "months") * 30L * 86400000L);
+        }
+    }
+
     /** The bytes of an OSS object (uploads, IM files), or null. */
     public static byte[] object(String key) {
         synchronized (start()) {
@@ -1091,11 +1116,16 @@ public final class StubServer implements HttpHandler {
         return obj("payPlatform", platform, "payInfo", payInfo, "orderNum", sn);
     }
 
-    /** No payment happens here, so a known order is always reported unpaid. */
+    /** No payment happens here, so a known order is reported unpaid unless a test marked it paid (payOrder). */
     private Object payStatus(Req r, String kind) {
         int uid = r.uid();
-        boolean known = rel("orders").stream().anyMatch(o -> num(o, "uid") == uid && str(o, "kind").equals(kind) && str(o, "orderSn").equals(r.s("orderSn")));
-        throw new Fail(known ? "订单未支付" : "订单不存在");
+        JsonObject o = rel("orders").stream().filter(x -> num(x, "uid") == uid && str(x, "kind").equals(kind) && str(x, "orderSn").equals(r.s("orderSn")))
+                .findFirst().orElse(null);
+        if (o == null || !bool(o, "paid")) throw new Fail(o != null ? "订单未支付" : "订单不存在");
+        JsonObject me = r.me();
+        if (kind.equals("beans")) return obj("bensNum", num(me, "beansCoinNum"));
+        return obj("orderSn", str(o, "orderSn"), "isMember", bool(me, "isMember"), "isMakeMoneyMember", bool(me, "isMakeMoneyMember"),
+                "memberId", num(o, "target"), "deadline", lng(me, "deadline"), "orderStatus", 1);
     }
 
     // ------------------------------------------------------------------ IM relay
