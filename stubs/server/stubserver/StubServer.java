@@ -318,7 +318,7 @@ public final class StubServer implements HttpHandler {
 
     /**
      * Seed times are relative: a key "xxxMin" (minutes from now) becomes "xxx" in epoch ms. Object keys named in the
-     * seed ("seed/...": pictures, icons, apks) are served as generated content though nobody uploaded them.
+     * seed ("seed/...", or a full images.example URL of one: pictures, icons, apks) are served as generated content though nobody uploaded them.
      */
     private void prepare(JsonElement e, long now) {
         if (e.isJsonArray()) {
@@ -335,6 +335,8 @@ public final class StubServer implements HttpHandler {
             }
         } else if (e.getAsJsonPrimitive().isString() && e.getAsString().startsWith("seed/")) {
             seedKeys.add(e.getAsString());
+        } else if (e.getAsJsonPrimitive().isString() && e.getAsString().startsWith("http://images.example/seed/")) {
+            seedKeys.add(e.getAsString().substring("http://images.example/".length()));
         }
     }
 

@@ -45,14 +45,14 @@ public class MemberCenterTest extends AppTestCase {
         int orders = StubServer.sent("/member/order/create").size();
         ListView prices = center.findViewById(R.id.member_price_list);
         prices.getAdapter().getView(0, null, prices).findViewById(R.id.price_btn).performClick();
-        Accounts.pick(0);
+        Steps.pick(0);
         waitUntil(() -> StubServer.sent("/member/order/create").size() == orders + 1);
         return StubServer.sent("/member/order/create").get(orders);
     }
 
     @Test
     public void anAlipayPaymentThatEndsUnpaidLeavesTheUserANonMember() {
-        User user = Accounts.fresh("会员测试");
+        User user = Steps.fresh("会员测试");
         MemberCenterActivity center = open();
         assertTrue(texts(center.getWindow().getDecorView()).contains(center.getString(R.string.no_member_tips)));
         int queries = StubServer.sent("/member/order/alipay/query").size();
@@ -76,7 +76,7 @@ public class MemberCenterTest extends AppTestCase {
 
     @Test
     public void aPaymentTheServerConfirmsMakesTheUserAMember() {
-        User user = Accounts.fresh("会员测试");
+        User user = Steps.fresh("会员测试");
         MemberCenterActivity center = open();
 
         // Alipay reports paid but the server never got the money: the query says unpaid (4 tries).

@@ -3,12 +3,18 @@ package com.velrorio.yicfjmmy.money;
 import static com.velrorio.yicfjmmy.AppTestCase.login;
 import static com.velrorio.yicfjmmy.AppTestCase.waitUntil;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
 
 import com.velrorio.yicfjmmy.model.User;
 import com.velrorio.yicfjmmy.net.RegisterRequest;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
@@ -19,9 +25,9 @@ import java.nio.charset.StandardCharsets;
 import stubserver.StubServer;
 
 /** Fresh accounts (so payments and stickers never touch the seed users) and small UI steps. */
-final class Accounts {
+final class Steps {
 
-    private Accounts() {
+    private Steps() {
     }
 
     /** Registers a new user through the SMS service and the app's RegisterRequest, then logs in. */
@@ -56,6 +62,25 @@ final class Accounts {
             throw new AssertionError("register failed: " + done[0]);
         }
         return login(phone, "123456");
+    }
+
+    /** The row view at the position of a RecyclerView, laid out as on a phone screen. */
+    static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The next started service of the given class, skipping the others the app started; or null. */
+    static Intent startedService(Class<?> type) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        return null;
     }
 
     /** Picks an entry of the list dialog shown last (e.g. the pay channel). */
