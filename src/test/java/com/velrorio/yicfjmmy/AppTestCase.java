@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,7 +34,7 @@ import stubserver.StubServer;
  * while the app's requests go to it, and a login is left in the preferences as the app's own
  * login leaves it.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public abstract class AppTestCase {
 
     /** Started once the sandbox is up, so its TLS runs on the same provider as the app's. */
