@@ -29,7 +29,7 @@ public class HostMediaStore extends ContentProvider {
     }
 
     /** The file a camera writes for the given EXTRA_OUTPUT. */
-    static File file(Uri output) {
+    public static File file(Uri output) {
         File f = FILES.get(output);
         return f != null ? f : new File(output.getPath());
     }
