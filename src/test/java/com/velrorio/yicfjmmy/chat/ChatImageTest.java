@@ -30,7 +30,6 @@ import com.yuntongxun.ecsdk.ECMessage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
@@ -46,7 +45,6 @@ import javax.imageio.ImageIO;
 import stubserver.StubServer;
 
 /** Pictures sent from ChatActivity as member 10001 to 10004, who reads the relay. */
-@Config(shadows = ShadowMimeBitmapFactory.class)
 public class ChatImageTest extends ChatTestCase {
 
     private static final int PEER = 10004;
