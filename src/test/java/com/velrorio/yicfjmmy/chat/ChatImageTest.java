@@ -18,7 +18,6 @@ import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.velrorio.yicfjmmy.R;
-import com.velrorio.yicfjmmy.ShadowMimeBitmapFactory;
 import com.velrorio.yicfjmmy.activity.ChatActivity;
 import com.velrorio.yicfjmmy.activity.PhotoChoserActivity;
 import com.velrorio.yicfjmmy.activity.SendPhotoPreviewActivity;
