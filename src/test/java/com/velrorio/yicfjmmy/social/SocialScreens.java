@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TabHost;
@@ -13,6 +14,9 @@ import android.widget.TextView;
 import com.velrorio.yicfjmmy.AppTestCase;
 import com.velrorio.yicfjmmy.R;
 import com.velrorio.yicfjmmy.activity.MainActivity;
+import com.velrorio.yicfjmmy.activity.ProfileActivity;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +43,38 @@ public abstract class SocialScreens extends AppTestCase {
     protected static <T extends Activity> T open(MainActivity main, int viewId, Class<T> type) {
         main.findViewById(viewId).performClick();
         return next(main, type);
+    }
+
+    /** A user's profile screen, once the user's data came. */
+    protected static ProfileActivity profile(int uid) {
+        Intent intent = new Intent();
+        intent.putExtra("user_id", uid);
+        ProfileActivity screen = start(ProfileActivity.class, intent);
+        View content = screen.findViewById(R.id.main_content);
+        waitUntil(() -> content.getVisibility() == View.VISIBLE);
+        return screen;
+    }
+
+    /** The list dialog shown last, its items as shown. */
+    protected static AlertDialog listDialog() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        runFor(100);
+        return dialog;
+    }
+
+    protected static List<String> items(AlertDialog dialog) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) {
+            out.add(String.valueOf(dialog.getListView().getAdapter().getItem(i)));
+        }
+        return out;
+    }
+
+    /** Taps the item of the list dialog. */
+    protected static void choose(AlertDialog dialog, int position) {
+        dialog.getListView().performItemClick(null, position, position);
+        runFor(100);
     }
 
     /** The list under the view once its first page came (the spinner gone). */
