@@ -144,8 +144,8 @@ public class SendFlowersRecordFragment extends Fragment implements SwipeRefreshL
         }
 
         /**
-         * Only the message is shown. The progress bar and refresh indicator keep their current
-         * state.
+         * The message is shown and the refresh indicator stops. The progress bar keeps its
+         * current state.
          */
         @Override
         public void onErrorExecute(String msg) {

@@ -106,15 +106,15 @@ public class FlowersTest extends SocialScreens {
         RecyclerView list = shop(10001, shop);
         int sends = StubServer.sent("/flower/send").size();
         handsel(list, 3);
-        waitUntil(() -> StubServer.sent("/flower/send").size() > sends);
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(sends + 1, StubServer.sent("/flower/send").size());
 
         AlertDialog recharge = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(shop[0].getString(R.string.no_beans_coin_recharge_tips),
                 ((TextView) recharge.findViewById(android.R.id.message)).getText().toString());
         assertEquals(before, beans(10007));
         recharge.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runFor(100);
         next(shop[0], MyBeansCoinActivity.class);
     }
 }
