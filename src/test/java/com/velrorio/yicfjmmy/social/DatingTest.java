@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.amap.api.location.AMapLocation;
 import com.velrorio.yicfjmmy.R;
 import com.velrorio.yicfjmmy.activity.DatingApplyActivity;
 import com.velrorio.yicfjmmy.activity.DatingDetailedActivity;
@@ -28,7 +29,6 @@ import com.velrorio.yicfjmmy.net.AddDatingApplyRequest;
 import com.velrorio.yicfjmmy.utils.DateUtil;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,9 +40,7 @@ import stubserver.StubServer;
 /**
  * Dating: an apply from a profile (theme, start time, duration, place, message), and my datings
  * (received and sent) where the receiver agrees or refuses a pending one.
- * The place is picked on ShareLocationActivity, which needs its location client to answer.
  */
-@Config(shadows = ShadowAMapLocationClient.class, instrumentedPackages = "com.amap.api.location")
 public class DatingTest extends SocialScreens {
 
     private static String text(android.app.Activity screen, int id) {
@@ -102,6 +100,12 @@ public class DatingTest extends SocialScreens {
         assertEquals(ShareLocationActivity.class.getName(), pick.intent.getComponent().getClassName());
         ShareLocationActivity share = start(ShareLocationActivity.class, pick.intent);
         ListView pois = share.findViewById(R.id.poi_list);
+        // The host cannot locate, and the AMap client, whose state outlives the application of one
+        // test, does not answer after the first test: the answer of a phone without a fix is
+        // given here, after which the screen takes its IP location.
+        AMapLocation noFix = new AMapLocation("");
+        noFix.setErrorCode(AMapLocation.ERROR_CODE_FAILURE_LOCATION);
+        share.onLocationChanged(noFix);
         waitUntil(() -> pois.getAdapter().getCount() > 0);
         AMapPoi poi = (AMapPoi) pois.getAdapter().getItem(1);
         pois.performItemClick(null, 1, 1);
