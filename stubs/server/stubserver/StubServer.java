@@ -1014,7 +1014,6 @@ public final class StubServer implements HttpHandler {
             return null;
         });
         api.put("/aliyun/oss/sts", r -> {
-            r.me();
             String ak = "STS." + UUID.randomUUID().toString().replace("-", "").substring(0, 20);
             JsonObject t = obj("accessKeyId", ak, "accessKeySecret", UUID.randomUUID().toString().replace("-", ""),
                     "securityToken", md5((ak + System.nanoTime()).getBytes(StandardCharsets.UTF_8)),
