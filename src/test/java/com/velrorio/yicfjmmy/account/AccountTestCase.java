@@ -16,11 +16,43 @@ import com.velrorio.yicfjmmy.AppTestCase;
 import com.velrorio.yicfjmmy.activity.LauncherActivity;
 import com.velrorio.yicfjmmy.manager.AppManager;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** What the account tests do on screens: type, click, follow the screen the app opens. */
 public abstract class AccountTestCase extends AppTestCase {
+
+    private static final List<ActivityController<?>> shown = new ArrayList<>();
+
+    @Before
+    public void forgetScreens() {
+        shown.clear();
+    }
+
+    /**
+     * Creates and shows the activity, as start does, after destroying the screens that finished:
+     * Android destroys them, Robolectric leaves that to the test (their onDestroy unregisters
+     * listeners, e.g. the SMS handler).
+     */
+    static <T extends Activity> T show(Class<T> type, Intent intent) {
+        for (Iterator<ActivityController<?>> it = shown.iterator(); it.hasNext(); ) {
+            ActivityController<?> controller = it.next();
+            if (controller.get().isFinishing()) {
+                controller.pause().stop().destroy();
+                it.remove();
+            }
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        shown.add(controller);
+        return controller.get();
+    }
 
     static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
@@ -42,7 +74,7 @@ public abstract class AccountTestCase extends AppTestCase {
     static <T extends Activity> T follow(Activity from, Class<T> type) {
         Intent intent = started(from);
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return start(type, intent);
+        return show(type, intent);
     }
 
     static void waitToast(String text) {
@@ -93,7 +125,7 @@ public abstract class AccountTestCase extends AppTestCase {
         AppManager.setUserInfo();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        LauncherActivity splash = start(LauncherActivity.class, launch);
+        LauncherActivity splash = show(LauncherActivity.class, launch);
         return startActivity(started(splash));
     }
 
@@ -101,7 +133,7 @@ public abstract class AccountTestCase extends AppTestCase {
     @SuppressWarnings("unchecked")
     static Activity startActivity(Intent intent) {
         try {
-            return start((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+            return show((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

@@ -25,7 +25,7 @@ import stubserver.StubServer;
 public class LoginTest extends AccountTestCase {
 
     private static LoginActivity loginWith(String phone, String password) {
-        LoginActivity login = start(LoginActivity.class, intent(LoginActivity.class));
+        LoginActivity login = show(LoginActivity.class, intent(LoginActivity.class));
         type(login, R.id.login_account, phone);
         type(login, R.id.login_password, password);
         click(login, R.id.login_login);

@@ -51,7 +51,7 @@ public class RegisterTest extends AccountTestCase {
     }
 
     private static CaptchaRequestActivity registerScreen() {
-        LoginActivity login = start(LoginActivity.class, intent(LoginActivity.class));
+        LoginActivity login = show(LoginActivity.class, intent(LoginActivity.class));
         click(login, R.id.register);
         return follow(login, CaptchaRequestActivity.class);
     }
@@ -130,7 +130,7 @@ public class RegisterTest extends AccountTestCase {
             assertArrayEquals(Files.readAllBytes(cropped.toPath()), StubServer.object(avatar));
             assertTrue(AppManager.isLogin());
 
-            Activity main = start(MainActivity.class, next);
+            Activity main = show(MainActivity.class, next);
             TabHost tabs = main.findViewById(android.R.id.tabhost);
             tabs.getTabWidget().getChildTabViewAt(2).performClick();
             runFor(500);
