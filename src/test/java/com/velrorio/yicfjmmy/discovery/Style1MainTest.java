@@ -82,7 +82,9 @@ public class Style1MainTest extends DiscoveryTestCase {
         Fragment contactsPage = open(main, tabs, 1);
         assertTrue(contactsPage instanceof ContactsFragment);
         runFor(200);
-        assertTrue(texts(contactsPage.getView()).containsAll(contacts.subList(0, 1)));
+        RecyclerView contactList = contactsPage.getView().findViewById(R.id.recyclerview);
+        assertEquals(contacts.size(), contactList.getAdapter().getItemCount());
+        assertTrue(contacts.contains(texts(contactList.getChildAt(0)).get(0)));
 
         Fragment encounters = open(main, tabs, 2);
         assertTrue(encounters instanceof EncountersFragment);

@@ -59,13 +59,15 @@ public class OtherProfileTest extends AppTestCase {
 
     @Test
     public void theProfileShowsTheUserRecordsTheVisitAndOpensItsScreens() {
-        // viewer phone, target uid, whether the two live in the same city with opposite sexes
-        Object[][] cases = {{"13800000001", 10002, true}, {"13800000003", 10006, false}};
+        // viewer phone, target uid
+        Object[][] cases = {{"13800000001", 10002}, {"13800000003", 10006}};
         for (Object[] c : cases) {
             User me = login((String) c[0], "123456");
             int uid = (Integer) c[1];
-            boolean near = (Boolean) c[2];
             com.google.gson.JsonObject target = StubServer.user(uid);
+            // other tests may have moved either user through users/locate
+            boolean near = StubServer.user(me.uid).get("city").equals(target.get("city"))
+                    && me.sex != target.get("sex").getAsInt();
             int visits = StubServer.sent("/visitors/add").size();
 
             ProfileActivity profile = open(uid);
