@@ -608,9 +608,8 @@ public final class StubServer implements HttpHandler {
         try {
             ex.getResponseHeaders().set("Content-Type", reply.type);
             for (Map.Entry<String, String> h : reply.headers.entrySet()) ex.getResponseHeaders().set(h.getKey(), h.getValue());
-            boolean noBody = "HEAD".equals(ex.getRequestMethod()) || reply.status == 204 || reply.body.length == 0;
-            ex.sendResponseHeaders(reply.status, noBody ? -1 : reply.body.length);
-            if (!noBody) ex.getResponseBody().write(reply.body);
+            ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+            if (reply.body.length > 0) ex.getResponseBody().write(reply.body);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -1042,11 +1041,9 @@ public final class StubServer implements HttpHandler {
         });
         api.put("/aliyun/oss/sts", r -> {
             String ak = "STS." + UUID.randomUUID().toString().replace("-", "").substring(0, 20);
-            JsonObject t = obj("accessKeyId", ak, "accessKeySecret", UUID.randomUUID().toString().replace("-", ""),
+            return obj("accessKeyId", ak, "accessKeySecret", UUID.randomUUID().toString().replace("-", ""),
                     "securityToken", md5((ak + System.nanoTime()).getBytes(StandardCharsets.UTF_8)),
                     "expiration", System.currentTimeMillis() + 3600000L, "requestId", UUID.randomUUID().toString().toUpperCase());
-            rel("stsTokens").add(t);
-            return t;
         });
         api.put("/analytics/activation", r -> {
             String device = String.valueOf(r.headers.getFirst("device_id"));
@@ -1240,11 +1237,6 @@ public final class StubServer implements HttpHandler {
             System.out.println("SMS to " + phone + ": " + code);
             return Reply.json(200, obj("code", 200));
         }
-        if (r.path.equals("/sms/outbox")) {
-            String code = smsCodes.get(phone);
-            return code == null ? Reply.json(404, obj("code", 404, "msg", "no SMS sent to " + phone))
-                    : Reply.json(200, obj("code", 200, "phone", phone, "code_sent", code));
-        }
         return Reply.json(404, obj("code", 404, "msg", "unknown SMS call " + r.path));
     }
 
@@ -1321,10 +1313,7 @@ public final class StubServer implements HttpHandler {
             objects.put(key, r.raw);
             reply = new Reply(200, "application/xml", new byte[0]);
             reply.headers.put("ETag", "\"" + md5(r.raw) + "\"");
-        } else if ("DELETE".equals(r.method) && r.host.equals(BUCKET_HOST)) {
-            objects.remove(key);
-            reply = new Reply(204, "application/xml", new byte[0]);
-        } else if ("GET".equals(r.method) || "HEAD".equals(r.method)) {
+        } else {
             byte[] b = objects.get(key);
             if (b == null && seedKeys.contains(key)) b = key.matches(".*\\.(png|jpe?g|gif|webp)$") ? png(480, 480, key, -1) : ("stub file " + key).getBytes(StandardCharsets.UTF_8);
             if (b == null) {
@@ -1334,10 +1323,7 @@ public final class StubServer implements HttpHandler {
             } else {
                 reply = new Reply(200, contentType(key), b);
                 reply.headers.put("ETag", "\"" + md5(b) + "\"");
-                if ("HEAD".equals(r.method)) reply.headers.put("Content-Length", String.valueOf(b.length));
             }
-        } else {
-            reply = new Reply(200, "application/xml", new byte[0]);
         }
         reply.headers.put("x-oss-request-id", requestId);
         reply.headers.put("Server", "AliyunOSS");

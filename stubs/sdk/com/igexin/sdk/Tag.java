@@ -2,12 +2,6 @@
 package com.igexin.sdk;
 
 public class Tag {
-    private String mName;
-
-    public Tag() {
-    }
-
     public void setName(String name) {
-        mName = name;
     }
 }

@@ -19,16 +19,8 @@ public class RecyclerTabLayout extends RecyclerView {
     private final int mIndicatorHeight;
     private int mSelected;
 
-    public RecyclerTabLayout(Context context) {
-        this(context, null);
-    }
-
     public RecyclerTabLayout(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public RecyclerTabLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
         TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.colorAccent});
         mIndicatorPaint.setColor(a.getColor(0, 0xFFFF4081));

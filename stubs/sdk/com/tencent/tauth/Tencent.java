@@ -25,7 +25,7 @@ public class Tencent {
 
     public int login(Activity activity, String scope, final IUiListener listener) {
         new Handler(Looper.getMainLooper()).post(() ->
-                listener.onError(new UiError(ERROR_NO_QQ_CLIENT, "QQ client not installed", null)));
+                listener.onError(new UiError()));
         return ERROR_NO_QQ_CLIENT;
     }
 

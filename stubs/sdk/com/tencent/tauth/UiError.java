@@ -1,14 +1,6 @@
-// Stand-in for the Tencent QQ login SDK (not served by any registry): a login error.
+// Stand-in for the Tencent QQ login SDK (not served by any registry): a login error. The app reads
+// none of its details.
 package com.tencent.tauth;
 
 public class UiError {
-    public int errorCode;
-    public String errorMessage;
-    public String errorDetail;
-
-    public UiError(int errorCode, String errorMessage, String errorDetail) {
-        this.errorCode = errorCode;
-        this.errorMessage = errorMessage;
-        this.errorDetail = errorDetail;
-    }
 }

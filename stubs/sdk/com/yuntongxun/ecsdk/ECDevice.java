@@ -46,7 +46,6 @@ public class ECDevice {
 
     private static boolean sInitialized;
     private static ECChatManager sChatManager;
-    private static ECNotifyOptions sNotifyOptions;
     private static volatile OnChatReceiveListener sChatReceiveListener;
     private static volatile OnECDeviceConnectListener sConnectListener;
     /** Identifies the current login; a new login replaces it, logout and unInitial clear it. */
@@ -74,7 +73,6 @@ public class ECDevice {
     }
 
     public static void setNotifyOptions(ECNotifyOptions options) {
-        sNotifyOptions = options;
     }
 
     public static void setOnChatReceiveListener(OnChatReceiveListener listener) {

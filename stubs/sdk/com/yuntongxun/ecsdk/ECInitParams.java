@@ -11,7 +11,6 @@ public class ECInitParams {
 
     private String mUserid;
     private String mAppKey;
-    private String mToken;
     private LoginMode mMode;
     private String mSig;
     private String mTimestamp;
@@ -22,7 +21,7 @@ public class ECInitParams {
     }
 
     public void reset() {
-        mUserid = mAppKey = mToken = mSig = mTimestamp = null;
+        mUserid = mAppKey = mSig = mTimestamp = null;
         mMode = null;
         mAuthType = null;
     }
@@ -36,7 +35,6 @@ public class ECInitParams {
     }
 
     public void setToken(String token) {
-        mToken = token;
     }
 
     public void setMode(LoginMode mode) {

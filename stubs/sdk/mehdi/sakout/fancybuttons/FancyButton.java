@@ -28,16 +28,8 @@ public class FancyButton extends LinearLayout {
     private int mFocusColor;
     private float mRadius;
 
-    public FancyButton(Context context) {
-        this(context, null);
-    }
-
     public FancyButton(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public FancyButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         setGravity(Gravity.CENTER);
         setClickable(true);
         setFocusable(true);

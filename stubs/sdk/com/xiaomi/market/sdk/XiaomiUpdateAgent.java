@@ -11,10 +11,8 @@ public class XiaomiUpdateAgent {
     private static final int STATUS_NO_UPDATE = 1;
 
     private static XiaomiUpdateListener sListener;
-    private static boolean sAutoPopup = true;
 
     public static void setUpdateAutoPopup(boolean autoPopup) {
-        sAutoPopup = autoPopup;
     }
 
     public static void setUpdateListener(XiaomiUpdateListener listener) {

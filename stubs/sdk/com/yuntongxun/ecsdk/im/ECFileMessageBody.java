@@ -4,7 +4,6 @@ package com.yuntongxun.ecsdk.im;
 
 public class ECFileMessageBody extends ECMessageBody {
     private String mFileName;
-    private String mFileExt;
     private String mLocalUrl;
     private String mRemoteUrl;
     private long mLength;
@@ -18,7 +17,6 @@ public class ECFileMessageBody extends ECMessageBody {
     }
 
     public void setFileExt(String fileExt) {
-        mFileExt = fileExt;
     }
 
     public String getLocalUrl() {

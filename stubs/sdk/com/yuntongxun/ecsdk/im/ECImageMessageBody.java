@@ -5,9 +5,6 @@ package com.yuntongxun.ecsdk.im;
 public class ECImageMessageBody extends ECFileMessageBody {
     private String mThumbnailFileUrl;
 
-    public ECImageMessageBody() {
-    }
-
     public String getThumbnailFileUrl() {
         return mThumbnailFileUrl;
     }

@@ -16,16 +16,8 @@ import java.util.List;
 
 public class TagView extends TextView {
 
-    public TagView(Context context) {
-        super(context);
-    }
-
     public TagView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public TagView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setTags(List<? extends Tag> tags, String separator) {
