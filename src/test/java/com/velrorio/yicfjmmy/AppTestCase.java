@@ -4,29 +4,43 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velrorio.yicfjmmy.activity.ProfileActivity;
 import com.velrorio.yicfjmmy.im.IMCoreHelper;
 import com.velrorio.yicfjmmy.manager.AppManager;
 import com.velrorio.yicfjmmy.model.User;
 import com.velrorio.yicfjmmy.net.LoginRequest;
+import com.velrorio.yicfjmmy.net.RegisterRequest;
 import com.velrorio.yicfjmmy.utils.PreferencesUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
+import cn.smssdk.SMSSDK;
 import stubserver.StubServer;
 
 /**
@@ -108,6 +122,38 @@ public abstract class AppTestCase {
         return user;
     }
 
+    /**
+     * A new account (password 123456) registered as the register screens do (SMS code, then
+     * RegisterRequest), then logged in: no state from other tests.
+     */
+    public static User register(String nickname, int sex) {
+        String phone;
+        do {
+            phone = "139" + String.format("%08d", new Random().nextInt(100_000_000));
+        } while (StubServer.smsCode(phone) != null);
+        final String number = phone;
+        SMSSDK.getVerificationCode("86", number);
+        waitUntil(() -> StubServer.smsCode(number) != null);
+        final User[] out = new User[1];
+        final String[] error = new String[1];
+        new RegisterRequest() {
+            @Override
+            public void onPostExecute(User user) {
+                out[0] = user;
+            }
+
+            @Override
+            public void onErrorExecute(String e) {
+                error[0] = e;
+            }
+        }.request(nickname, "123456", "", number, StubServer.smsCode(number), sex);
+        waitUntil(() -> out[0] != null || error[0] != null);
+        if (out[0] == null) {
+            throw new AssertionError("register failed: " + error[0]);
+        }
+        return login(number, "123456");
+    }
+
     public static <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         return controller.get();
@@ -121,6 +167,81 @@ public abstract class AppTestCase {
             throw new AssertionError("expected " + type.getSimpleName() + " but got " + intent);
         }
         return start(type, intent);
+    }
+
+    /** Waits for the activity the given one starts, and returns its intent. */
+    public static Intent started(Activity from) {
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** The next service the app started of the given class, skipping the others; or null. */
+    public static Intent startedService(Class<?> type) {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) {
+                return i;
+            }
+        }
+        return null;
+    }
+
+    /** A user's profile screen, opened as the lists open it, once the user's data came. */
+    public static ProfileActivity profile(int uid) {
+        Intent intent = new Intent();
+        intent.putExtra("user_id", uid);
+        ProfileActivity screen = start(ProfileActivity.class, intent);
+        View content = screen.findViewById(R.id.main_content);
+        waitUntil(() -> content.getVisibility() == View.VISIBLE);
+        return screen;
+    }
+
+    public static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Clicks an item of the list dialog shown last. */
+    public static void pick(int which) {
+        ListView list = latestDialog().getListView();
+        list.performItemClick(list.getAdapter().getView(which, null, list), which, which);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The list laid out as on a phone screen. */
+    public static RecyclerView layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list;
+    }
+
+    /** The row view at the position of a RecyclerView, laid out as on a phone screen. */
+    public static View row(RecyclerView list, int position) {
+        return layout(list).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Writes a one-colour picture file, as a camera, gallery or cropper leaves it. */
+    public static File picture(File file, Bitmap.CompressFormat format, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(50, 40, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(format, 90, out);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        return file;
+    }
+
+    /** The text of the view: a TextView's own, else every text shown under it. */
+    public static String text(Activity screen, int id) {
+        View v = screen.findViewById(id);
+        return v instanceof TextView ? ((TextView) v).getText().toString() : String.join("", texts(v));
+    }
+
+    /** The last request the stub server got on the path, as a form. */
+    public static Map<String, String> lastSent(String path) {
+        List<Map<String, String>> sent = StubServer.sent(path);
+        return sent.get(sent.size() - 1);
     }
 
     public static String lastToast() {

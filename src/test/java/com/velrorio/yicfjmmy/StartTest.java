@@ -3,7 +3,6 @@ package com.velrorio.yicfjmmy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -37,9 +36,7 @@ public class StartTest extends AppTestCase {
     }
 
     private Activity follow(Activity from) {
-        Intent[] next = new Intent[1];
-        waitUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-        Activity screen = startActivity(next[0]);
+        Activity screen = startActivity(started(from));
         runFor(500);
         print(screen);
         return screen;

@@ -42,8 +42,7 @@ public class LoginTest extends AccountTestCase {
             Intent main = started(login);
             assertEquals(account[2], main.getComponent().getClassName());
             assertTrue(login.isFinishing());
-            List<Map<String, String>> sent = StubServer.sent("/users/login");
-            assertEquals(account[0], sent.get(sent.size() - 1).get("account"));
+            assertEquals(account[0], lastSent("/users/login").get("account"));
             assertEquals(Integer.parseInt(account[1]), AppManager.getClientUser().uid);
             assertTrue(PreferencesUtils.getIsLogin(login));
             assertFalse(PreferencesUtils.getSessionId(login).isEmpty());

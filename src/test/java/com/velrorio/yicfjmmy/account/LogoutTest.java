@@ -25,7 +25,7 @@ public class LogoutTest extends AccountTestCase {
     private static void logOut(Activity screen) {
         int asked = StubServer.sent("/users/logout").size();
         click(screen, R.id.quit_lay);
-        chooseItem(0);
+        pick(0);
         follow(screen, LoginActivity.class);
         assertEquals(asked + 1, StubServer.sent("/users/logout").size());
         assertTrue(screen.isFinishing());

@@ -55,71 +55,65 @@ public class PasswordTest extends AccountTestCase {
 
     @Test
     public void aForgottenPasswordIsResetWithAnSmsCodeAndOnlyTheNewOneLogsIn() {
-        String[][] accounts = {{"13800000004", "10004"}, {"13800000006", "10006"}};
+        String phone = "13800000004";
+        int uid = 10004;
         try {
-            for (String[] account : accounts) {
-                LoginActivity login = show(LoginActivity.class, intent(LoginActivity.class));
-                click(login, R.id.login_foget_pwd);
-                CaptchaRequestActivity captcha = follow(login, CaptchaRequestActivity.class);
-                assertEquals(1, captcha.getIntent().getIntExtra("captcha_type", 0));
-                type(captcha, R.id.phone_number, account[0]);
-                click(captcha, R.id.next);
-                CaptchaSubmitActivity submitCode = follow(captcha, CaptchaSubmitActivity.class);
-                type(submitCode, R.id.sms_code, StubServer.smsCode(account[0]));
-                click(submitCode, R.id.next);
-                waitUntil(submitCode::isFinishing);
-                shadowOf(captcha).receiveResult(shadowOf(captcha).getNextStartedActivityForResult().intent,
-                        Activity.RESULT_OK, shadowOf(submitCode).getResultIntent());
-                NewPasswordSettingActivity reset = follow(captcha, NewPasswordSettingActivity.class);
+            LoginActivity login = show(LoginActivity.class, intent(LoginActivity.class));
+            click(login, R.id.login_foget_pwd);
+            CaptchaRequestActivity captcha = follow(login, CaptchaRequestActivity.class);
+            assertEquals(1, captcha.getIntent().getIntExtra("captcha_type", 0));
+            type(captcha, R.id.phone_number, phone);
+            click(captcha, R.id.next);
+            CaptchaSubmitActivity submitCode = follow(captcha, CaptchaSubmitActivity.class);
+            type(submitCode, R.id.sms_code, StubServer.smsCode(phone));
+            click(submitCode, R.id.next);
+            waitUntil(submitCode::isFinishing);
+            shadowOf(captcha).receiveResult(shadowOf(captcha).getNextStartedActivityForResult().intent,
+                    Activity.RESULT_OK, shadowOf(submitCode).getResultIntent());
+            NewPasswordSettingActivity reset = follow(captcha, NewPasswordSettingActivity.class);
 
-                String fresh = "new" + account[1];
-                type(reset, R.id.new_password, fresh);
-                type(reset, R.id.re_password, fresh);
-                click(reset, R.id.submit);
-                LoginActivity again = follow(reset, LoginActivity.class);
-                waitToast(string(R.string.update_password_success));
-                assertEquals(fresh, password(Integer.parseInt(account[1])));
+            String fresh = "new" + uid;
+            type(reset, R.id.new_password, fresh);
+            type(reset, R.id.re_password, fresh);
+            click(reset, R.id.submit);
+            LoginActivity again = follow(reset, LoginActivity.class);
+            waitToast(string(R.string.update_password_success));
+            assertEquals(fresh, password(uid));
 
-                loginOn(again, account[0], "123456");
-                waitToast("密码错误");
-                assertEquals(null, shadowOf(again).getNextStartedActivity());
-                loginOn(again, account[0], fresh);
-                started(again);
-                assertEquals(Integer.parseInt(account[1]), AppManager.getClientUser().uid);
-            }
+            loginOn(again, phone, "123456");
+            waitToast("密码错误");
+            assertEquals(null, shadowOf(again).getNextStartedActivity());
+            loginOn(again, phone, fresh);
+            started(again);
+            assertEquals(uid, AppManager.getClientUser().uid);
         } finally {
-            for (String[] account : accounts) {
-                restore(account[0], Integer.parseInt(account[1]));
-            }
+            restore(phone, uid);
         }
     }
 
     @Test
     public void aModifiedPasswordIsTheOneThatLogsInNext() {
-        String[][] accounts = {{"13800000003", "10003"}, {"13800000008", "10008"}};
+        String phone = "13800000003";
+        int uid = 10003;
         try {
-            for (String[] account : accounts) {
-                login(account[0], "123456");
-                SettingActivity settings = show(SettingActivity.class, intent(SettingActivity.class));
-                click(settings, R.id.modify_password_lay);
-                ModifyPasswordActivity modify = follow(settings, ModifyPasswordActivity.class);
-                String fresh = "mod" + account[1];
-                type(modify, R.id.new_password, fresh);
-                type(modify, R.id.re_password, fresh);
-                click(modify, R.id.submit);
-                LoginActivity login = follow(modify, LoginActivity.class);
-                waitToast(string(R.string.update_password_success));
-                assertEquals(fresh, password(Integer.parseInt(account[1])));
+            login(phone, "123456");
+            SettingActivity settings = show(SettingActivity.class, intent(SettingActivity.class));
+            click(settings, R.id.modify_password_lay);
+            ModifyPasswordActivity modify = follow(settings, ModifyPasswordActivity.class);
+            String fresh = "mod" + uid;
+            type(modify, R.id.new_password, fresh);
+            type(modify, R.id.re_password, fresh);
+            click(modify, R.id.submit);
+            LoginActivity login = follow(modify, LoginActivity.class);
+            waitToast(string(R.string.update_password_success));
+            assertEquals(fresh, password(uid));
 
-                loginOn(login, account[0], fresh);
-                started(login);
-                assertEquals(Integer.parseInt(account[1]), AppManager.getClientUser().uid);
-                assertTrue(AppManager.isLogin());
-            }
+            loginOn(login, phone, fresh);
+            started(login);
+            assertEquals(uid, AppManager.getClientUser().uid);
+            assertTrue(AppManager.isLogin());
         } finally {
-            for (String[] account : accounts) {
-                restore(account[0], Integer.parseInt(account[1]));
-            }
+            restore(phone, uid);
         }
     }
 

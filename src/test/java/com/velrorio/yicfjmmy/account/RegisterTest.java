@@ -28,7 +28,6 @@ import com.yalantis.ucrop.UCrop;
 import org.junit.Test;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
@@ -63,14 +62,6 @@ public class RegisterTest extends AccountTestCase {
         return follow(captcha, CaptchaSubmitActivity.class);
     }
 
-    private static void writePng(File file, int color) throws IOException {
-        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     @Test
     public void aNewPhoneWithItsSmsCodeRegistersWithAnAvatarAndGetsTheTeamWelcome() throws IOException {
         waitUntil(() -> MyApplication.getInstance().oss != null);
@@ -83,23 +74,22 @@ public class RegisterTest extends AccountTestCase {
             type(submitCode, R.id.sms_code, code);
             click(submitCode, R.id.next);
             waitUntil(submitCode::isFinishing);
-            List<Map<String, String>> verify = StubServer.sent("/sms/verify");
-            assertEquals(code, verify.get(verify.size() - 1).get("code"));
+            assertEquals(code, lastSent("/sms/verify").get("code"));
             shadowOf(captcha).receiveResult(shadowOf(captcha).getNextStartedActivityForResult().intent,
                     Activity.RESULT_OK, shadowOf(submitCode).getResultIntent());
             RegisterSubmitActivity form = follow(captcha, RegisterSubmitActivity.class);
 
             // The avatar: a picture from the gallery, cropped by uCrop into the file the app names.
             click(form, R.id.ci_head);
-            chooseItem(1);
+            pick(1);
             File picked = File.createTempFile("gallery", ".png");
-            writePng(picked, Color.BLUE);
+            picture(picked, Bitmap.CompressFormat.PNG, Color.BLUE);
             shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent,
                     Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
             Intent crop = shadowOf(form).getNextStartedActivityForResult().intent;
             Uri output = crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
             File cropped = new File(output.getPath());
-            writePng(cropped, i == 0 ? Color.RED : Color.GREEN);
+            picture(cropped, Bitmap.CompressFormat.PNG, i == 0 ? Color.RED : Color.GREEN);
             shadowOf(form).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));
             while (shadowOf(form).getNextStartedActivity() != null) {
                 // the gallery and uCrop, already answered above
@@ -117,8 +107,7 @@ public class RegisterTest extends AccountTestCase {
             Intent next = started(form);
             assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
             assertTrue(next.getBooleanExtra("is_from_new_register", false));
-            List<Map<String, String>> registered = StubServer.sent("/users/register");
-            Map<String, String> form0 = registered.get(registered.size() - 1);
+            Map<String, String> form0 = lastSent("/users/register");
             assertEquals(phone, form0.get("phone"));
             assertEquals(code, form0.get("sms_code"));
             assertEquals(String.valueOf(i == 0 ? 0 : 1), form0.get("sex"));

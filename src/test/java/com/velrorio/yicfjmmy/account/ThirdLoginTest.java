@@ -75,8 +75,7 @@ public class ThirdLoginTest extends AccountTestCase {
             assertTrue(entry.isFinishing());
             Intent main = started(login);
             assertEquals(c[1], main.getComponent().getClassName());
-            List<Map<String, String>> sent = StubServer.sent("/users/login_wechat");
-            assertEquals(c[0], sent.get(sent.size() - 1).get("code"));
+            assertEquals(c[0], lastSent("/users/login_wechat").get("code"));
             JsonObject user = StubServer.user(AppManager.getClientUser().uid);
             assertEquals("wx-" + c[0], user.get("_wechatOpenid").getAsString());
             assertEquals(c[0].equals(fresh), AppManager.getClientUser().uid != 10008);

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -68,21 +67,6 @@ public class ChatImageTest extends ChatTestCase {
         return list == null ? new ArrayList<>() : list;
     }
 
-    private static File picture(File file, Bitmap.CompressFormat format) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff3366cc);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(format, 90, out);
-        }
-        return file;
-    }
-
-    private static void layout(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-    }
-
     @Test
     public void picturesFromTheAlbumAndTheCameraAreStoredShownDeliveredAndReported() throws Exception {
         loginWithIm("13800000001");
@@ -91,7 +75,7 @@ public class ChatImageTest extends ChatTestCase {
         File gif = new File(dcim, "anim.gif");
         ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "gif", gif);
         HostGallery.PICTURES.clear();
-        HostGallery.PICTURES.add(picture(new File(dcim, "photo.png"), Bitmap.CompressFormat.PNG).getPath());
+        HostGallery.PICTURES.add(picture(new File(dcim, "photo.png"), Bitmap.CompressFormat.PNG, 0xff3366cc).getPath());
         HostGallery.PICTURES.add(gif.getPath());
         Robolectric.setupContentProvider(HostGallery.class, MediaStore.AUTHORITY);
         ChatActivity chat = openChat(PEER, "陈静");
@@ -117,7 +101,7 @@ public class ChatImageTest extends ChatTestCase {
         ShadowActivity.IntentForResult camera = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        picture(HostMediaStore.file(output), Bitmap.CompressFormat.JPEG);
+        picture(HostMediaStore.file(output), Bitmap.CompressFormat.JPEG, 0xff3366cc);
         shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
         ShadowActivity.IntentForResult preview = shadowOf(chat).getNextStartedActivityForResult();
         SendPhotoPreviewActivity previewScreen = start(SendPhotoPreviewActivity.class, preview.intent);

@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -22,8 +19,6 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.velrorio.yicfjmmy.R;
 import com.velrorio.yicfjmmy.activity.ChatActivity;
-import com.velrorio.yicfjmmy.activity.PhotoChoserActivity;
-import com.velrorio.yicfjmmy.activity.SendPhotoPreviewActivity;
 import com.velrorio.yicfjmmy.activity.ShareLocationActivity;
 import com.velrorio.yicfjmmy.activity.StickerPackDetailActivity;
 import com.velrorio.yicfjmmy.db.manager.ConversationSqlManager;
@@ -41,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,7 +75,7 @@ public class ChatSendTest extends ChatTestCase {
     /** The row of the last message, as shown: its texts and whether the failed mark shows. */
     private static View lastRow(Activity chat) {
         RecyclerView list = rows(chat);
-        return list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView;
+        return row(list, list.getAdapter().getItemCount() - 1);
     }
 
     @Test
@@ -104,10 +98,9 @@ public class ChatSendTest extends ChatTestCase {
             assertEquals(View.GONE, row.findViewById(R.id.send_failed).getVisibility());
         }
         assertEquals("", input.getText().toString());
-        List<Map<String, String>> sent = StubServer.sent("/chat_msg/add");
-        assertEquals(reports + 2, sent.size());
-        assertEquals(String.valueOf(PEER), sent.get(sent.size() - 1).get("uid"));
-        assertEquals("0", sent.get(sent.size() - 1).get("msg_type"));
+        assertEquals(reports + 2, StubServer.sent("/chat_msg/add").size());
+        assertEquals(String.valueOf(PEER), lastSent("/chat_msg/add").get("uid"));
+        assertEquals("0", lastSent("/chat_msg/add").get("msg_type"));
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.velrorio.yicfjmmy.AppTestCase;
@@ -68,11 +67,7 @@ public abstract class ChatTestCase extends AppTestCase {
 
     /** The chat's rows as laid out on screen. */
     static RecyclerView rows(Activity chat) {
-        RecyclerView list = chat.findViewById(com.velrorio.yicfjmmy.R.id.recyclerview);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        return list;
+        return layout(chat.findViewById(com.velrorio.yicfjmmy.R.id.recyclerview));
     }
 
     /** The other account sends through the relay, as its app does (userData as IMessageHelper writes it). */
@@ -137,9 +132,5 @@ public abstract class ChatTestCase extends AppTestCase {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    static Intent nextStarted(Activity from) {
-        return shadowOf(from).getNextStartedActivity();
     }
 }

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -35,6 +34,7 @@ public class PushTest extends ChatTestCase {
 
     /** Runs a started service the way Android would: created, then given its start command. */
     private static void runStartedService(Intent intent) {
+        assertNotNull("service not started", intent);
         try {
             @SuppressWarnings("unchecked")
             Class<android.app.Service> type = (Class<android.app.Service>) Class.forName(intent.getComponent().getClassName());
@@ -42,17 +42,6 @@ public class PushTest extends ChatTestCase {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** The next service the app started of the given class. */
-    private static Intent nextService(Class<?> type) {
-        Application app = RuntimeEnvironment.getApplication();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
-                return i;
-            }
-        }
-        throw new AssertionError("not started: " + type.getSimpleName());
     }
 
     private static Map<String, String> lastToken(String platform) {
@@ -70,7 +59,7 @@ public class PushTest extends ChatTestCase {
         login("13800000004", "123456");
         int before = StubServer.sent("/users/push_token").size();
         Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
-        runStartedService(nextService(GetuiIntentService.class));
+        runStartedService(startedService(GetuiIntentService.class));
         waitUntil(() -> lastToken("getui") != null && lastToken("mipush") != null && lastToken("xgpush") != null
                 && StubServer.sent("/users/push_token").size() >= before + 3);
         for (String platform : new String[]{"getui", "mipush", "xgpush"}) {
@@ -108,7 +97,7 @@ public class PushTest extends ChatTestCase {
         runStartedService(data);
         waitUntil(() -> {
             try {
-                runStartedService(nextService(NotificationService.class));
+                runStartedService(startedService(NotificationService.class));
                 return true;
             } catch (AssertionError e) {
                 return false;
@@ -125,7 +114,7 @@ public class PushTest extends ChatTestCase {
         Intent pass = new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE").putExtra("message", new MiPushMessage(mi))
                 .putExtra("message_type", 0);
         new MIPushReceiver().onReceive(app, pass);
-        runStartedService(nextService(NotificationService.class));
+        runStartedService(startedService(NotificationService.class));
         String miId = new com.google.gson.JsonParser().parse(mi).getAsJsonObject().get("msgId").getAsString();
         assertEquals("小米透传", IMessageSqlManager.queryIMessageByMsgId(miId).content);
 

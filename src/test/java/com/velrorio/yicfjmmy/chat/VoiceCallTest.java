@@ -100,7 +100,7 @@ public class VoiceCallTest extends ChatTestCase {
         assertFalse(incoming.getBooleanExtra("extra_outgoing_call", true));
         ActivityController<VoipVoiceCallActivity> call = Robolectric.buildActivity(VoipVoiceCallActivity.class, incoming).setup();
         assertEquals(call.get().getString(R.string.we_invited_you_to_a_voice_chat),
-                ((TextView) call.get().findViewById(R.id.call_tips)).getText().toString());
+                text(call.get(), R.id.call_tips));
 
         // A second call while this one is on does not open another screen.
         Robolectric.buildService(NotificationService.class, callPush(10006)).create().startCommand(0, 2);

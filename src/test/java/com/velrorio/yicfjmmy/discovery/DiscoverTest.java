@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.velrorio.yicfjmmy.AppTestCase;
 import com.velrorio.yicfjmmy.R;
 import com.velrorio.yicfjmmy.activity.MainActivity;
 import com.velrorio.yicfjmmy.activity.PhotoViewPagerActivity;
@@ -31,7 +32,7 @@ import stubserver.StubServer;
  * The discover tab of the default main screen: the picture feed (discover/picture), whose photos
  * open the photo pager and whose user line opens the profile, and the nearby users.
  */
-public class DiscoverTest extends DiscoveryTestCase {
+public class DiscoverTest extends AppTestCase {
 
     private static RecyclerView list(DiscoverFragment discover, Class<? extends Fragment> page) {
         for (Fragment f : discover.getChildFragmentManager().getFragments()) {
@@ -42,14 +43,9 @@ public class DiscoverTest extends DiscoveryTestCase {
         throw new AssertionError("no page " + page.getSimpleName());
     }
 
-    private static Map<String, String> last(String path) {
-        List<Map<String, String>> sent = StubServer.sent(path);
-        return sent.get(sent.size() - 1);
-    }
-
     @Test
     public void thePictureFeedOpensPhotosAndProfilesAndTheNearbyPageListsUsers() {
-        Accounts.fresh("发现男", 1);
+        register("发现男", 1);
         MainActivity main = start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         FragmentTabHost tabs = main.findViewById(android.R.id.tabhost);
         tabs.getTabWidget().getChildTabViewAt(1).performClick();
@@ -58,8 +54,8 @@ public class DiscoverTest extends DiscoveryTestCase {
 
         RecyclerView pictures = list(discover, DiscoverPicturesFragment.class);
         waitUntil(() -> pictures.getAdapter().getItemCount() > 0);
-        assertEquals("1", last("/discover/picture").get("pageNo"));
-        assertEquals("40", last("/discover/picture").get("pageSize"));
+        assertEquals("1", lastSent("/discover/picture").get("pageNo"));
+        assertEquals("40", lastSent("/discover/picture").get("pageSize"));
         RecyclerView.ViewHolder first = pictures.findViewHolderForAdapterPosition(0);
         String owner = ((TextView) first.itemView.findViewById(R.id.nickname)).getText().toString();
 
@@ -79,8 +75,8 @@ public class DiscoverTest extends DiscoveryTestCase {
         runFor(200);
         RecyclerView nearby = list(discover, DiscoverNearbyFragment.class);
         waitUntil(() -> nearby.getAdapter().getItemCount() > 0);
-        assertEquals("1", last("/users/nearby").get("pageNo"));
-        assertEquals("20", last("/users/nearby").get("pageSize"));
+        assertEquals("1", lastSent("/users/nearby").get("pageNo"));
+        assertEquals("20", lastSent("/users/nearby").get("pageSize"));
         RecyclerView.ViewHolder cell = nearby.findViewHolderForAdapterPosition(0);
         String name = ((TextView) cell.itemView.findViewById(R.id.nickname)).getText().toString();
         assertTrue(!name.isEmpty());

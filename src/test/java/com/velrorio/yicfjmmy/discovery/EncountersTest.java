@@ -11,6 +11,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.velrorio.yicfjmmy.AppTestCase;
 import com.velrorio.yicfjmmy.R;
 import com.velrorio.yicfjmmy.activity.MainActivity;
 import com.velrorio.yicfjmmy.activity.ProfileActivity;
@@ -30,7 +31,7 @@ import stubserver.StubServer;
  * Encounters, the first tab of the default main screen: the list from users/encounters, more
  * pages as the user scrolls, and the filter dialog kept for the account.
  */
-public class EncountersTest extends DiscoveryTestCase {
+public class EncountersTest extends AppTestCase {
 
     private static final String PATH = "/users/encounters";
 
@@ -43,14 +44,9 @@ public class EncountersTest extends DiscoveryTestCase {
         return page.getView().findViewById(R.id.recyclerview);
     }
 
-    private static Map<String, String> last() {
-        List<Map<String, String>> sent = StubServer.sent(PATH);
-        return sent.get(sent.size() - 1);
-    }
-
     @Test
     public void theListShowsTheOppositeSexPagesOnScrollAndOpensAProfile() {
-        Accounts.fresh("遇见男", 1);
+        register("遇见男", 1);
         int asked = StubServer.sent(PATH).size();
         MainActivity main = openMain();
         RecyclerView list = list(main);
@@ -66,8 +62,8 @@ public class EncountersTest extends DiscoveryTestCase {
         assertFalse(shown.contains("李明"));
 
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        waitUntil(() -> "2".equals(last().get("pageNo")));
-        assertEquals("FeMale", last().get("gender"));
+        waitUntil(() -> "2".equals(lastSent(PATH).get("pageNo")));
+        assertEquals("FeMale", lastSent(PATH).get("gender"));
 
         list.scrollToPosition(0);
         runFor(200);
@@ -80,7 +76,7 @@ public class EncountersTest extends DiscoveryTestCase {
 
     @Test
     public void theFilterIsKeptForTheAccountAndReloadsPageOneFromTheServer() {
-        User me = Accounts.fresh("筛选男", 1);
+        User me = register("筛选男", 1);
         MainActivity main = openMain();
         RecyclerView list = list(main);
         waitUntil(() -> list.getAdapter().getItemCount() > 0 && !StubServer.user(me.uid).get("city").getAsString().isEmpty());
@@ -114,7 +110,7 @@ public class EncountersTest extends DiscoveryTestCase {
 
     @Test
     public void aSessionTheServerNoLongerKnowsShowsItsMessage() {
-        Accounts.fresh("过期男", 1);
+        register("过期男", 1);
         int out = StubServer.sent("/users/logout").size();
         new LogoutLoginRequest().request();
         waitUntil(() -> StubServer.sent("/users/logout").size() > out);

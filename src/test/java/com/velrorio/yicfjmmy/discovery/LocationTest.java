@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.google.gson.JsonObject;
+import com.velrorio.yicfjmmy.AppTestCase;
 import com.velrorio.yicfjmmy.activity.MainActivity;
 import com.velrorio.yicfjmmy.model.User;
 
@@ -25,11 +26,11 @@ import stubserver.StubServer;
  * reports the city with users/locate and turns each dating suggestion of the reply into a preset
  * dating at a place found around the user.
  */
-public class LocationTest extends DiscoveryTestCase {
+public class LocationTest extends AppTestCase {
 
     @Test
     public void withoutAFixTheMainScreenLocatesByIpAndPresetsTheSuggestedDatings() {
-        User me = Accounts.fresh("定位用户", 0);
+        User me = register("定位用户", 0);
         int ip = StubServer.sent("/v3/ip").size();
         int located = StubServer.sent("/users/locate").size();
         int searched = StubServer.sent("/v3/place/around").size();

@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.TextView;
 
+import com.velrorio.yicfjmmy.AppTestCase;
 import com.velrorio.yicfjmmy.R;
 import com.velrorio.yicfjmmy.activity.MainActivity;
 import com.velrorio.yicfjmmy.db.manager.ChatWhiteListSqlManager;
@@ -32,7 +33,7 @@ import stubserver.StubServer;
 /**
  * The default main screen (activity.MainActivity) as a style-0 user reaches it after login.
  */
-public class MainScreenTest extends DiscoveryTestCase {
+public class MainScreenTest extends AppTestCase {
 
     private static void message(int from, User to, String text) {
         Map<String, String> form = new HashMap<>();
@@ -45,7 +46,7 @@ public class MainScreenTest extends DiscoveryTestCase {
 
     @Test
     public void theMainScreenOpensItsTabsFillsTheCachesAndShowsTheUnreadCount() {
-        User me = Accounts.fresh("主页用户", 1);
+        User me = register("主页用户", 1);
         int added = StubServer.sent("/contact/add").size();
         new AddContactRequest().request(10002);
         waitUntil(() -> StubServer.sent("/contact/add").size() > added);

@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.velrorio.yicfjmmy.AppTestCase;
 import com.velrorio.yicfjmmy.R;
 import com.velrorio.yicfjmmy.activity.MainActivity;
 import com.velrorio.yicfjmmy.activity.MatchPeopleActivity;
@@ -30,13 +30,7 @@ import stubserver.StubServer;
  * Match and slide cards: the encounters button opens the matching screen, whose users from
  * users/match become a stack of cards; likes go to love/add, and a short stack fetches more.
  */
-public class MatchTest extends DiscoveryTestCase {
-
-    private static Intent waitForStart(Activity from) {
-        Intent[] next = new Intent[1];
-        waitUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return next[0];
-    }
+public class MatchTest extends AppTestCase {
 
     /** A finger drag from the middle of the view to the right, by half its width. */
     private static void swipeRight(View view) {
@@ -51,14 +45,14 @@ public class MatchTest extends DiscoveryTestCase {
     @SuppressWarnings("unchecked")
     @Test
     public void theMatchButtonLeadsToCardsThatSendLikesAndFetchMore() {
-        Accounts.fresh("配对男", 1);
+        register("配对男", 1);
         MainActivity main = start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         Fragment encounters = main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.tab_encounters));
         int matched = StubServer.sent("/users/match").size();
         encounters.getView().findViewById(R.id.card_fab).performClick();
         MatchPeopleActivity match = next(main, MatchPeopleActivity.class);
 
-        Intent toCards = waitForStart(match);
+        Intent toCards = started(match);
         assertEquals(SlideCardActivity.class.getName(), toCards.getComponent().getClassName());
         assertEquals(matched + 1, StubServer.sent("/users/match").size());
         List<User> users = (List<User>) toCards.getSerializableExtra("users");
@@ -95,7 +89,7 @@ public class MatchTest extends DiscoveryTestCase {
 
     @Test
     public void aMatchThatKeepsFailingIsRetriedThreeTimesThenGivenUp() {
-        Accounts.fresh("失效男", 1);
+        register("失效男", 1);
         int out = StubServer.sent("/users/logout").size();
         new LogoutLoginRequest().request();
         waitUntil(() -> StubServer.sent("/users/logout").size() > out);

@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import com.velrorio.yicfjmmy.AppTestCase;
 import com.velrorio.yicfjmmy.R;
 import com.velrorio.yicfjmmy.activity.MatchPeopleActivity;
 import com.velrorio.yicfjmmy.db.manager.ContactSqlManager;
@@ -37,7 +38,7 @@ import stubserver.StubServer;
  * The style1 main screen: the first-run add-friends popup, conversations, contacts, the
  * encounters grid with its gender choice and match button, and the personal tab.
  */
-public class Style1MainTest extends DiscoveryTestCase {
+public class Style1MainTest extends AppTestCase {
 
     private static final String PATH = "/users/encounters";
 

@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
+import com.velrorio.yicfjmmy.AppTestCase;
 import com.velrorio.yicfjmmy.R;
 import com.velrorio.yicfjmmy.activity.ProfileActivity;
 import com.velrorio.yicfjmmy.model.User;
@@ -29,7 +30,7 @@ import stubserver.StubServer;
  * The style2 main screen: slide cards after the ripple (users/match, love/add, more cards when
  * few are left), and the follow and visitors lists reached from the navigation drawer.
  */
-public class Style2MainTest extends DiscoveryTestCase {
+public class Style2MainTest extends AppTestCase {
 
     private static Fragment page(MainNavigationActivity main, int item, Class<? extends Fragment> type) {
         NavigationView nav = main.findViewById(R.id.navigation_view);
@@ -42,7 +43,7 @@ public class Style2MainTest extends DiscoveryTestCase {
 
     @Test
     public void theStyle2ScreenSlidesCardsAndListsFollowsAndVisitors() {
-        User visitor = Accounts.fresh("来访男", 1);
+        User visitor = register("来访男", 1);
         int visits = StubServer.sent("/visitors/add").size();
         new AddVisitorsRequest().request(10006);
         waitUntil(() -> StubServer.sent("/visitors/add").size() > visits);

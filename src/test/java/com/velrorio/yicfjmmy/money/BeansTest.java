@@ -31,7 +31,7 @@ public class BeansTest extends AppTestCase {
         int orders = StubServer.sent("/beans/order/create").size();
         ListView prices = beans.findViewById(R.id.beans_coin_price_list);
         prices.getAdapter().getView(row, null, prices).findViewById(R.id.price_btn).performClick();
-        Steps.pick(0);
+        pick(0);
         waitUntil(() -> StubServer.sent("/beans/order/create").size() == orders + 1);
         assertEquals(String.valueOf(row + 1), StubServer.sent("/beans/order/create").get(orders).get("bid"));
         assertEquals("alipay", StubServer.sent("/beans/order/create").get(orders).get("platform"));
@@ -39,7 +39,7 @@ public class BeansTest extends AppTestCase {
 
     @Test
     public void theBalanceGrowsOnlyWhenTheOrderIsPaid() {
-        User user = Steps.fresh("金币测试");
+        User user = register("金币测试", 1);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("current_tab", 3);
         MainActivity main = start(MainActivity.class, intent);
         runFor(300);

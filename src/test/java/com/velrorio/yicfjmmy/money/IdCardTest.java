@@ -31,7 +31,7 @@ public class IdCardTest extends AppTestCase {
 
     @Test
     public void anUploadedIdCardPhotoPutsTheAccountUnderReview() throws Exception {
-        User user = Steps.fresh("认证测试");
+        User user = register("认证测试", 1);
         // as when the app starts with this login saved: it fetches its storage token
         MyApplication.getInstance().initOSSService();
         waitUntil(() -> MyApplication.getInstance().oss != null);
@@ -49,7 +49,7 @@ public class IdCardTest extends AppTestCase {
 
         // a photo picked from the gallery (the camera route needs MediaStore, which the host lacks)
         upload.findViewById(R.id.id_card_img).performClick();
-        Steps.pick(1);
+        pick(1);
         Intent gallery = shadowOf(upload).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "id_card.jpg");

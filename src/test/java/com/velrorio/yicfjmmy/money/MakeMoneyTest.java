@@ -40,28 +40,27 @@ public class MakeMoneyTest extends AppTestCase {
     /** Taps the download button of an app row; returns the DownloadService intent, if one started. */
     private Intent download(int row) {
         RecyclerView apps = screen.findViewById(R.id.recyclerview);
-        Steps.row(apps, row).findViewById(R.id.download).performClick();
+        row(apps, row).findViewById(R.id.download).performClick();
         runFor(300);
-        return Steps.startedService(DownloadService.class);
+        return startedService(DownloadService.class);
     }
 
     private Intent downloadPaid(int row, String appId) throws Exception {
         int asked = StubServer.sent("/app_list/app_download").size();
-        Steps.startedService(DownloadService.class);
+        startedService(DownloadService.class);
         RecyclerView apps = screen.findViewById(R.id.recyclerview);
-        Steps.row(apps, row).findViewById(R.id.download).performClick();
+        row(apps, row).findViewById(R.id.download).performClick();
         waitUntil(() -> StubServer.sent("/app_list/app_download").size() == asked + 1);
         assertEquals(appId, StubServer.sent("/app_list/app_download").get(asked).get("id"));
-        Intent[] started = new Intent[1];
-        waitUntil(() -> (started[0] = Steps.startedService(DownloadService.class)) != null);
-        Intent service = started[0];
-        Robolectric.buildIntentService(DownloadService.class, service).create().handleIntent();
-        return service;
+        Intent[] service = new Intent[1];
+        waitUntil(() -> (service[0] = startedService(DownloadService.class)) != null);
+        Robolectric.buildIntentService(DownloadService.class, service[0]).create().handleIntent();
+        return service[0];
     }
 
     @Test
     public void downloadingAppsEarnsMoneyUpToTheDailyCap() throws Exception {
-        User user = Steps.fresh("赚钱测试");
+        User user = register("赚钱测试", 1);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("current_tab", 3);
         MainActivity main = start(MainActivity.class, intent);
         runFor(300);
@@ -69,7 +68,7 @@ public class MakeMoneyTest extends AppTestCase {
         screen = next(main, MakeMoneyActivity.class);
         RecyclerView apps = screen.findViewById(R.id.recyclerview);
         waitUntil(() -> apps.getAdapter() != null && apps.getAdapter().getItemCount() == 5);
-        assertTrue(texts(Steps.row(apps, 0)).contains("天气通"));
+        assertTrue(texts(row(apps, 0)).contains("天气通"));
         ListView plans = screen.findViewById(R.id.member_price_list);
         waitUntil(() -> plans.getAdapter() != null && plans.getAdapter().getCount() == 3);
         assertTrue(texts(plans.getAdapter().getView(2, null, plans)).contains("￥298"));
@@ -99,8 +98,8 @@ public class MakeMoneyTest extends AppTestCase {
         MakeMoneyBillActivity bills = next(screen, MakeMoneyBillActivity.class);
         RecyclerView rows = bills.findViewById(R.id.recyclerview);
         waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 2);
-        List<String> shown = texts(Steps.row(rows, 0));
-        shown.addAll(texts(Steps.row(rows, 1)));
+        List<String> shown = texts(row(rows, 0));
+        shown.addAll(texts(row(rows, 1)));
         assertTrue(shown.toString(), shown.contains("下载天气通") && shown.contains("下载记账本"));
     }
 }

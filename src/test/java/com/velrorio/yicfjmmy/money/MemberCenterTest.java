@@ -45,14 +45,14 @@ public class MemberCenterTest extends AppTestCase {
         int orders = StubServer.sent("/member/order/create").size();
         ListView prices = center.findViewById(R.id.member_price_list);
         prices.getAdapter().getView(0, null, prices).findViewById(R.id.price_btn).performClick();
-        Steps.pick(0);
+        pick(0);
         waitUntil(() -> StubServer.sent("/member/order/create").size() == orders + 1);
         return StubServer.sent("/member/order/create").get(orders);
     }
 
     @Test
     public void anAlipayPaymentThatEndsUnpaidLeavesTheUserANonMember() {
-        User user = Steps.fresh("会员测试");
+        User user = register("会员测试", 1);
         MemberCenterActivity center = open();
         assertTrue(texts(center.getWindow().getDecorView()).contains(center.getString(R.string.no_member_tips)));
         int queries = StubServer.sent("/member/order/alipay/query").size();
@@ -76,20 +76,20 @@ public class MemberCenterTest extends AppTestCase {
 
     @Test
     public void aPaymentTheServerConfirmsMakesTheUserAMember() {
-        User user = Steps.fresh("会员测试");
+        User user = register("会员测试", 1);
         MemberCenterActivity center = open();
 
         // Alipay reports paid but the server never got the money: the query says unpaid (4 tries).
         AlipayPays.answer = AlipayPays.Answer.PAID_NOT_SETTLED;
         int queries = StubServer.sent("/member/order/alipay/query").size();
-        Map<String, String> order = buy(center);
+        buy(center);
         waitUntil(() -> "订单未支付".equals(lastToast()));
         assertEquals(queries + 4, StubServer.sent("/member/order/alipay/query").size());
         assertFalse(AppManager.getClientUser().isMember);
         assertEquals(View.GONE, main.findViewById(R.id.vip_tag).getVisibility());
 
         AlipayPays.answer = AlipayPays.Answer.PAID;
-        order = buy(center);
+        buy(center);
         waitUntil(() -> AppManager.getClientUser().isMember);
         assertTrue(StubServer.user(user.uid).get("isMember").getAsBoolean());
         assertTrue(AppManager.getClientUser().deadline > System.currentTimeMillis());

@@ -2,7 +2,6 @@ package com.velrorio.yicfjmmy.money;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -29,7 +28,7 @@ public class SettingsTest extends AppTestCase {
 
     @Test
     public void settingsEntriesOpenTheirScreensAboutShowsTheVersionFeedbackIsSent() {
-        Steps.fresh("设置测试");
+        register("设置测试", 1);
         Intent home = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("current_tab", 3);
         MainActivity main = start(MainActivity.class, home);
         runFor(300);
@@ -62,10 +61,8 @@ public class SettingsTest extends AppTestCase {
         // quit: logging out ends the session and opens the login screen
         int logouts = StubServer.sent("/users/logout").size();
         setting.findViewById(R.id.quit_lay).performClick();
-        Steps.pick(0);
+        pick(0);
         waitUntil(() -> StubServer.sent("/users/logout").size() == logouts + 1);
-        Intent[] next = new Intent[1];
-        waitUntil(() -> (next[0] = shadowOf(setting).getNextStartedActivity()) != null);
-        assertEquals(LoginActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), started(setting).getComponent().getClassName());
     }
 }

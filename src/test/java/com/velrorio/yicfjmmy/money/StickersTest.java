@@ -55,7 +55,7 @@ public class StickersTest extends AppTestCase {
 
     @Test
     public void packsAreAddedFromTheStoreAndItsDetailShownInChatAndRemoved() {
-        Steps.fresh("表情测试");
+        register("表情测试", 1);
         Intent home = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("current_tab", 3);
         MainActivity main = start(MainActivity.class, home);
         runFor(300);
@@ -64,9 +64,9 @@ public class StickersTest extends AppTestCase {
 
         // featured packs; the member-only one asks a non-member to join instead of downloading
         RecyclerView featured = loaded(store, StickerListFeaturedFragment.class, 3);
-        assertTrue(texts(Steps.row(featured, 2)).contains("会员专享"));
+        assertTrue(texts(row(featured, 2)).contains("会员专享"));
         int adds = StubServer.sent("/sticker_packs/add").size();
-        Steps.row(featured, 2).findViewById(R.id.download).performClick();
+        row(featured, 2).findViewById(R.id.download).performClick();
         AlertDialog join = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(store.getString(R.string.no_member_download_tips),
                 ((TextView) join.findViewById(android.R.id.message)).getText().toString());
@@ -85,15 +85,15 @@ public class StickersTest extends AppTestCase {
         chat.findViewById(R.id.add_stickers).performClick();
         store = next(chat, StickerStoreActivity.class);
         RecyclerView all = loaded(store, StickerListAllFragment.class, 5);
-        Steps.row(all, 3).findViewById(R.id.download).performClick();
+        row(all, 3).findViewById(R.id.download).performClick();
         waitUntil(() -> StickerPacksSqlManager.findStickerPacksIsExist(4));
         assertEquals("4", StubServer.sent("/sticker_packs/add").get(adds).get("pack_id"));
-        assertTrue(texts(Steps.row(all, 3)).contains(store.getString(R.string.already_download)));
+        assertTrue(texts(row(all, 3)).contains(store.getString(R.string.already_download)));
         assertEquals(6, StickerSqlManager.queryStickersByPackId(4).size());
         assertEquals(tabs + 1, panel.getAdapter().getCount());
 
         // a pack's detail screen downloads it too
-        Steps.row(all, 4).performClick();
+        row(all, 4).performClick();
         StickerPackDetailActivity detail = next(store, StickerPackDetailActivity.class);
         assertTrue(texts(detail.getWindow().getDecorView()).contains("熊猫表情包"));
         detail.findViewById(R.id.download).performClick();
@@ -106,7 +106,7 @@ public class StickersTest extends AppTestCase {
         int mine = StickerPacksSqlManager.queryStickerPacks().size();
         RecyclerView my = loaded(store, StickerListMyFragment.class, mine);
         assertTrue(indexOf(my, "熊猫") >= 0);
-        Steps.row(my, indexOf(my, "小狗汪汪")).findViewById(R.id.remove).performClick();
+        row(my, indexOf(my, "小狗汪汪")).findViewById(R.id.remove).performClick();
         runFor(200);
         assertFalse(StickerPacksSqlManager.findStickerPacksIsExist(4));
         assertEquals(mine - 1, my.getAdapter().getItemCount());
@@ -115,7 +115,7 @@ public class StickersTest extends AppTestCase {
 
     private static int indexOf(RecyclerView list, String name) {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            if (texts(Steps.row(list, i)).contains(name)) {
+            if (texts(row(list, i)).contains(name)) {
                 return i;
             }
         }

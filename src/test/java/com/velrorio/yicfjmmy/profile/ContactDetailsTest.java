@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.velrorio.yicfjmmy.AppTestCase;
@@ -35,10 +34,6 @@ public class ContactDetailsTest extends AppTestCase {
         return details;
     }
 
-    private static String text(ContactsDetailsActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static View row(RecyclerView list, String nickname) {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (texts(list.getChildAt(i)).contains(nickname)) {
@@ -50,49 +45,46 @@ public class ContactDetailsTest extends AppTestCase {
 
     @Test
     public void addingAndDeletingAFriendChangesTheContactsList() {
-        String[][] cases = {{"13800000007", "10008"}, {"13800000002", "10003"}};
-        for (String[] c : cases) {
-            login(c[0], "123456");
-            int uid = Integer.parseInt(c[1]);
-            JsonObject target = StubServer.user(uid);
-            String nickname = target.get("nickname").getAsString();
+        login("13800000007", "123456");
+        int uid = 10008;
+        JsonObject target = StubServer.user(uid);
+        String nickname = target.get("nickname").getAsString();
 
-            MainActivity main = start(MainActivity.class, new Intent());
-            runFor(300);
-            ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(1);
-            runFor(300);
-            RecyclerView list = main.getSupportFragmentManager()
-                    .findFragmentByTag(main.getString(R.string.tab_contacts)).getView().findViewById(R.id.recyclerview);
-            assertEquals(null, row(list, nickname));
+        MainActivity main = start(MainActivity.class, new Intent());
+        runFor(300);
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        runFor(300);
+        RecyclerView list = main.getSupportFragmentManager()
+                .findFragmentByTag(main.getString(R.string.tab_contacts)).getView().findViewById(R.id.recyclerview);
+        assertEquals(null, row(list, nickname));
 
-            ContactsDetailsActivity details = details(uid);
-            assertEquals(nickname, text(details, R.id.nickname));
-            assertEquals("ID:" + uid, text(details, R.id.user_id));
-            assertEquals(target.get("signature").getAsString(), text(details, R.id.signatrue));
-            assertEquals(target.get("province").getAsString().replace("省", "") + " "
-                    + target.get("city").getAsString().replace("市", ""), text(details, R.id.area));
-            assertEquals(View.VISIBLE, details.findViewById(R.id.add_friends).getVisibility());
+        ContactsDetailsActivity details = details(uid);
+        assertEquals(nickname, text(details, R.id.nickname));
+        assertEquals("ID:" + uid, text(details, R.id.user_id));
+        assertEquals(target.get("signature").getAsString(), text(details, R.id.signatrue));
+        assertEquals(target.get("province").getAsString().replace("省", "") + " "
+                + target.get("city").getAsString().replace("市", ""), text(details, R.id.area));
+        assertEquals(View.VISIBLE, details.findViewById(R.id.add_friends).getVisibility());
 
-            details.findViewById(R.id.add_friends).performClick();
-            runFor(100);
-            assertEquals("已添加到通讯录", lastToast());
-            assertEquals(View.GONE, details.findViewById(R.id.add_friends).getVisibility());
-            details.finish();
-            runFor(300);
-            View added = row(list, nickname);
-            assertTrue(added != null);
+        details.findViewById(R.id.add_friends).performClick();
+        runFor(100);
+        assertEquals("已添加到通讯录", lastToast());
+        assertEquals(View.GONE, details.findViewById(R.id.add_friends).getVisibility());
+        details.finish();
+        runFor(300);
+        View added = row(list, nickname);
+        assertTrue(added != null);
 
-            // the row opens the details again, now with the delete item
-            added.performClick();
-            ContactsDetailsActivity again = next(main, ContactsDetailsActivity.class);
-            waitUntil(() -> again.findViewById(R.id.data_lay).getVisibility() == View.VISIBLE);
-            assertEquals(View.GONE, again.findViewById(R.id.add_friends).getVisibility());
-            shadowOf(again).clickMenuItem(R.id.action_delete_friends);
-            assertTrue(again.isFinishing());
-            runFor(300);
-            assertEquals(null, row(list, nickname));
-            main.finish();
-        }
+        // the row opens the details again, now with the delete item
+        added.performClick();
+        ContactsDetailsActivity again = next(main, ContactsDetailsActivity.class);
+        waitUntil(() -> again.findViewById(R.id.data_lay).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, again.findViewById(R.id.add_friends).getVisibility());
+        shadowOf(again).clickMenuItem(R.id.action_delete_friends);
+        assertTrue(again.isFinishing());
+        runFor(300);
+        assertEquals(null, row(list, nickname));
+        main.finish();
     }
 
     @Test

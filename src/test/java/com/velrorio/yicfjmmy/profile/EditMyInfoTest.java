@@ -29,7 +29,6 @@ import com.velrorio.yicfjmmy.utils.DateUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
@@ -40,14 +39,6 @@ import stubserver.StubServer;
  * from the personal tab (style 1).
  */
 public class EditMyInfoTest extends AppTestCase {
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
 
     /** Presses a dialog button; the dialog delivers the press through the main looper. */
     private static void press(android.app.Dialog dialog, int which) {
@@ -78,7 +69,7 @@ public class EditMyInfoTest extends AppTestCase {
 
     @Test
     public void myEditsAreSavedAndShownOnMyProfile() {
-        User me = Fresh.account("旧名字");
+        User me = register("旧名字", 0);
         MyProfileActivity mine = MyProfileTest.myProfile();
         mine.findViewById(R.id.edit_user_info).performClick();
         SettingPersonalInfoActivity edit = next(mine, SettingPersonalInfoActivity.class);

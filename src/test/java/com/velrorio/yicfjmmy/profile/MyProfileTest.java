@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -31,7 +32,6 @@ import com.yalantis.ucrop.UCropActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Map;
@@ -58,16 +58,8 @@ public class MyProfileTest extends AppTestCase {
         return next(main, MyProfileActivity.class);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static String pictureNum(Activity a, int n) {
         return String.format(a.getString(R.string.picture_num_format), n);
-    }
-
-    private static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Takes the photo the camera intent asks for and hands it back as the camera app does. */
@@ -75,7 +67,7 @@ public class MyProfileTest extends AppTestCase {
         ShadowActivity.IntentForResult camera = shadowOf(from).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Fresh.picture(HostMediaStore.file(output));
+        picture(HostMediaStore.file(output), Bitmap.CompressFormat.JPEG, 0xff3366cc);
         shadowOf(from).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
     }
 
@@ -102,11 +94,11 @@ public class MyProfileTest extends AppTestCase {
 
     @Test
     public void aNewFrontCoverIsCroppedUploadedAndKept() {
-        User me = Fresh.account("封面");
+        User me = register("封面", 0);
         MyProfileActivity mine = myProfile();
 
         shadowOf(mine).clickMenuItem(R.id.update_front_cover_photos);
-        latestDialog().getListView().performItemClick(null, 0, 0);
+        pick(0);
         takePhoto(mine);
 
         // the cropper the app started: 5:4 into the file the app chose
@@ -115,7 +107,7 @@ public class MyProfileTest extends AppTestCase {
         assertEquals(UCrop.REQUEST_CROP, crop.requestCode);
         assertEquals(5f, crop.intent.getFloatExtra(UCrop.EXTRA_ASPECT_RATIO_X, 0), 0);
         Uri cropped = crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
-        Fresh.picture(new File(cropped.getPath()));
+        picture(new File(cropped.getPath()), Bitmap.CompressFormat.JPEG, 0xff3366cc);
         shadowOf(mine).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped));
 
         waitUntil(() -> mine.getString(R.string.modify_success).equals(lastToast()));
@@ -127,11 +119,11 @@ public class MyProfileTest extends AppTestCase {
 
     @Test
     public void aFailedCropSaysSoAndUploadsNothing() {
-        Fresh.account("裁剪");
+        register("裁剪", 0);
         MyProfileActivity mine = myProfile();
         int covers = StubServer.sent("/users/front_cover").size();
         shadowOf(mine).clickMenuItem(R.id.update_front_cover_photos);
-        latestDialog().getListView().performItemClick(null, 0, 0);
+        pick(0);
         takePhoto(mine);
         ShadowActivity.IntentForResult crop = shadowOf(mine).getNextStartedActivityForResult();
         shadowOf(mine).receiveResult(crop.intent, UCrop.RESULT_ERROR, new Intent());
@@ -143,7 +135,7 @@ public class MyProfileTest extends AppTestCase {
 
     @Test
     public void anAddedPictureAppearsInTheGridAndALongPressDeletesIt() {
-        User me = Fresh.account("相册");
+        User me = register("相册", 0);
         MyProfileActivity mine = myProfile();
         GridView grid = mine.findViewById(R.id.imgs_grid);
         assertEquals(1, grid.getAdapter().getCount());
@@ -164,7 +156,7 @@ public class MyProfileTest extends AppTestCase {
 
         waitUntil(() -> grid.getAdapter().getCount() == 2);
         assertEquals(pictureNum(mine, 1), text(mine, R.id.picture_num));
-        Map<String, String> added = StubServer.sent("/picture/add").get(StubServer.sent("/picture/add").size() - 1);
+        Map<String, String> added = lastSent("/picture/add");
         String path = AppManager.getClientUser().pictures.get(0).path;
         assertTrue(added.get("_body").contains(path));
         assertNotNull(StubServer.object(path));
@@ -179,7 +171,7 @@ public class MyProfileTest extends AppTestCase {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> grid.getAdapter().getCount() == 1);
         assertEquals(pictureNum(mine, 0), text(mine, R.id.picture_num));
-        assertEquals(String.valueOf(id), StubServer.sent("/picture/delete").get(StubServer.sent("/picture/delete").size() - 1).get("pid"));
+        assertEquals(String.valueOf(id), lastSent("/picture/delete").get("pid"));
         assertEquals(0, picturesOnServer(me.uid));
     }
 

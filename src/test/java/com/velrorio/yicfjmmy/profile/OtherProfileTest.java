@@ -29,7 +29,6 @@ import com.velrorio.yicfjmmy.net.FollowListRequest;
 import com.velrorio.yicfjmmy.net.VisitorsListRequest;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -39,23 +38,6 @@ import stubserver.StubServer;
  * Another user's profile, opened as the lists open it: ProfileActivity with "user_id".
  */
 public class OtherProfileTest extends AppTestCase {
-
-    private static ProfileActivity open(int uid) {
-        Intent intent = new Intent();
-        intent.putExtra("user_id", uid);
-        ProfileActivity profile = start(ProfileActivity.class, intent);
-        waitUntil(() -> profile.findViewById(R.id.main_content).getVisibility() == View.VISIBLE);
-        return profile;
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        View v = a.findViewById(id);
-        return v instanceof TextView ? ((TextView) v).getText().toString() : String.join("", texts(v));
-    }
-
-    private static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
 
     @Test
     public void theProfileShowsTheUserRecordsTheVisitAndOpensItsScreens() {
@@ -70,7 +52,7 @@ public class OtherProfileTest extends AppTestCase {
                     && me.sex != target.get("sex").getAsInt();
             int visits = StubServer.sent("/visitors/add").size();
 
-            ProfileActivity profile = open(uid);
+            ProfileActivity profile = profile(uid);
 
             assertEquals(target.get("nickname").getAsString(), text(profile, R.id.nickname));
             assertEquals(String.valueOf(uid), text(profile, R.id.user_id));
@@ -175,7 +157,7 @@ public class OtherProfileTest extends AppTestCase {
     @Test
     public void followTogglesTheLabelAndTheFollowList() {
         login("13800000004", "123456");
-        ProfileActivity profile = open(10008);
+        ProfileActivity profile = profile(10008);
         View support = profile.findViewById(R.id.support);
         boolean before = follows(10008);
         assertEquals(profile.getString(before ? R.string.cancle_support : R.string.support), text(profile, R.id.support));
@@ -193,7 +175,7 @@ public class OtherProfileTest extends AppTestCase {
     @Test
     public void reportAndBlacklistSendTheirRequestsAndSayDone() {
         login("13800000006", "123456");
-        ProfileActivity profile = open(10003);
+        ProfileActivity profile = profile(10003);
         int reports = StubServer.sent("/report/add").size();
 
         shadowOf(profile).clickMenuItem(R.id.report);
@@ -211,7 +193,7 @@ public class OtherProfileTest extends AppTestCase {
         black.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         try {
             waitUntil(() -> profile.getString(R.string.add_blacklist_success).equals(lastToast()));
-            assertEquals("10003", StubServer.sent("/blacklist/add").get(StubServer.sent("/blacklist/add").size() - 1).get("uid"));
+            assertEquals("10003", lastSent("/blacklist/add").get("uid"));
         } finally {
             // others' tests see 10003 in lists again
             boolean[] done = new boolean[1];

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -42,10 +41,6 @@ import stubserver.StubServer;
  * (received and sent) where the receiver agrees or refuses a pending one.
  */
 public class DatingTest extends SocialScreens {
-
-    private static String text(android.app.Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
     /**
      * 10001 (a man) applies to a woman of his city, from her profile. His city is where his main

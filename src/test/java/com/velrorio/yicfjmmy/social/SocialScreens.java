@@ -16,8 +16,6 @@ import com.velrorio.yicfjmmy.R;
 import com.velrorio.yicfjmmy.activity.MainActivity;
 import com.velrorio.yicfjmmy.activity.ProfileActivity;
 
-import org.robolectric.shadows.ShadowDialog;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,19 +43,9 @@ public abstract class SocialScreens extends AppTestCase {
         return next(main, type);
     }
 
-    /** A user's profile screen, once the user's data came. */
-    protected static ProfileActivity profile(int uid) {
-        Intent intent = new Intent();
-        intent.putExtra("user_id", uid);
-        ProfileActivity screen = start(ProfileActivity.class, intent);
-        View content = screen.findViewById(R.id.main_content);
-        waitUntil(() -> content.getVisibility() == View.VISIBLE);
-        return screen;
-    }
-
     /** The list dialog shown last, its items as shown. */
     protected static AlertDialog listDialog() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = latestDialog();
         assertNotNull("no dialog", dialog);
         runFor(100);
         return dialog;
@@ -84,15 +72,6 @@ public abstract class SocialScreens extends AppTestCase {
         waitUntil(() -> progress.getVisibility() != View.VISIBLE);
         runFor(300);
         return list;
-    }
-
-    /** The row's view at the adapter position, laid out. */
-    protected static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        runFor(100);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        assertNotNull("row " + position, holder);
-        return holder.itemView;
     }
 
     /** The text of the view with the id in each row of the list. */

@@ -9,7 +9,6 @@ import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.view.Menu;
 import android.view.View;
-import android.widget.TextView;
 
 import com.velrorio.yicfjmmy.R;
 import com.velrorio.yicfjmmy.activity.MainActivity;
@@ -102,9 +101,9 @@ public class VisitorsTest extends SocialScreens {
 
         assertEquals(View.VISIBLE, screen.findViewById(R.id.no_vip_lay).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.visitors_lay).getVisibility());
-        assertEquals("张伟，你好", ((TextView) screen.findViewById(R.id.greet_user_name)).getText().toString());
+        assertEquals("张伟，你好", text(screen, R.id.greet_user_name));
         assertEquals(Html.fromHtml(String.format(screen.getString(R.string.visitors_num_format), unread)).toString(),
-                ((TextView) screen.findViewById(R.id.visitors_num)).getText().toString());
+                text(screen, R.id.visitors_num));
         assertEquals("the list stays closed", lists, StubServer.sent("/visitors/list").size());
 
         screen.findViewById(R.id.open_vip).performClick();
