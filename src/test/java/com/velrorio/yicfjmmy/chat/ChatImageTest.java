@@ -24,7 +24,7 @@ import com.velrorio.yicfjmmy.activity.SendPhotoPreviewActivity;
 import com.velrorio.yicfjmmy.db.manager.ConversationSqlManager;
 import com.velrorio.yicfjmmy.db.manager.IMessageSqlManager;
 import com.velrorio.yicfjmmy.im.model.IMessage;
-import com.velrorio.yicfjmmy.profile.HostMediaStore;
+import com.velrorio.yicfjmmy.HostMediaStore;
 import com.yuntongxun.ecsdk.ECMessage;
 
 import org.junit.Test;

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.velrorio.yicfjmmy.AppTestCase;
+import com.velrorio.yicfjmmy.HostMediaStore;
 import com.velrorio.yicfjmmy.R;
 import com.velrorio.yicfjmmy.activity.MainActivity;
 import com.velrorio.yicfjmmy.activity.MyProfileActivity;

@@ -1,4 +1,4 @@
-package com.velrorio.yicfjmmy.profile;
+package com.velrorio.yicfjmmy;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -24,7 +24,7 @@ public class HostMediaStore extends ContentProvider {
 
     private static final Map<Uri, File> FILES = new HashMap<>();
 
-    static void install() {
+    public static void install() {
         Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
     }
 
