@@ -1,16 +1,16 @@
 package com.velrorio.yicfjmmy.activity;
 
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
 
 import com.velrorio.yicfjmmy.R;
 import com.velrorio.yicfjmmy.activity.base.BaseActivity;
+import com.velrorio.yicfjmmy.manager.AppManager;
 import com.umeng.analytics.MobclickAgent;
 
 /**
- * 关于：应用名称与版本号，均取自 PackageManager。
+ * 关于：应用名称与版本号（AppManager.getVersion）。
  */
 public class AboutActivity extends BaseActivity {
 
@@ -28,14 +28,8 @@ public class AboutActivity extends BaseActivity {
     private void setupData() {
         TextView appName = (TextView) findViewById(R.id.app_name);
         TextView version = (TextView) findViewById(R.id.version);
-        PackageManager pm = getPackageManager();
-        appName.setText(pm.getApplicationLabel(getApplicationInfo()));
-        try {
-            version.setText(String.format(getString(R.string.about_version_format),
-                    pm.getPackageInfo(getPackageName(), 0).versionName));
-        } catch (PackageManager.NameNotFoundException e) {
-            e.printStackTrace();
-        }
+        appName.setText(R.string.app_name);
+        version.setText(String.format(getString(R.string.about_version_format), AppManager.getVersion()));
     }
 
     @Override

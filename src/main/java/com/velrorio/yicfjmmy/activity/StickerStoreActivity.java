@@ -26,7 +26,7 @@ public class StickerStoreActivity extends BaseActivity {
         }
         TabFragmentPagerAdapter.setupTabs(this,
                 new Fragment[]{new StickerListFeaturedFragment(), new StickerListAllFragment(), new StickerListMyFragment()},
-                new CharSequence[]{getString(R.string.sticker_tab_featured), getString(R.string.sticker_tab_all), getString(R.string.sticker_tab_my)});
+                new CharSequence[]{getString(R.string.sticker_tab_featured), getString(R.string.label_all), getString(R.string.sticker_tab_my)});
     }
 
     @Override

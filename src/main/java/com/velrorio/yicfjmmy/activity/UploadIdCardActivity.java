@@ -103,7 +103,7 @@ public class UploadIdCardActivity extends BaseActivity implements View.OnClickLi
     private void openCamera() {
         try {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            mCameraFile = new File(FileAccessorUtils.getImagePathName() + "/" + AppManager.getUUID() + ".jpg");
+            mCameraFile = new File(FileAccessorUtils.getImagePathName(), AppManager.getUUID() + ".jpg");
             if (!mCameraFile.exists()) {
                 mCameraFile.createNewFile();
             }

@@ -39,12 +39,6 @@ public class ConversationFragment extends Fragment implements MessageChangedList
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        MessageChangedListener.getInstance().setMessageChangedListener(this);
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_conversation, container, false);
@@ -88,7 +82,7 @@ public class ConversationFragment extends Fragment implements MessageChangedList
     @Override
     public void onResume() {
         super.onResume();
-        // Taken back in case another screen replaced the single listener slot.
+        // Taken (back) here, as another screen may have replaced the single listener slot.
         MessageChangedListener.getInstance().setMessageChangedListener(this);
         loadConversations();
         MobclickAgent.onPageStart(getClass().getName());

@@ -38,13 +38,9 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         Calendar c = Calendar.getInstance();
         String dateText = getArguments() != null ? getArguments().getString(ARG_DATE_TEXT) : null;
         if (!TextUtils.isEmpty(dateText)) {
-            try {
-                Date date = DateUtil.parseDate(dateText, DateUtil.DEFAULT_PATTERN);
-                if (date != null) {
-                    c.setTime(date);
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
+            Date date = DateUtil.parseDate(dateText, DateUtil.DEFAULT_PATTERN);
+            if (date != null) {
+                c.setTime(date);
             }
         }
         return new DatePickerDialog(getActivity(), this, c.get(Calendar.YEAR),

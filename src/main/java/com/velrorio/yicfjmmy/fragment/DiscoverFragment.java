@@ -3,7 +3,6 @@ package com.velrorio.yicfjmmy.fragment;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
@@ -11,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.velrorio.yicfjmmy.R;
+import com.velrorio.yicfjmmy.activity.TabFragmentPagerAdapter;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -20,8 +20,6 @@ import com.umeng.analytics.MobclickAgent;
  */
 public class DiscoverFragment extends Fragment {
 
-    private static final int[] TAB_TITLES = {R.string.discover_tab_pictures, R.string.discover_tab_nearby};
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Built anew on each call: the pages are child fragments, which keep their own views and
@@ -29,37 +27,14 @@ public class DiscoverFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_discover, container, false);
         ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
         TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
-        viewPager.setAdapter(new DiscoverPagerAdapter());
+        viewPager.setAdapter(new TabFragmentPagerAdapter(getChildFragmentManager(),
+                new Fragment[]{new DiscoverPicturesFragment(), new DiscoverNearbyFragment()},
+                new CharSequence[]{getString(R.string.discover_tab_pictures), getString(R.string.discover_tab_nearby)}));
         tabLayout.setupWithViewPager(viewPager);
 
         ((AppCompatActivity) getActivity()).getSupportActionBar().show();
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.tab_discover);
         return rootView;
-    }
-
-    private class DiscoverPagerAdapter extends FragmentPagerAdapter {
-
-        DiscoverPagerAdapter() {
-            super(getChildFragmentManager());
-        }
-
-        @Override
-        public Fragment getItem(int position) {
-            if (position == 0) {
-                return new DiscoverPicturesFragment();
-            }
-            return new DiscoverNearbyFragment();
-        }
-
-        @Override
-        public int getCount() {
-            return TAB_TITLES.length;
-        }
-
-        @Override
-        public CharSequence getPageTitle(int position) {
-            return getString(TAB_TITLES[position]);
-        }
     }
 
     @Override

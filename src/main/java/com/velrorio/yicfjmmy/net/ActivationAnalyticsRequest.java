@@ -1,6 +1,5 @@
 package com.velrorio.yicfjmmy.net;
 
-import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.JsonObject;
@@ -33,7 +32,6 @@ public class ActivationAnalyticsRequest extends ResultPostExecute<Integer> {
                     onErrorExecute(AppManager.getContext().getResources().getString(R.string.network_requests_error));
                 }
             });
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             MyApplication.getInstance().getRequestQueue().add(stringRequest);
         } catch (Exception e) {
             onErrorExecute(AppManager.getContext().getResources().getString(R.string.network_requests_error));

@@ -1,7 +1,6 @@
 package com.velrorio.yicfjmmy.net;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -47,12 +46,6 @@ public class ChatMsgRequest extends ResultPostExecute<Integer> {
                     return params;
                 }
             };
-            //设置超时时间
-            request.setRetryPolicy(new DefaultRetryPolicy(
-                    20000,
-                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
-                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-
             MyApplication.getInstance().getRequestQueue().add(request);
         }catch (Exception e)
         {

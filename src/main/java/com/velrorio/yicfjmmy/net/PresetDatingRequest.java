@@ -1,7 +1,6 @@
 package com.velrorio.yicfjmmy.net;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -52,7 +51,6 @@ public class PresetDatingRequest extends ResultPostExecute<Integer> {
                     return map;
                 }
             };
-            request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
             MyApplication.getInstance().getRequestQueue().add(request);
         } catch (Exception e) {
             onErrorExecute(AppManager.getContext().getResources().getString(R.string.network_requests_error));

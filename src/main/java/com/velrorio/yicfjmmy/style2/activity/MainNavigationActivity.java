@@ -61,7 +61,6 @@ public class MainNavigationActivity extends BaseActivity implements NavigationVi
             ConversationFragment.class, FollowFragment.class, VisitorFragment.class, PersonalFragment.class};
     private static final int[] PAGE_ITEM_IDS = {R.id.nav_slide_card, R.id.nav_nearby, R.id.nav_conversation,
             R.id.nav_follow, R.id.nav_visitor, R.id.nav_personal};
-    private static final int CONVERSATION_PAGE = 2;
 
     private DrawerLayout mDrawerLayout;
     private NavigationView mNavigationView;

@@ -31,18 +31,8 @@ public class RippleBackground extends RelativeLayout {
     private boolean mAnimationRunning = false;
     private Paint mPaint;
 
-    public RippleBackground(Context context) {
-        super(context);
-        init(context);
-    }
-
     public RippleBackground(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public RippleBackground(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init(context);
     }
 

@@ -19,18 +19,8 @@ public class VoiceLinearLayout extends LinearLayout {
     private float mRadius;
     private ValueAnimator mAnimator;
 
-    public VoiceLinearLayout(Context context) {
-        super(context);
-        init(context);
-    }
-
     public VoiceLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public VoiceLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init(context);
     }
 

@@ -72,16 +72,8 @@ public class SlideStackView extends FrameLayout {
     private float mDownY;
     private boolean mDragging = false;
 
-    public SlideStackView(Context context) {
-        this(context, null);
-    }
-
     public SlideStackView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public SlideStackView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
