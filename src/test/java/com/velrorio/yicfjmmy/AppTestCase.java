@@ -57,8 +57,13 @@ public abstract class AppTestCase {
         StubServer.start();
     }
 
+    /**
+     * The test's process ends here: requests still in flight are dropped, so their answers do not
+     * reach the next test's account, and IM is logged out.
+     */
     @After
-    public void stopIm() {
+    public void endProcess() {
+        MyApplication.getInstance().getRequestQueue().cancelAll(request -> true);
         IMCoreHelper.logout();
     }
 
