@@ -1,7 +1,7 @@
 /*
  * Stub server: a stand-in, for tests and local runs only, for every server the app talks to
  * (the app API hosts, restapi.amap.com, OSS bucket and images.example, the sticker hosts, the IM
- * relay im.example and the SMS service sms.example, see /work/tools/PROTOCOL.md). Every answer is
+ * relay im.example and the SMS service sms.example). Every answer is
  * computed from the request and the in-memory state, which starts from the seed file
  * stubs/server/stubserver/seed.json (path from system property "stub.seed", relative to the
  * working directory, i.e. the project root under Maven).
@@ -10,8 +10,10 @@
  * property "stub.tls.keystore" or the first main argument; PKCS12, password "changeit"). Ports can
  * be moved with -Dstub.http.port / -Dstub.https.port. Hosts are routed by the Host header.
  *
- * In-process: StubServer.start() (idempotent per JVM). Standalone, from the project root:
- *   java -cp target/test-classes:$(cat target/cp.txt) stubserver.StubServer target/test-tls/server.p12
+ * In-process: StubServer.start() (idempotent per JVM). Standalone, from the project root (as root,
+ * after `mvn test-compile`):
+ *   java -cp "target/test-classes:target/classes:$(mvn -q dependency:build-classpath -Dmdep.outputFile=/dev/stdout)" \
+ *       stubserver.StubServer target/test-tls/server.p12
  */
 package stubserver;
 

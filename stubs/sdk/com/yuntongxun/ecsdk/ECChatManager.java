@@ -1,5 +1,5 @@
 // Stand-in for the Yuntongxun IM SDK (not served by any registry): sends and downloads messages
-// through the stub server's IM relay (see Relay and /work/tools/PROTOCOL.md).
+// through the stub server's IM relay (see Relay).
 // sendMessage sets a msg id and the status SENDING before it returns; a file body is first uploaded
 // (POST http://im.example/im/file?name=<fileName>, raw bytes), then POST http://im.example/im/send
 // hands the message over; onSendMessageComplete follows on the main thread with SUCCESS and

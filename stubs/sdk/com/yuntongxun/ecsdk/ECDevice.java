@@ -1,5 +1,5 @@
 // Stand-in for the Yuntongxun IM SDK (not served by any registry): the IM client. It talks to the
-// stub server's IM relay over plain HTTP (see Relay and /work/tools/PROTOCOL.md):
+// stub server's IM relay over plain HTTP (see Relay):
 // - login():  POST http://im.example/im/login (userid, appkey, sig, timestamp), then
 //             onConnectState(CONNECT_SUCCESS, ECError(200)), or CONNECT_FAILED with the relay's code
 //             (-1 when unreachable, 171139 for invalid params);

@@ -1,5 +1,5 @@
 // Stand-in internals for the Yuntongxun IM SDK (not served by any registry): plain HTTP to the stub
-// server's IM relay (http://im.example/im/..., see /work/tools/PROTOCOL.md), the conversion between
+// server's IM relay (http://im.example/im/...), the conversion between
 // ECMessage and the relay's JSON/form fields, and the worker/main-thread plumbing of ECDevice and
 // ECChatManager. No thread exists until the first login, send or download.
 package com.yuntongxun.ecsdk;

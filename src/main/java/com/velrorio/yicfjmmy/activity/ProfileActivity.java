@@ -725,6 +725,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void setMapView(NearbyLocation nl) {
+        mLatitude = nl.latitude;
+        mLongitude = nl.longitude;
         int h = DensityUtil.dip2px(this, 150);
         int w = DensityUtil.getHeightInPx(this) - DensityUtil.dip2px(this, 16);
         // Coordinates go in longitude-first order, with zoom 15 and scale 1.

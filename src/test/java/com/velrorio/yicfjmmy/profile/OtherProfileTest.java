@@ -102,6 +102,14 @@ public class OtherProfileTest extends AppTestCase {
                 LocationDetailActivity map = next(profile, LocationDetailActivity.class);
                 assertEquals(profile.mLatitude, map.getIntent().getDoubleExtra("latitude", 0), 0);
                 assertEquals(profile.mLongitude, map.getIntent().getDoubleExtra("longitude", 0), 0);
+
+                // opened again, the map is drawn from the cached place and still opens it
+                ProfileActivity again = profile(uid);
+                again.findViewById(R.id.location_img).performClick();
+                LocationDetailActivity cached = next(again, LocationDetailActivity.class);
+                assertEquals(profile.mLatitude, cached.getIntent().getDoubleExtra("latitude", 0), 0);
+                assertEquals(profile.mLongitude, cached.getIntent().getDoubleExtra("longitude", 0), 0);
+                again.finish();
             } else {
                 assertEquals(View.GONE, profile.findViewById(R.id.address_lay).getVisibility());
             }
