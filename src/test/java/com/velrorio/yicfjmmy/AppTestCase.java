@@ -18,6 +18,7 @@ import com.velrorio.yicfjmmy.im.IMCoreHelper;
 import com.velrorio.yicfjmmy.manager.AppManager;
 import com.velrorio.yicfjmmy.model.User;
 import com.velrorio.yicfjmmy.net.LoginRequest;
+import com.velrorio.yicfjmmy.net.LogoutLoginRequest;
 import com.velrorio.yicfjmmy.net.RegisterRequest;
 import com.velrorio.yicfjmmy.utils.PreferencesUtils;
 
@@ -125,6 +126,18 @@ public abstract class AppTestCase {
         AppManager.setClientUser(user);
         AppManager.setIsLogin(true);
         return user;
+    }
+
+    /** Ends the login's session at the server (as logging in elsewhere does); the app keeps it. */
+    public static void logoutAtServer() {
+        boolean[] out = new boolean[1];
+        new LogoutLoginRequest() {
+            @Override
+            public void onPostExecute(Integer result) {
+                out[0] = true;
+            }
+        }.request();
+        waitUntil(() -> out[0]);
     }
 
     /**

@@ -669,8 +669,13 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         } catch (Exception e) {
             e.printStackTrace();
             // MediaRecorder.stop() can throw, for example when nothing was recorded. The timer
-            // still has to be cancelled, or it keeps ticking and updating the label.
+            // still has to be cancelled, or it keeps ticking and updating the label, and the
+            // recorder released, or it keeps the microphone.
             stopVoiceTimer();
+            if (mRecorder != null) {
+                mRecorder.release();
+                mRecorder = null;
+            }
         }
     }
 

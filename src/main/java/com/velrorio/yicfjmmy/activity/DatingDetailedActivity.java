@@ -113,7 +113,7 @@ public class DatingDetailedActivity extends BaseActivity implements View.OnClick
         mLeaveMessage.setText(String.format(getResources().getString(R.string.leave_message_format), mDatingApply.leaveMessage));
         mAddress.setText(String.format(getResources().getString(R.string.address_format), mDatingApply.address));
         int h = DensityUtil.dip2px(this, 180);
-        int w = DensityUtil.getHeightInPx(this) - DensityUtil.dip2px(this, 30);
+        int w = DensityUtil.getWidthInPx(this) - DensityUtil.dip2px(this, 30);
         // The static map takes "longitude,latitude" in that order, at zoom 17, with the size given
         // as width*height in pixels.
         String url = "http://restapi.amap.com/v3/staticmap?location=" + mDatingApply.longitude + "," + mDatingApply.latitude + "&zoom=17&size=" + w + "*" + h + "&key=YOUR_AMAP_KEY";
@@ -199,6 +199,10 @@ public class DatingDetailedActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void onClick(View v) {
+        // Nothing to open before the application has loaded.
+        if (mDatingApply == null) {
+            return;
+        }
         Intent intent = new Intent();
         switch (v.getId()) {
             case R.id.user_info_lay:

@@ -114,9 +114,13 @@ public class FollowActivity extends BaseActivity implements SwipeRefreshLayout.O
 
 		@Override
 		public void onErrorExecute(String error) {
-			// The progress bar and the list are left as they are on error.
+			// The list is left as it is on error; the spinners stop.
 			mSwipeRefresh.setRefreshing(false);
 			ToastUtil.showMessage(error);
+			mProgressBar.setVisibility(View.GONE);
+			if (mFollows.size() == 0) {
+				mNoSupportData.setVisibility(View.VISIBLE);
+			}
 		}
 
 	}

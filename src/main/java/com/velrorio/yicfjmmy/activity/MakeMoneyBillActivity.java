@@ -114,11 +114,23 @@ public class MakeMoneyBillActivity extends BaseActivity implements SwipeRefreshL
      */
     class MakeMoneyBillListTask extends MakeMoneyBillRequest {
 
+        private int mPageNo;
+
+        @Override
+        public void request(int pageNo, int pageSize) {
+            mPageNo = pageNo;
+            super.request(pageNo, pageSize);
+        }
+
         @Override
         public void onPostExecute(List<MakeMoneyBill> result) {
             // The old items are cleared only when the refresh response arrives, so they stay
-            // visible until then. The first load is not a refresh and simply appends.
+            // visible until then. The first load is not a refresh and simply appends. A later
+            // page that answers during the refresh is dropped, as page 1 replaces the list.
             if (mSwipeRefresh.isRefreshing()) {
+                if (mPageNo != 1) {
+                    return;
+                }
                 mSwipeRefresh.setRefreshing(false);
                 mMakeMoneyBills.clear();
                 mMakeMoneyBillAdapter.notifyDataSetChanged();
@@ -142,10 +154,15 @@ public class MakeMoneyBillActivity extends BaseActivity implements SwipeRefreshL
 
         @Override
         public void onErrorExecute(String error) {
-            // On error the items already shown are kept; only the refresh spinner is stopped.
+            // On error the items already shown are kept; the spinners stop, and an empty list
+            // shows its empty view.
             ToastUtil.showMessage(error);
             if (mSwipeRefresh.isRefreshing()) {
                 mSwipeRefresh.setRefreshing(false);
+            }
+            mProgressBar.setVisibility(View.GONE);
+            if (mMakeMoneyBills.size() == 0) {
+                mNotData.setVisibility(View.VISIBLE);
             }
         }
 

@@ -65,8 +65,10 @@ public class MatchPeopleActivity extends BaseActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                // 显示动画开始
-                startAnim();
+                // 显示动画开始, unless the screen was closed first
+                if (!isFinishing()) {
+                    startAnim();
+                }
             }
         }, 500);
     }
@@ -118,6 +120,10 @@ public class MatchPeopleActivity extends BaseActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // The user left while the minimum time ran: no card screen.
+                if (isFinishing()) {
+                    return;
+                }
                 stopAnim();
                 Intent intent = new Intent(MatchPeopleActivity.this, SlideCardActivity.class);
                 // The list must be Serializable at runtime for this cast to succeed.

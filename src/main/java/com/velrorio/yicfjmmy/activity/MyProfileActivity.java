@@ -214,9 +214,9 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
     private void setMap() {
         try {
             // The map image height is 150dp in pixels, for example 300px at density 2. The width
-            // is the screen height in pixels minus 16dp, so the size parameter reads like "w*300".
+            // is the screen width in pixels minus 16dp, so the size parameter reads like "w*300".
             int h = DensityUtil.dip2px(this, 150);
-            int w = (DensityUtil.getHeightInPx(this) - DensityUtil.dip2px(this, 16));
+            int w = (DensityUtil.getWidthInPx(this) - DensityUtil.dip2px(this, 16));
             double longitude = AppManager.getClientUser().longitude;
             double latitude = AppManager.getClientUser().latitude;
             String url = "http://restapi.amap.com/v3/staticmap?location=" + longitude + "," + latitude + "&zoom=15&size="
@@ -250,7 +250,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
                 // A color is picked at random for each tag on every call, so colors change each
                 // time setupData runs.
                 Random random = new Random();
-                int index = random.nextInt(max) % (max - min + 1) + min;
+                int index = random.nextInt(max - min + 1) + min;
                 colors.add(index);
                 tags.add(new TagView.Tag(tag, Color.parseColor(tag_colors[index])));
             }
@@ -619,6 +619,9 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
             if (pictures != null && pictures.size() > 0) {
                 if (AppManager.getClientUser().pictures == null) {
                     AppManager.getClientUser().pictures = pictures;
+                    // The grid's adapter was built on the null list, so it gets the new one.
+                    mProfilePictureAdapter = new ProfilePictureAdapter(MyProfileActivity.this, pictures, true);
+                    mImgsGridView.setAdapter(mProfilePictureAdapter);
                 } else {
                     // New pictures go to the front of the existing list, so the newest upload
                     // shows first in the grid and in the viewer.
@@ -708,6 +711,12 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
         if (user != null && user.uid == AppManager.getClientUser().uid) {
             setupData();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        UserDataChangeListener.getInstance().removeOnUserDataChangeListener(this);
     }
 
     class UpdateFrontCoverTask extends UpdateFrontCoverRequest {

@@ -68,8 +68,6 @@ public class NewPasswordSettingActivity extends BaseActivity implements View.OnC
             case R.id.submit:
                 if (inputCheck()) {
                     //网络请求修改密码
-                    PreferencesUtils.setSessionId(this, "");
-                    PreferencesUtils.setIsLogin(this, false);
                     ProgressDialogUtils.instance(this).show(R.string.dialog_request_submit_data);
                     new NewPasswordSettingTask().request(mNewPassword.getText().toString(), mPhone, mSmsCode);
                 }
@@ -158,6 +156,9 @@ public class NewPasswordSettingActivity extends BaseActivity implements View.OnC
         public void onPostExecute(Integer result) {
             ProgressDialogUtils.instance(NewPasswordSettingActivity.this).dismiss();
             ToastUtil.showMessage(R.string.update_password_success);
+            // The session ends only once the password has changed.
+            PreferencesUtils.setSessionId(NewPasswordSettingActivity.this, "");
+            PreferencesUtils.setIsLogin(NewPasswordSettingActivity.this, false);
             // The result value is not read. Any successful reply finishes the open screens and
             // opens the login screen, where the new password is used.
             finishAll();

@@ -256,7 +256,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 // Reads the checked row from the dialog's list, because the choice listener is
                 // null.
                 String item = (String) lw.getAdapter().getItem(lw.getCheckedItemPosition());
-                new ReportTask().request(mUser.uid, item);
+                new ReportTask().request(mUId, item);
             }
         });
         builder.show();
@@ -275,7 +275,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                new AddBlacklistTask().request(mUser.uid);
+                new AddBlacklistTask().request(mUId);
             }
         });
         builder.show();
@@ -728,7 +728,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         mLatitude = nl.latitude;
         mLongitude = nl.longitude;
         int h = DensityUtil.dip2px(this, 150);
-        int w = DensityUtil.getHeightInPx(this) - DensityUtil.dip2px(this, 16);
+        int w = DensityUtil.getWidthInPx(this) - DensityUtil.dip2px(this, 16);
         // Coordinates go in longitude-first order, with zoom 15 and scale 1.
         String url = "http://restapi.amap.com/v3/staticmap?location=" + nl.longitude + "," + nl.latitude + "&zoom=" + 15 + "&size=" + w + "*" + h + "&key=YOUR_AMAP_KEY&scale=1";
         mLocationImg.setImageURI(Uri.parse(url));
@@ -752,10 +752,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 int max = tag_colors.length - 1;
                 int min = 0;
                 Random random = new Random();
-                // With min 0 the modulo leaves nextInt(max) unchanged, so the index ranges over
-                // 0..length-2. With 6 colours, nextInt(5) yields 0-4 and the last entry is never
-                // picked. nextInt throws unless tag_colors has at least two entries.
-                int index = random.nextInt(max) % (max - min + 1) + min;
+                // The index ranges over min..max, every colour of tag_colors.
+                int index = random.nextInt(max - min + 1) + min;
                 colors.add(index);
                 tags.add(new TagView.Tag(tag, Color.parseColor(tag_colors[index])));
             }

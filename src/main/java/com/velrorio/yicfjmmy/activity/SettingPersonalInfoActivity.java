@@ -602,10 +602,8 @@ public class SettingPersonalInfoActivity extends BaseActivity implements View.On
                 int max = tag_colors.length - 1;
                 int min = 0;
                 Random random = new Random();
-                // nextInt(max) already returns 0..max-1, so the modulo leaves it unchanged; with 5
-                // colors the index is 0..3. nextInt needs max > 0, so tag_colors must hold at
-                // least two entries.
-                int index = random.nextInt(max) % (max - min + 1) + min;
+                // The index ranges over min..max, every colour of tag_colors.
+                int index = random.nextInt(max - min + 1) + min;
                 colors.add(index);
 
                 tags.add(new TagView.Tag(tag, Color.parseColor(tag_colors[index])));

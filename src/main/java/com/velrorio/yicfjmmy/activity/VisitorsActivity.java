@@ -213,9 +213,13 @@ public class VisitorsActivity extends BaseActivity implements SwipeRefreshLayout
 
         @Override
         public void onErrorExecute(String error) {
-            // On error the refresh spinner stops and the items already shown are kept.
+            // On error the spinners stop and the items already shown are kept.
             mSwipeRefresh.setRefreshing(false);
             ToastUtil.showMessage(error);
+            mProgressBar.setVisibility(View.GONE);
+            if (mVisitors.size() == 0) {
+                mNoVisitorsData.setVisibility(View.VISIBLE);
+            }
         }
     }
 }

@@ -143,6 +143,7 @@ public class VoipVoiceCallActivity extends BaseActivity implements CompoundButto
 			AssetFileDescriptor afd = getAssets().openFd("phonering.mp3");
 			mMediaPlayer = new MediaPlayer();
 			mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 			AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 			if (audioManager.getStreamVolume(AudioManager.STREAM_RING) != 0) {
 				mMediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
@@ -350,6 +351,7 @@ public class VoipVoiceCallActivity extends BaseActivity implements CompoundButto
 
 		if(mMediaPlayer != null){
 			mMediaPlayer.stop();
+			mMediaPlayer.release();
 		}
 
 		AppManager.isInCall = false;

@@ -110,6 +110,9 @@ public class BlacklistAdapter extends RecyclerView.Adapter<BlacklistAdapter.View
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
+            if (position < 0) {
+                return;
+            }
             Blacklist blacklist = mBlacklists.get(position);
             Intent intent = new Intent();
             intent.setClass(v.getContext(), ProfileActivity.class);
@@ -120,6 +123,9 @@ public class BlacklistAdapter extends RecyclerView.Adapter<BlacklistAdapter.View
         @Override
         public boolean onLongClick(View v) {
             int position = getAdapterPosition();
+            if (position < 0) {
+                return false;
+            }
             final Blacklist blacklist = mBlacklists.get(position);
             AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
             builder.setTitle(R.string.options);
@@ -139,7 +145,7 @@ public class BlacklistAdapter extends RecyclerView.Adapter<BlacklistAdapter.View
                             showReportDialog(blacklist.uid);
                             break;
                         case 2:
-                            new CancelBlacklistTask().request(blacklist.uid);
+                            new CancelBlacklistTask(blacklist).request(blacklist.uid);
                             break;
                         default:
                             break;
@@ -151,14 +157,23 @@ public class BlacklistAdapter extends RecyclerView.Adapter<BlacklistAdapter.View
         }
 
         /**
-         * Drops the row once the server confirms. The position is read when the reply arrives, not
-         * at tap time, so it follows rows that moved in between.
+         * Drops the row once the server confirms. The position is looked up when the reply
+         * arrives, not at tap time, so it follows rows that moved in between.
          */
         class CancelBlacklistTask extends CancelBlacklistRequest {
 
+            private Blacklist mBlacklist;
+
+            CancelBlacklistTask(Blacklist blacklist) {
+                mBlacklist = blacklist;
+            }
+
             @Override
             public void onPostExecute(Integer result) {
-                int position = getAdapterPosition();
+                int position = mBlacklists.indexOf(mBlacklist);
+                if (position < 0) {
+                    return;
+                }
                 mBlacklists.remove(position);
                 mAdapter.notifyItemRemoved(position);
                 ToastUtil.showMessage(R.string.cancel_success);

@@ -187,10 +187,14 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
                         switch (which) {
                             case 0:
                                 // The stored conversation is deleted by its id. The list entry is
-                                // removed at the position captured when the menu opened.
+                                // removed where it stands now, which may differ from the position
+                                // captured when the menu opened.
                                 ConversationSqlManager.deleteConversationById(conversation.id);
-                                mConversations.remove(position);
-                                notifyItemRemoved(position);
+                                int index = mConversations.indexOf(conversation);
+                                if (index >= 0) {
+                                    mConversations.remove(index);
+                                    notifyItemRemoved(index);
+                                }
                                 // Unread listeners are refreshed because the removed conversation
                                 // may have had unread messages.
                                 MessageUnReadListener.getInstance().notifyDataSetChanged();

@@ -113,6 +113,9 @@ public class DatingApplyAdapter extends RecyclerView.Adapter<DatingApplyAdapter.
             // getAdapterPosition gives the row's current position, which can differ from the one
             // it was bound at.
             int position = getAdapterPosition();
+            if (position < 0) {
+                return;
+            }
             DatingApply da = mDatingApplys.get(position);
             // Only the row view registers this listener, so the id check always matches it.
             if(v.getId()==itemView.getId()){

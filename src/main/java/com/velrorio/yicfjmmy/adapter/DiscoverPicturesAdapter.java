@@ -60,9 +60,11 @@ public class DiscoverPicturesAdapter extends RecyclerView.Adapter<DiscoverPictur
         holder.head_portrait.setImageURI(Uri.parse(OSSImageConfig.getAvatarUrl(picture.avatarUrl)));
         holder.nickname.setText(picture.nickname);
         holder.create_time.setText(DateUtil.formatDateByFormat(new Date(picture.createTime),DateUtil.TIMESTAMP_MINUTE));
-        // The hometown line is only written when a city is present.
+        // The hometown line is only written when a city is present, else cleared.
         if(!TextUtils.isEmpty(picture.city)){
             holder.hometown_from.setText(String.format(holder.itemView.getResources().getString(R.string.from_city),picture.city));
+        } else {
+            holder.hometown_from.setText("");
         }
     }
 

@@ -138,7 +138,7 @@ public class EncountersAdapter extends RecyclerView.Adapter<EncountersAdapter.Vi
                 // Draws indices until one is not already in colors, so tags in the same row never
                 // share a color.
                 do {
-                    index = random.nextInt(max) % (max - min + 1) + min;
+                    index = random.nextInt(max - min + 1) + min;
                 } while (colors.contains(index));
                 colors.add(index);
                 tags.add(new TagView.Tag(tag, Color.parseColor(tag_colors[index])));

@@ -149,6 +149,9 @@ public class FlowerShopAdapter extends RecyclerView.Adapter<FlowerShopAdapter.Vi
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
+            if (position < 0) {
+                return;
+            }
             switch (v.getId()) {
                 case R.id.handsel:
                     showDialog(mFlowers.get(position));

@@ -101,6 +101,9 @@ public class FollowAdapter extends RecyclerView.Adapter<FollowAdapter.ViewHolder
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
+            if (position < 0) {
+                return;
+            }
             Follow follow = mFollows.get(position);
             Intent intent = new Intent();
             // itemView is the only view with this listener, so this matches any click on the row.

@@ -90,6 +90,9 @@ public class MyStickerPacksAdapter extends RecyclerView.Adapter<MyStickerPacksAd
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
+            if (position < 0) {
+                return;
+            }
             StickerPacks sp = mStickerPacks.get(position);
             if (v.getId() == itemView.getId()) {
                 Intent intent = new Intent(v.getContext(), StickerPackDetailActivity.class);

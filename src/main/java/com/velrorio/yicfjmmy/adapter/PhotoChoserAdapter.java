@@ -120,6 +120,9 @@ public class PhotoChoserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
+            if (position < 0) {
+                return;
+            }
             // Same p - 1 offset as in onBindViewHolder.
             ImageBean ib = mBeans.get(position - 1);
             Intent intent = new Intent(v.getContext(), PhotoViewActivity.class);

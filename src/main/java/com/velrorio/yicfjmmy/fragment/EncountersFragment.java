@@ -249,23 +249,33 @@ public class EncountersFragment extends Fragment implements SwipeRefreshLayout.O
 
     class EncountersTask extends EncountersRequest {
 
+        private int mPageNo;
+
+        @Override
+        public void request(int pageNo, int pageSize, String gender, boolean is_same_city) {
+            mPageNo = pageNo;
+            super.request(pageNo, pageSize, gender, is_same_city);
+        }
+
         @Override
         public void onPostExecute(List<User> result) {
             // The spinner marks a page-1 reload. Old users are dropped only then, and if the
-            // reload returns nothing the list stays empty.
+            // reload returns nothing the list stays empty. A later page that answers during the
+            // reload is dropped, as page 1 replaces the list.
             if (mSwipeRefresh.isRefreshing()) {
+                if (mPageNo != 1) {
+                    return;
+                }
                 mSwipeRefresh.setRefreshing(false);
                 mEncounters.clear();
                 mAdapter.notifyDataSetChanged();
             }
+            mProgressBar.setVisibility(View.GONE);
             if(result!=null && result.size()>0) {
                 mEncounters.addAll(result);
                 // This is the start index of the appended range. For example, 20 users present
                 // plus 20 new gives a start of 20. A first page gives 0.
                 mAdapter.notifyItemRangeInserted(mEncounters.size() - result.size() != 0 ? mEncounters.size() - result.size() : 0, result.size());
-                // Hidden only after data has arrived. After an error or an empty first page the
-                // progress bar stays visible.
-                mProgressBar.setVisibility(View.GONE);
             }
         }
 
@@ -276,6 +286,7 @@ public class EncountersFragment extends Fragment implements SwipeRefreshLayout.O
             if (mSwipeRefresh.isRefreshing()) {
                 mSwipeRefresh.setRefreshing(false);
             }
+            mProgressBar.setVisibility(View.GONE);
         }
     }
 

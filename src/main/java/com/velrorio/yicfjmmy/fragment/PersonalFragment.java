@@ -147,7 +147,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener, 
         mMyDatingLay.setOnClickListener(this);
         mAppDownloadLay.setOnClickListener(this);
 
-        // The user-data and pay registrations are undone in onDestroy.
+        // The three registrations are undone in onDestroy.
         UserDataChangeListener.getInstance().addOnUserDataChangeListener(this);
         CertificationStatusListener.getInstance().setOnWechatLoginListener(this);
         PaySuccessListener.getInstance().addPaySuccessListener(this);
@@ -320,6 +320,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener, 
         super.onDestroy();
 
         UserDataChangeListener.getInstance().removeOnUserDataChangeListener(this);
+        CertificationStatusListener.getInstance().setOnWechatLoginListener(null);
         PaySuccessListener.getInstance().removePaySuccessListener(this);
     }
 

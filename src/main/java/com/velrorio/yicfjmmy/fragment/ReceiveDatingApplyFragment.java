@@ -151,6 +151,10 @@ public class ReceiveDatingApplyFragment extends Fragment implements SwipeRefresh
             if (mSwipeRefresh.isRefreshing()) {
                 mSwipeRefresh.setRefreshing(false);
             }
+            mProgressBar.setVisibility(View.GONE);
+            if (mDatingApplys.size() == 0) {
+                mNoData.setVisibility(View.VISIBLE);
+            }
         }
     }
 

@@ -149,6 +149,10 @@ public class ReceiveFlowersRecordFragment extends Fragment implements SwipeRefre
             if (mSwipeRefresh.isRefreshing()) {
                 mSwipeRefresh.setRefreshing(false);
             }
+            mProgressBar.setVisibility(View.GONE);
+            if (mFlowerRecords.size() == 0) {
+                mNoData.setVisibility(View.VISIBLE);
+            }
         }
     }
 

@@ -143,6 +143,10 @@ public class SendDatingApplyFragment extends Fragment implements SwipeRefreshLay
             if (mSwipeRefresh.isRefreshing()) {
                 mSwipeRefresh.setRefreshing(false);
             }
+            mProgressBar.setVisibility(View.GONE);
+            if (mDatingApplys.size() == 0) {
+                mNoData.setVisibility(View.VISIBLE);
+            }
         }
     }
 

@@ -116,10 +116,23 @@ public class SendFlowersRecordFragment extends Fragment implements SwipeRefreshL
     };
 
     class MyFlowerRecordTask extends MyFlowerRecordRequest {
+
+        private int mPageNo;
+
+        @Override
+        public void request(String type, int pageNo, int pageSize) {
+            mPageNo = pageNo;
+            super.request(type, pageNo, pageSize);
+        }
+
         @Override
         public void onPostExecute(List<FlowerRecord> result) {
-            // A result that lands while refreshing replaces the list instead of extending it.
+            // Page 1 landing while refreshing replaces the list instead of extending it; a later
+            // page landing then is dropped.
             if(mSwipeRefresh.isRefreshing()){
+                if (mPageNo != 1) {
+                    return;
+                }
                 mSwipeRefresh.setRefreshing(false);
                 mFlowerRecords.clear();
                 mSendFlowerRecordAdapter.notifyDataSetChanged();
@@ -152,6 +165,10 @@ public class SendFlowersRecordFragment extends Fragment implements SwipeRefreshL
             ToastUtil.showMessage(msg);
             if (mSwipeRefresh.isRefreshing()) {
                 mSwipeRefresh.setRefreshing(false);
+            }
+            mProgressBar.setVisibility(View.GONE);
+            if (mFlowerRecords.size() == 0) {
+                mNoData.setVisibility(View.VISIBLE);
             }
         }
     }

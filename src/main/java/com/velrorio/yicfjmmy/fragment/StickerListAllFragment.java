@@ -122,8 +122,8 @@ public class StickerListAllFragment extends Fragment implements UserStickerPackL
             if(result!=null && !result.isEmpty()){
                 mStickerPacks.addAll(result);
             }
-            // The progress bar is hidden and the whole list redrawn once any packs are held. An
-            // empty first page leaves the progress bar showing.
+            // The progress bar is hidden, and the whole list redrawn once any packs are held.
+            mProgressBar.setVisibility(View.GONE);
             if(mStickerPacks != null && !mStickerPacks.isEmpty()){
                 mProgressBar.setVisibility(View.GONE);
                 mAdapter.notifyDataSetChanged();
@@ -133,6 +133,7 @@ public class StickerListAllFragment extends Fragment implements UserStickerPackL
         @Override
         public void onErrorExecute(String msg) {
             ToastUtil.showMessage(msg);
+            mProgressBar.setVisibility(View.GONE);
         }
     }
 

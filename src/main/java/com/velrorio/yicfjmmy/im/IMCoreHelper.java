@@ -135,7 +135,8 @@ public class IMCoreHelper implements ECDevice.InitListener, ECDevice.OnECDeviceC
 
     @Override
     public void onError(Exception exception) {
-        // Uninitialises the SDK after a failed start.
+        // Uninitialises the SDK after a failed start; the state is failed again, not pending.
+        getInstance().mConnect = ECDevice.ECConnectState.CONNECT_FAILED;
         ECDevice.unInitial();
     }
 
@@ -195,6 +196,7 @@ public class IMCoreHelper implements ECDevice.InitListener, ECDevice.OnECDeviceC
             if (state == ECDevice.ECConnectState.CONNECT_FAILED) {
                 if (error.errorCode == 175004) {
                     AppManager.logoutUser();
+                    getInstance().mKickOff = true;
                     showPlacesLoginDialog();
                 }else{
                     // 登录失败，10秒后强制重新登录

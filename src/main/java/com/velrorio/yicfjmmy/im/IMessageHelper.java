@@ -492,7 +492,7 @@ public class IMessageHelper implements OnChatReceiveListener, ECChatManager.OnSe
 				}
 				String fileExt = FileUtils.getExtensionName(body.getRemoteUrl());
 				message.fileUrl = body.getRemoteUrl();
-				message.localPath = new File(FileAccessorUtils.getImagePathName(), Md5Util.md5(String.valueOf(System.currentTimeMillis())) + "." + fileExt).getAbsolutePath();
+				message.localPath = new File(FileAccessorUtils.getImagePathName(), Md5Util.md5(System.currentTimeMillis() + msg.getMsgId()) + "." + fileExt).getAbsolutePath();
 				// 缩略图片
 				ECImageMessageBody imageBody = (ECImageMessageBody) body;
 				imageBody.setThumbnailFileUrl(imageBody.getRemoteUrl());
@@ -513,7 +513,7 @@ public class IMessageHelper implements OnChatReceiveListener, ECChatManager.OnSe
 					message.duration = Integer.parseInt(msgMap.get("duration"));
 					message.fileSize = Long.parseLong(msgMap.get("fileSize"));
 				}
-				message.localPath = new File(FileAccessorUtils.getVoicePathName(), Md5Util.md5(String.valueOf(System.currentTimeMillis())) + ".amr").getAbsolutePath();
+				message.localPath = new File(FileAccessorUtils.getVoicePathName(), Md5Util.md5(System.currentTimeMillis() + msg.getMsgId()) + ".amr").getAbsolutePath();
 				voiceBody.setLocalUrl(message.localPath);
 
 				if (null != mSyncMsgEntry) {
@@ -549,6 +549,7 @@ public class IMessageHelper implements OnChatReceiveListener, ECChatManager.OnSe
 	@Override
 	public void onDownloadMessageComplete(ECError error, ECMessage message) {
 		if (error.errorCode == 200) {
+			mSyncMsgEntry.remove(message.getMsgId());
 			MessageCallbackListener.getInstance().notifyMessageItemChange(message.getMsgId());
 		} else {
 			SyncMsgEntry remove = mSyncMsgEntry.remove(message.getMsgId());

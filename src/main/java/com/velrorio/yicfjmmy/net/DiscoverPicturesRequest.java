@@ -30,7 +30,7 @@ public class DiscoverPicturesRequest extends ResultPostExecute<List<Picture>> {
         try {
             MyStringRequest request = new MyStringRequest(
                     Request.Method.POST,
-                    "http://api.example/discover/picture",
+                    "https://api.example/discover/picture",
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {

@@ -61,7 +61,7 @@ public class DownloadService extends IntentService {
             urlConnection.setReadTimeout(10 * 1000);
             urlConnection.setRequestProperty("Connection", "Keep-Alive");
             urlConnection.setRequestProperty("Charset", "UTF-8");
-            urlConnection.setRequestProperty("Accept-Encoding", "gzip, deflate");
+            urlConnection.setRequestProperty("Accept-Encoding", "identity");
             urlConnection.connect();
             long bytetotal = urlConnection.getContentLength();
             long bytesum = 0;
@@ -76,7 +76,7 @@ public class DownloadService extends IntentService {
             while ((byteread = in.read(buffer)) != -1) {
                 bytesum += byteread;
                 out.write(buffer, 0, byteread);
-                int progress = (int) (bytesum * 100L / bytetotal);
+                int progress = bytetotal > 0 ? (int) (bytesum * 100L / bytetotal) : 0;
                 // 如果进度与之前进度相等，则不更新，如果更新太频繁，否则会造成界面卡顿
                 if (progress != oldProgress) {
                     updateProgress(progress);
@@ -93,6 +93,7 @@ public class DownloadService extends IntentService {
             mNotifyManager.cancel(0);
         } catch (Exception e) {
             Log.e(TAG, "download apk file error");
+            mNotifyManager.cancel(NOTIFICATION_ID);
             if (apkFile != null && apkFile.exists()) {
                 apkFile.delete();
             }
@@ -123,7 +124,7 @@ public class DownloadService extends IntentService {
             // percentage, and "determinate" state
             mBuilder.setContentText(getString(R.string.download_apk_progress, progress)).setProgress(100, progress, false);
             // Issues the notification
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(), Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.setContentIntent(contentIntent);
             mNotifyManager.notify(NOTIFICATION_ID, mBuilder.build());
         } catch (Exception e) {
@@ -160,8 +161,8 @@ public class DownloadService extends IntentService {
         try {
             String[] command = {"chmod", "644", file.toString()};
             ProcessBuilder builder = new ProcessBuilder(command);
-            builder.start();
-        } catch (IOException e) {
+            builder.start().waitFor();
+        } catch (IOException | InterruptedException e) {
         }
         intent.setDataAndType(Uri.fromFile(file),
                 "application/vnd.android.package-archive");

@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -108,5 +109,15 @@ public class Style1MainTest extends AppTestCase {
         Fragment personal = open(main, tabs, 3);
         assertTrue(personal instanceof PersonalFragment);
         assertTrue(texts(personal.getView()).contains("孙娜"));
+    }
+
+    @Test
+    public void encountersThatFailToLoadEndTheSpinner() {
+        login("13800000007", "123456");
+        logoutAtServer();
+        MainActivity main = start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        Fragment encounters = open(main, main.findViewById(android.R.id.tabhost), 2);
+        runFor(1500);
+        assertEquals(View.GONE, encounters.getView().findViewById(R.id.progressBar).getVisibility());
     }
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.velrorio.yicfjmmy.AppTestCase;
@@ -84,5 +85,20 @@ public class Style2MainTest extends AppTestCase {
         waitUntil(() -> visitorList.getAdapter() != null && visitorList.getAdapter().getItemCount() > 0);
         runFor(200);
         assertTrue(texts(visitorList).contains("来访男"));
+    }
+
+    @Test
+    public void followsAndVisitorsThatFailToLoadShowTheirEmptyText() {
+        login("13800000006", "123456");
+        logoutAtServer();
+        MainNavigationActivity main = start(MainNavigationActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainNavigationActivity.class));
+        View follows = page(main, R.id.nav_follow, FollowFragment.class).getView();
+        View visitors = page(main, R.id.nav_visitor, VisitorFragment.class).getView();
+        runFor(1500);
+        assertEquals(View.GONE, follows.findViewById(R.id.progressBar).getVisibility());
+        assertEquals(View.VISIBLE, follows.findViewById(R.id.no_support_data).getVisibility());
+        assertEquals(View.GONE, visitors.findViewById(R.id.progressBar).getVisibility());
+        assertEquals(View.VISIBLE, visitors.findViewById(R.id.not_visitors_data).getVisibility());
     }
 }

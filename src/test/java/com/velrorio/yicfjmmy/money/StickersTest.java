@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.velrorio.yicfjmmy.AppTestCase;
@@ -106,7 +107,10 @@ public class StickersTest extends AppTestCase {
         int mine = StickerPacksSqlManager.queryStickerPacks().size();
         RecyclerView my = loaded(store, StickerListMyFragment.class, mine);
         assertTrue(indexOf(my, "熊猫") >= 0);
-        row(my, indexOf(my, "小狗汪汪")).findViewById(R.id.remove).performClick();
+        // a second tap while the row is going away does nothing more
+        View remove = row(my, indexOf(my, "小狗汪汪")).findViewById(R.id.remove);
+        remove.performClick();
+        remove.performClick();
         runFor(200);
         assertFalse(StickerPacksSqlManager.findStickerPacksIsExist(4));
         assertEquals(mine - 1, my.getAdapter().getItemCount());

@@ -137,6 +137,8 @@ public class MyProfileTest extends AppTestCase {
     @Test
     public void anAddedPictureAppearsInTheGridAndALongPressDeletesIt() {
         User me = register("相册", 0);
+        // no picture list at all, as a profile without pictures may come
+        AppManager.getClientUser().pictures = null;
         MyProfileActivity mine = myProfile();
         GridView grid = mine.findViewById(R.id.imgs_grid);
         assertEquals(1, grid.getAdapter().getCount());

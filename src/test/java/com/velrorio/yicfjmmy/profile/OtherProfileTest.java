@@ -183,16 +183,25 @@ public class OtherProfileTest extends AppTestCase {
     @Test
     public void reportAndBlacklistSendTheirRequestsAndSayDone() {
         login("13800000006", "123456");
-        ProfileActivity profile = profile(10003);
+        // a profile that failed to load is still reported as the user asked for
         int reports = StubServer.sent("/report/add").size();
+        ProfileActivity unknown = start(ProfileActivity.class, new Intent().putExtra("user_id", 99999));
+        waitUntil(() -> lastToast() != null);
+        shadowOf(unknown).clickMenuItem(R.id.report);
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> StubServer.sent("/report/add").size() > reports);
+        assertEquals("99999", StubServer.sent("/report/add").get(reports).get("uid"));
+
+        ProfileActivity profile = profile(10003);
+        int reported = StubServer.sent("/report/add").size();
 
         shadowOf(profile).clickMenuItem(R.id.report);
         AlertDialog report = latestDialog();
         String reason = (String) report.getListView().getAdapter().getItem(0);
         report.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> profile.getString(R.string.report_success).equals(lastToast()));
-        assertEquals("10003", StubServer.sent("/report/add").get(reports).get("uid"));
-        assertEquals(reason, StubServer.sent("/report/add").get(reports).get("content"));
+        assertEquals("10003", StubServer.sent("/report/add").get(reported).get("uid"));
+        assertEquals(reason, StubServer.sent("/report/add").get(reported).get("content"));
 
         shadowOf(profile).clickMenuItem(R.id.black);
         AlertDialog black = latestDialog();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -24,10 +25,12 @@ import com.velrorio.yicfjmmy.activity.ShareLocationActivity;
 import com.velrorio.yicfjmmy.fragment.ReceiveDatingApplyFragment;
 import com.velrorio.yicfjmmy.fragment.SendDatingApplyFragment;
 import com.velrorio.yicfjmmy.model.AMapPoi;
+import com.velrorio.yicfjmmy.model.DatingApply;
 import com.velrorio.yicfjmmy.net.AddDatingApplyRequest;
 import com.velrorio.yicfjmmy.utils.DateUtil;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -229,5 +232,14 @@ public class DatingTest extends SocialScreens {
         DatingDetailedActivity detail = detail(mine, sent, run);
         assertEquals(View.GONE, detail.findViewById(R.id.waiting_response_lay).getVisibility());
         assertEquals("等待对方确认", text(detail, R.id.dating_status));
+
+        // opened by id, as a chat's dating message opens it: a tap before the apply came does nothing
+        DatingApply apply = (DatingApply) detail.getIntent().getSerializableExtra("dating_apply");
+        DatingDetailedActivity byId = Robolectric.buildActivity(DatingDetailedActivity.class, new Intent()
+                .putExtra("dating_apply_id", apply.id).putExtra("type", "send")).create().get();
+        byId.findViewById(R.id.user_info_lay).performClick();
+        waitUntil(() -> "等待对方确认".equals(text(byId, R.id.dating_status)));
+        byId.findViewById(R.id.user_info_lay).performClick();
+        assertEquals(apply.uid, shadowOf(byId).getNextStartedActivity().getIntExtra("user_id", 0));
     }
 }

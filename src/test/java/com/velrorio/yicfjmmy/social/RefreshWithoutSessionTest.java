@@ -1,7 +1,9 @@
 package com.velrorio.yicfjmmy.social;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -12,11 +14,12 @@ import com.velrorio.yicfjmmy.R;
 import com.velrorio.yicfjmmy.activity.BlacklistActivity;
 import com.velrorio.yicfjmmy.activity.FollowActivity;
 import com.velrorio.yicfjmmy.activity.MainActivity;
+import com.velrorio.yicfjmmy.activity.MakeMoneyActivity;
+import com.velrorio.yicfjmmy.activity.MakeMoneyBillActivity;
 import com.velrorio.yicfjmmy.activity.MyDatingActivity;
 import com.velrorio.yicfjmmy.activity.MyFlowersActivity;
 import com.velrorio.yicfjmmy.activity.SettingActivity;
 import com.velrorio.yicfjmmy.activity.VisitorsActivity;
-import com.velrorio.yicfjmmy.net.LogoutLoginRequest;
 
 import org.junit.Test;
 
@@ -27,9 +30,11 @@ import java.util.Map;
 
 /**
  * A pull-to-refresh that fails (the session was logged out at the server) stops the spinner in
- * every social list: received/sent datings and flowers, follows, visitors, blacklist.
+ * every social list: received/sent datings and flowers, follows, visitors, blacklist. A first
+ * load that fails ends the spinner over the list and shows the list's empty text.
  */
 public class RefreshWithoutSessionTest extends SocialScreens {
+
 
     @Test
     public void aFailedRefreshStopsTheSpinnerInEveryList() {
@@ -57,14 +62,7 @@ public class RefreshWithoutSessionTest extends SocialScreens {
             }
         }
 
-        boolean[] out = new boolean[1];
-        new LogoutLoginRequest() {
-            @Override
-            public void onPostExecute(Integer result) {
-                out[0] = true;
-            }
-        }.request();
-        waitUntil(() -> out[0]);
+        logoutAtServer();
 
         for (Object[] list : lists.values()) {
             ((SwipeRefreshLayout) list[0]).setRefreshing(true);
@@ -76,5 +74,32 @@ public class RefreshWithoutSessionTest extends SocialScreens {
         }
         System.out.println("  lists: " + lists.keySet() + " toast: " + lastToast());
         assertNotNull(lastToast());
+    }
+
+    @Test
+    public void aFailedFirstLoadEndsTheSpinnerAndShowsTheEmptyText() {
+        MainActivity main = personalTab("13800000001");
+        logoutAtServer();
+        Map<String, View[]> lists = new LinkedHashMap<>();
+        for (AppCompatActivity screen : new AppCompatActivity[]{open(main, R.id.my_dating_lay, MyDatingActivity.class),
+                open(main, R.id.flower_lay, MyFlowersActivity.class)}) {
+            for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+                lists.put(f.getClass().getSimpleName(), new View[]{f.getView().findViewById(R.id.progressBar), f.getView().findViewById(R.id.not_data)});
+            }
+        }
+        FollowActivity follows = open(main, R.id.support_lay, FollowActivity.class);
+        lists.put("FollowActivity", new View[]{follows.findViewById(R.id.progressBar), follows.findViewById(R.id.no_support_data)});
+        VisitorsActivity visitors = open(main, R.id.visitors_lay, VisitorsActivity.class);
+        lists.put("VisitorsActivity", new View[]{visitors.findViewById(R.id.progressBar), visitors.findViewById(R.id.not_visitors_data)});
+        MakeMoneyActivity money = open(main, R.id.app_download_lay, MakeMoneyActivity.class);
+        shadowOf(money).clickMenuItem(R.id.bill);
+        MakeMoneyBillActivity bills = next(money, MakeMoneyBillActivity.class);
+        lists.put("MakeMoneyBillActivity", new View[]{bills.findViewById(R.id.progressBar), bills.findViewById(R.id.not_data)});
+
+        runFor(3000);
+        for (Map.Entry<String, View[]> list : lists.entrySet()) {
+            assertEquals(list.getKey() + " still spinning", View.GONE, list.getValue()[0].getVisibility());
+            assertEquals(list.getKey() + " shows no empty text", View.VISIBLE, list.getValue()[1].getVisibility());
+        }
     }
 }

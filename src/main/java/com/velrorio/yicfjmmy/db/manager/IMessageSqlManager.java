@@ -337,7 +337,7 @@ public class IMessageSqlManager extends AbstractSQLManager {
 			values.put("voice_read", true);
 			row = getInstance().sqliteDB().update("message", values, "id =? ", new String[] { String.valueOf(msgId) });
 		} catch (Exception e) {
-			e.getStackTrace();
+			e.printStackTrace();
 		} finally {
 			values.clear();
 		}
@@ -364,7 +364,7 @@ public class IMessageSqlManager extends AbstractSQLManager {
 			values.put("status", sendStatu);
 			row = getInstance().sqliteDB().update("message", values, whereClause, new String[] { msgId });
 		} catch (Exception e) {
-			e.getStackTrace();
+			e.printStackTrace();
 		} finally {
 			values.clear();
 		}
@@ -387,7 +387,7 @@ public class IMessageSqlManager extends AbstractSQLManager {
 			values.put("voice_call_status", voiceCallStatus);
 			row = getInstance().sqliteDB().update("message", values, whereClause, new String[] { msgId });
 		} catch (Exception e) {
-			e.getStackTrace();
+			e.printStackTrace();
 		} finally {
 			values.clear();
 		}
@@ -410,7 +410,7 @@ public class IMessageSqlManager extends AbstractSQLManager {
 			values.put("voice_call_duration", voiceDuration);
 			row = getInstance().sqliteDB().update("message", values, whereClause, new String[] { msgId });
 		} catch (Exception e) {
-			e.getStackTrace();
+			e.printStackTrace();
 		} finally {
 			values.clear();
 		}

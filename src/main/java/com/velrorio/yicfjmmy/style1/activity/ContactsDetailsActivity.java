@@ -203,7 +203,7 @@ public class ContactsDetailsActivity extends BaseActivity implements View.OnClic
         if (!TextUtils.isEmpty(mUser.province) && !TextUtils.isEmpty(mUser.city)) {
             String province = mUser.province.replace("省", "");
             String city = mUser.city.replace("市", "");
-            if (mUser.province.equals(mUser.city)) {
+            if (province.equals(city)) {
                 mArea.setText(city);
             } else {
                 mArea.setText(province + " " + city);

@@ -224,12 +224,12 @@ public class EncountersFragment extends Fragment implements SwipeRefreshLayout.O
                 mAdapter.notifyDataSetChanged();
             }
 
+            mProgressBar.setVisibility(View.GONE);
             if (result != null && result.size() > 0) {
                 mEncounters.addAll(result);
                 // Insertion starts at the old size, and both branches give the same value. With 20
                 // items and 20 new ones, the range inserted starts at 20 and has 20 items.
                 mAdapter.notifyItemRangeInserted(mEncounters.size() - result.size() != 0 ? mEncounters.size() - result.size() : 0, result.size());
-                mProgressBar.setVisibility(View.GONE);
             }
         }
 
@@ -241,6 +241,7 @@ public class EncountersFragment extends Fragment implements SwipeRefreshLayout.O
             if (mSwipeRefresh.isRefreshing()) {
                 mSwipeRefresh.setRefreshing(false);
             }
+            mProgressBar.setVisibility(View.GONE);
         }
 
     }

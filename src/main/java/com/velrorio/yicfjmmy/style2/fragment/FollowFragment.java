@@ -135,9 +135,13 @@ public class FollowFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
         @Override
         public void onErrorExecute(String error) {
-            // On error the existing rows are kept, and only the spinner and a toast react.
+            // On error the existing rows are kept, and the spinners stop.
             mSwipeRefresh.setRefreshing(false);
             ToastUtil.showMessage(error);
+            mProgressBar.setVisibility(View.GONE);
+            if (mFollows.size() == 0) {
+                mNoSupportData.setVisibility(View.VISIBLE);
+            }
         }
     }
 

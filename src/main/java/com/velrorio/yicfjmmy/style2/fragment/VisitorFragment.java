@@ -141,9 +141,13 @@ public class VisitorFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         @Override
         public void onErrorExecute(String error) {
-            // On error the existing rows are kept, and only the spinner and a toast react.
+            // On error the existing rows are kept, and the spinners stop.
             mSwipeRefresh.setRefreshing(false);
             ToastUtil.showMessage(error);
+            mProgressBar.setVisibility(View.GONE);
+            if (mVisitors.size() == 0) {
+                mNoVisitorsData.setVisibility(View.VISIBLE);
+            }
         }
     }
 
