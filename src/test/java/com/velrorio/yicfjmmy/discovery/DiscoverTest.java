@@ -19,10 +19,13 @@ import com.velrorio.yicfjmmy.activity.ProfileActivity;
 import com.velrorio.yicfjmmy.fragment.DiscoverFragment;
 import com.velrorio.yicfjmmy.fragment.DiscoverNearbyFragment;
 import com.velrorio.yicfjmmy.fragment.DiscoverPicturesFragment;
+import com.velrorio.yicfjmmy.model.Picture;
+import com.velrorio.yicfjmmy.net.AddPictureRequest;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -45,6 +48,20 @@ public class DiscoverTest extends AppTestCase {
 
     @Test
     public void thePictureFeedOpensPhotosAndProfilesAndTheNearbyPageListsUsers() {
+        // the newest picture is of a user who has no city
+        register("无城", 0);
+        Picture upload = new Picture();
+        upload.path = "seed/picture/nocity.jpg";
+        upload.width = 600;
+        upload.height = 800;
+        boolean[] added = new boolean[1];
+        new AddPictureRequest() {
+            @Override
+            public void onPostExecute(List<Picture> result) {
+                added[0] = true;
+            }
+        }.request(Collections.singletonList(upload));
+        waitUntil(() -> added[0]);
         register("发现男", 1);
         MainActivity main = start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         FragmentTabHost tabs = main.findViewById(android.R.id.tabhost);
@@ -69,6 +86,12 @@ public class DiscoverTest extends AppTestCase {
         first.itemView.findViewById(R.id.user_info_lay).performClick();
         ProfileActivity profile = next(main, ProfileActivity.class);
         waitUntil(() -> texts(profile.getWindow().getDecorView()).contains(owner));
+
+        // a row that showed a city, bound again to that picture, shows none
+        TextView city = row(pictures, 1).findViewById(R.id.hometown_from);
+        assertTrue(city.getText().length() > 0);
+        pictures.getAdapter().bindViewHolder(pictures.findViewHolderForAdapterPosition(1), 0);
+        assertEquals("", city.getText().toString());
 
         ViewPager pager = discover.getView().findViewById(R.id.viewpager);
         pager.setCurrentItem(1);
