@@ -81,6 +81,9 @@ public class ReceiveFlowersRecordAdapter extends RecyclerView.Adapter<ReceiveFlo
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
+            if (position < 0) {
+                return;
+            }
             FlowerRecord fr = mFlowerRecord.get(position);
 
             Intent intent = new Intent();

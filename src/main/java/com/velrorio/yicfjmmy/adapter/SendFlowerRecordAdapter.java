@@ -80,6 +80,9 @@ public class SendFlowerRecordAdapter extends RecyclerView.Adapter<SendFlowerReco
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
+            if (position < 0) {
+                return;
+            }
             FlowerRecord fr = mFlowerRecord.get(position);
             Intent intent = new Intent();
 

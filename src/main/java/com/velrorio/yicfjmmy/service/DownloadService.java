@@ -161,8 +161,8 @@ public class DownloadService extends IntentService {
         try {
             String[] command = {"chmod", "644", file.toString()};
             ProcessBuilder builder = new ProcessBuilder(command);
-            builder.start().waitFor();
-        } catch (IOException | InterruptedException e) {
+            builder.start();
+        } catch (IOException e) {
         }
         intent.setDataAndType(Uri.fromFile(file),
                 "application/vnd.android.package-archive");
