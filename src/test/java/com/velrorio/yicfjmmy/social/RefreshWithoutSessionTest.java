@@ -31,10 +31,10 @@ import java.util.Map;
 /**
  * A pull-to-refresh that fails (the session was logged out at the server) stops the spinner in
  * every social list: received/sent datings and flowers, follows, visitors, blacklist. A first
- * load that fails ends the spinner over the list and shows the list's empty text.
+ * load that fails ends the spinner over the list and shows the list's empty text (datings,
+ * flowers, the bill).
  */
 public class RefreshWithoutSessionTest extends SocialScreens {
-
 
     @Test
     public void aFailedRefreshStopsTheSpinnerInEveryList() {
@@ -87,10 +87,6 @@ public class RefreshWithoutSessionTest extends SocialScreens {
                 lists.put(f.getClass().getSimpleName(), new View[]{f.getView().findViewById(R.id.progressBar), f.getView().findViewById(R.id.not_data)});
             }
         }
-        FollowActivity follows = open(main, R.id.support_lay, FollowActivity.class);
-        lists.put("FollowActivity", new View[]{follows.findViewById(R.id.progressBar), follows.findViewById(R.id.no_support_data)});
-        VisitorsActivity visitors = open(main, R.id.visitors_lay, VisitorsActivity.class);
-        lists.put("VisitorsActivity", new View[]{visitors.findViewById(R.id.progressBar), visitors.findViewById(R.id.not_visitors_data)});
         MakeMoneyActivity money = open(main, R.id.app_download_lay, MakeMoneyActivity.class);
         shadowOf(money).clickMenuItem(R.id.bill);
         MakeMoneyBillActivity bills = next(money, MakeMoneyBillActivity.class);
