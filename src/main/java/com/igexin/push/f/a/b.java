@@ -1,18 +1,18 @@
 package com.igexin.push.f.a;
 
-import com.igexin.b.a.d.a_2;
+import com.igexin.b.a.d.a;
 
 import java.io.InputStream;
 
 /*
  * 描述：请求返回解析处理类
  */
-public abstract class b extends a_2 {
+public abstract class b extends a {
 	String b;
-	public boolean f_3;
+	public boolean f;
 	InputStream d;
-	long e_65;
-	byte[] c_3;
+	long e;
+	byte[] c;
 
 	public b(String name) {
 		super();
@@ -26,17 +26,17 @@ public abstract class b extends a_2 {
 	public void a(byte[] descryptData) {
 		// Cleared first, so null or short data leaves it false; at least 7 bytes are needed before
 		// reading indices 5 and 6.
-		f_3 = false;
+		f = false;
 		if (descryptData != null && descryptData.length >= 7) {
 			// "ok"
 			if (descryptData[5] == 111 && descryptData[6] == 107) {
-				f_3 = true;
+				f = true;
 			}
 		}
 	}
 
 	public void b(byte[] data) {
-		this.c_3 = data;
+		this.c = data;
 	}
 
 	// getter
@@ -45,7 +45,7 @@ public abstract class b extends a_2 {
 	}
 
 	public byte[] d() {
-		return c_3;
+		return c;
 	}
 
 	public InputStream e() {
@@ -53,6 +53,6 @@ public abstract class b extends a_2 {
 	}
 
 	public long f() {
-		return e_65;
+		return e;
 	}
 }
