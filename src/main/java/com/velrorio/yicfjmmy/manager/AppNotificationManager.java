@@ -83,7 +83,7 @@ public class AppNotificationManager {
                     mContext.getResources().getString(R.string.app_name) : imMsg.nickname;
             content = getTickerText(imMsg);
         } else {
-            int unContactNum = ConversationSqlManager.getgetConversationUnReadContactNum();
+            int unContactNum = ConversationSqlManager.getConversationUnReadContactNum();
             title = mContext.getResources().getString(R.string.app_name);
             content = String.format(mContext.getResources().getString(R.string.notification_tips), unContactNum, unReadNum);
         }

@@ -191,7 +191,7 @@ public class ConversationSqlManager extends AbstractSQLManager {
   /**
    * 获取未读的联系人（有未读消息的看做联系人，由于消息联系人变化设置所以统称联系人）
    */
-  public static int getgetConversationUnReadContactNum() {
+  public static int getConversationUnReadContactNum() {
     // Counts conversations that have at least one unread message, not the messages themselves.
     int unreadContactNum = 0;
     Cursor cursor = null;
