@@ -158,7 +158,7 @@ public class UploadIdCardActivity extends BaseActivity implements View.OnClickLi
         public void onPostExecute(Boolean result) {
             ProgressDialogUtils.instance(UploadIdCardActivity.this).dismiss();
             AppManager.getClientUser().idCardStatus = 1;
-            CertificationStatusListener.getInstance().notifyWechatLoginChange();
+            CertificationStatusListener.getInstance().notifyCertificationChange();
             ToastUtil.showMessage(R.string.authenticate_in);
             finish();
         }

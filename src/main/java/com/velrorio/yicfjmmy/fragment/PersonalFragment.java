@@ -149,7 +149,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener, 
 
         // The three registrations are undone in onDestroy.
         UserDataChangeListener.getInstance().addOnUserDataChangeListener(this);
-        CertificationStatusListener.getInstance().setOnWechatLoginListener(this);
+        CertificationStatusListener.getInstance().setOnCertificationStatusListener(this);
         PaySuccessListener.getInstance().addPaySuccessListener(this);
 
     }
@@ -320,7 +320,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener, 
         super.onDestroy();
 
         UserDataChangeListener.getInstance().removeOnUserDataChangeListener(this);
-        CertificationStatusListener.getInstance().setOnWechatLoginListener(null);
+        CertificationStatusListener.getInstance().setOnCertificationStatusListener(null);
         PaySuccessListener.getInstance().removePaySuccessListener(this);
     }
 

@@ -22,11 +22,11 @@ public class CertificationStatusListener {
     /**
      * Sets the listener that onCertificationChange is called on. Passing null stops notifications.
      */
-    public void setOnWechatLoginListener(OnCertificationStatusListener listener) {
+    public void setOnCertificationStatusListener(OnCertificationStatusListener listener) {
         mListener = listener;
     }
 
-    public void notifyWechatLoginChange() {
+    public void notifyCertificationChange() {
         if (mListener != null)
             mListener.onCertificationChange();
     }
