@@ -26,7 +26,7 @@ public class ContactsListener {
     /**
      * Replaces any earlier listener; null turns notifyChanged into a no-op.
      */
-    public void setOnLoginSuccessListener(OnContactsListener listener) {
+    public void setOnContactsListener(OnContactsListener listener) {
         mListener = listener;
     }
 

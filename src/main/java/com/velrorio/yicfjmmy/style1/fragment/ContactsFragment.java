@@ -50,7 +50,7 @@ public class ContactsFragment extends Fragment implements ContactsListener.OnCon
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ContactsListener.getInstance().setOnLoginSuccessListener(this);
+        ContactsListener.getInstance().setOnContactsListener(this);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class ContactsFragment extends Fragment implements ContactsListener.OnCon
     public void onDestroy() {
         super.onDestroy();
         mHandler.removeCallbacksAndMessages(null);
-        ContactsListener.getInstance().setOnLoginSuccessListener(null);
+        ContactsListener.getInstance().setOnContactsListener(null);
     }
 
     class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHolder> {
