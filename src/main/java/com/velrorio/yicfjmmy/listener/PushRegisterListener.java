@@ -6,7 +6,7 @@ package com.velrorio.yicfjmmy.listener;
 public class PushRegisterListener {
 
     public interface OnPushRegisterListener {
-        void onPushRegisterNotify(int state, String info);
+        void onPushRegisterNotify(int pushPlatform, String regToken);
     }
 
     private static PushRegisterListener mInstance;
@@ -27,7 +27,7 @@ public class PushRegisterListener {
     /**
      * Returns the listener last set, or null if none, so callers must check before calling it.
      */
-    public OnPushRegisterListener getOnCallEventNotifyListener() {
+    public OnPushRegisterListener getOnPushRegisterListener() {
         return mListener;
     }
 

@@ -80,7 +80,7 @@ public class MIPushReceiver extends PushMessageReceiver {
                 // the listener.
                 if (message.getResultCode() == 0L) {
                     // 通知注册成功，推送类型 2 为小米
-                    PushRegisterListener.OnPushRegisterListener listener = PushRegisterListener.getInstance().getOnCallEventNotifyListener();
+                    PushRegisterListener.OnPushRegisterListener listener = PushRegisterListener.getInstance().getOnPushRegisterListener();
                     // If no listener is set, the registration result is dropped.
                     if (listener != null) {
                         listener.onPushRegisterNotify(2, cmdArg1);
@@ -104,7 +104,7 @@ public class MIPushReceiver extends PushMessageReceiver {
             if ("register".equals(command)) {
                 if (miPushCommandMessage.getResultCode() == 0L) {
                     // 通知注册成功，推送类型 2 为小米
-                    PushRegisterListener.OnPushRegisterListener listener = PushRegisterListener.getInstance().getOnCallEventNotifyListener();
+                    PushRegisterListener.OnPushRegisterListener listener = PushRegisterListener.getInstance().getOnPushRegisterListener();
                     if (listener != null) {
                         listener.onPushRegisterNotify(2, cmdArg1);
                     }

@@ -29,9 +29,9 @@ public class GetuiIntentService extends GTIntentService {
     @Override
     public void onReceiveClientId(Context context, String clientid) {
         Log.e("GTIntentService", "onReceiveClientId -> " + "clientid = " + clientid);
-        PushRegisterListener.OnPushRegisterListener notify = PushRegisterListener.getInstance().getOnCallEventNotifyListener();
-        if (notify != null) {
-            notify.onPushRegisterNotify(1, clientid);
+        PushRegisterListener.OnPushRegisterListener listener = PushRegisterListener.getInstance().getOnPushRegisterListener();
+        if (listener != null) {
+            listener.onPushRegisterNotify(1, clientid);
         }
     }
 
