@@ -42,8 +42,8 @@ public class StickerPacksSqlManager extends AbstractSQLManager {
                 rows = new ArrayList<Long>();
                 long row = -1;
                 
-                for (StickerPacks presentType : packs) {
-                    row = insertStickerPack(presentType);
+                for (StickerPacks pack : packs) {
+                    row = insertStickerPack(pack);
                     if (-1 != row) {
                         rows.add(row);
                     }

@@ -31,17 +31,17 @@ public class StickerSqlManager extends AbstractSQLManager {
      * Returns null for a null or empty list, otherwise the row ids of stickers that were written.
      * The whole list is written in one transaction.
      */
-    public static List<Long> insertStickers(List<Sticker> gifts) {
+    public static List<Long> insertStickers(List<Sticker> stickers) {
         List<Long> rows = null;
          
-        if (null != gifts && 0 != gifts.size()) {
+        if (null != stickers && 0 != stickers.size()) {
             try {
                 getInstance().sqliteDB().beginTransaction();
                 rows = new ArrayList<Long>();
                 long row = -1;
                  
-                for (Sticker g : gifts) {
-                    row = insertSticker(g);
+                for (Sticker sticker : stickers) {
+                    row = insertSticker(sticker);
                      
                     if (-1 != row) {
                         rows.add(row);
@@ -63,12 +63,12 @@ public class StickerSqlManager extends AbstractSQLManager {
      * replace() overwrites a row with the same key. Returns -1 for a null sticker or a failed
      * write.
      */
-    private static long insertSticker(Sticker gift) {
+    private static long insertSticker(Sticker sticker) {
         long row = -1;
          
-        if (null != gift) {
+        if (null != sticker) {
             try {
-                row = getInstance().sqliteDB().replace("sticker", null, gift.buildContentValues());
+                row = getInstance().sqliteDB().replace("sticker", null, sticker.buildContentValues());
             } catch (Exception e) {
                 e.printStackTrace();
             }
