@@ -435,7 +435,7 @@ public class IMessageHelper implements OnChatReceiveListener, ECChatManager.OnSe
 				c.nickname = u.nickname;
 				c.faceUrl = u.faceUrl;
 				c.birthday = u.birthday;
-				c.type = 0;
+				c.type = Contact.ContactType.GENERAL;
 				ContactSqlManager.insertContact(c);
 			}
 		}
@@ -459,7 +459,7 @@ public class IMessageHelper implements OnChatReceiveListener, ECChatManager.OnSe
 			IMUserData userData = gson.fromJson(msg.getUserData(), IMUserData.class);
 			checkContact(userData.userInfo);
 			if (msg.getType() == ECMessage.Type.TXT && userData.msgType != null && userData.msgType.equals("msgType://Location")) {
-				message.msgType = 3;
+				message.msgType = IMessage.MessageType.LOCATION;
 				String location = ((ECTextMessageBody) msg.getBody()).getMessage();
 				Map<String, String> map = new Gson().fromJson(location, new TypeToken<Map<String, String>>() {
 				}.getType());
@@ -467,7 +467,7 @@ public class IMessageHelper implements OnChatReceiveListener, ECChatManager.OnSe
 				message.longitude = Double.parseDouble(map.get("longitude"));
 				message.address = map.get("address");
 			} else if (msg.getType() == ECMessage.Type.TXT && userData.msgType != null && userData.msgType.equals("msgType://Sticker")) {
-				message.msgType = 4;
+				message.msgType = IMessage.MessageType.STICKER;
 				String sticker = ((ECTextMessageBody) msg.getBody()).getMessage();
 				Map<String, String> map = new Gson().fromJson(sticker, new TypeToken<Map<String, String>>() {
 				}.getType());
@@ -478,10 +478,10 @@ public class IMessageHelper implements OnChatReceiveListener, ECChatManager.OnSe
 				message.stickerPreviewUri = map.get("previewUri");
 			} else if (msg.getType() == ECMessage.Type.TXT) {
 				// 文本消息
-				message.msgType = 0;
+				message.msgType = IMessage.MessageType.TEXT;
 				message.content = ((ECTextMessageBody) msg.getBody()).getMessage();
 			} else if (msg.getType() == ECMessage.Type.IMAGE) {
-				message.msgType = 1;
+				message.msgType = IMessage.MessageType.IMG;
 				// 图片消息
 				ECFileMessageBody body = (ECFileMessageBody) msg.getBody();
 				Map<String, String> map = userData.imageInfo;
@@ -506,7 +506,7 @@ public class IMessageHelper implements OnChatReceiveListener, ECChatManager.OnSe
 				}
 			} else if (msg.getType() == ECMessage.Type.VOICE) {
 				// 音频消息
-				message.msgType = 2;
+				message.msgType = IMessage.MessageType.VOICE;
 				ECVoiceMessageBody voiceBody = (ECVoiceMessageBody) msg.getBody();
 				Map<String, String> msgMap = userData.voiceIndo;
 				if (msgMap != null) {

@@ -125,21 +125,21 @@ public class AppNotificationManager {
     }
 
     /**
-     * Types 0 and 8 use the sender's nickname, types 1 to 4 use symbol strings, and any other type
-     * yields "".
+     * TEXT and DATING use the sender's nickname, IMG, VOICE, LOCATION and STICKER use symbol
+     * strings, and any other type yields "".
      */
     public final String getTickerText(IMessage message) {
-        if (message.msgType == 0) {
+        if (message.msgType == IMessage.MessageType.TEXT) {
             return message.nickname + "给你发了一条消息";
-        } else if (message.msgType == 2) {
+        } else if (message.msgType == IMessage.MessageType.VOICE) {
             return mContext.getResources().getString(R.string.voice_symbol);
-        } else if (message.msgType == 1) {
+        } else if (message.msgType == IMessage.MessageType.IMG) {
             return mContext.getResources().getString(R.string.image_symbol);
-        } else if (message.msgType == 3) {
+        } else if (message.msgType == IMessage.MessageType.LOCATION) {
             return mContext.getResources().getString(R.string.location_symbol);
-        } else if (message.msgType == 4) {
+        } else if (message.msgType == IMessage.MessageType.STICKER) {
             return mContext.getResources().getString(R.string.sticker_symbol);
-        } else if (message.msgType == 8) {
+        } else if (message.msgType == IMessage.MessageType.DATING) {
             return message.nickname + "向你发起了一个约会申请";
         }
 

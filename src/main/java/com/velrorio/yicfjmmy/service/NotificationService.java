@@ -50,7 +50,7 @@ public class NotificationService extends Service {
                         c.nickname = msg.sendUser.nickname;
                         c.faceUrl = msg.sendUser.avatarUrl;
                         c.birthday = msg.sendUser.birthday;
-                        c.type = 0;
+                        c.type = Contact.ContactType.GENERAL;
                         ContactSqlManager.insertContact(c);
                     }
 
@@ -62,14 +62,14 @@ public class NotificationService extends Service {
                         msg.sessionId = msg.sender;
                         msg.status = 2;
 
-                        if (msg.msgType == 1
-                                || msg.msgType == 2) {
+                        if (msg.msgType == IMessage.MessageType.IMG
+                                || msg.msgType == IMessage.MessageType.VOICE) {
                             msg.localPath = IMFileDownloadUtil.getInstance().getFileLocalPath(msg);
                         }
 
                         IMessageSqlManager.insertIMessage(msg, true);
 
-                        if (msg.msgType != 6
+                        if (msg.msgType != IMessage.MessageType.VOICE_CALL
                                 && isShowNotification
                                 && PreferencesUtils.getNewMessageNotice(AppManager.getContext())) {
                             if (System.currentTimeMillis() - msg.serverTime < 30 * 1000L) {
@@ -77,14 +77,14 @@ public class NotificationService extends Service {
                             }
                         }
 
-                        if (msg.msgType == 1
-                                || msg.msgType == 2) {
+                        if (msg.msgType == IMessage.MessageType.IMG
+                                || msg.msgType == IMessage.MessageType.VOICE) {
                             IMFileDownloadUtil utils = new IMFileDownloadUtil();
                             utils.downloadIMFile(msg);
                         }
 
                         // 如果是视频通话或者语音通话，则弹出通话窗口
-                        if (msg.msgType == 6) {
+                        if (msg.msgType == IMessage.MessageType.VOICE_CALL) {
                             // 当前正在视频或者音频通话时，不用在跳转通话界面
                             // 如果需要在其它地方后台接收通话，请自行处理
                             if (!AppManager.isInCall) {

@@ -32,12 +32,12 @@ public class IMFileDownloadUtil {
 
 	public String getFileLocalPath(IMessage msg) {
 		String localPath = null;
-		// message type 1 is an image, 2 is a voice clip
-		if (msg.msgType == 1 || msg.msgType == 2) {
+		// only image and voice messages are stored as local files
+		if (msg.msgType == IMessage.MessageType.IMG || msg.msgType == IMessage.MessageType.VOICE) {
 			File loca = null;
-			if (msg.msgType == 1) {
+			if (msg.msgType == IMessage.MessageType.IMG) {
 				loca = FileAccessorUtils.getImagePathName();
-			} else if (msg.msgType == 2) {
+			} else if (msg.msgType == IMessage.MessageType.VOICE) {
 				loca = FileAccessorUtils.getVoicePathName();
 			}
 			String fileExt = FileUtils.getExtensionName(msg.fileUrl);
@@ -45,7 +45,7 @@ public class IMFileDownloadUtil {
 			File localFile = new File(loca, Md5Util.md5(String.valueOf(System.currentTimeMillis())) + "." + fileExt);
 			localPath = localFile.getAbsolutePath();
 		}
-		// Null for any type other than 1 or 2.
+		// Null for any other message type.
 		return localPath;
 	}
 
