@@ -339,7 +339,7 @@ public class IMessageHelper implements OnChatReceiveListener, ECChatManager.OnSe
 	}
 
 	@Override
-	public void onReceiveMessageNotify(ECMessageNotify arg0) {
+	public void onReceiveMessageNotify(ECMessageNotify notify) {
 	}
 
 	@Override
@@ -552,9 +552,9 @@ public class IMessageHelper implements OnChatReceiveListener, ECChatManager.OnSe
 			mSyncMsgEntry.remove(message.getMsgId());
 			MessageCallbackListener.getInstance().notifyMessageItemChange(message.getMsgId());
 		} else {
-			SyncMsgEntry remove = mSyncMsgEntry.remove(message.getMsgId());
-			if (remove != null) {
-				retryDownload(remove);
+			SyncMsgEntry entry = mSyncMsgEntry.remove(message.getMsgId());
+			if (entry != null) {
+				retryDownload(entry);
 			}
 		}
 	}

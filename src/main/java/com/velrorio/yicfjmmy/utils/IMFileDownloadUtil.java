@@ -34,15 +34,15 @@ public class IMFileDownloadUtil {
 		String localPath = null;
 		// only image and voice messages are stored as local files
 		if (msg.msgType == IMessage.MessageType.IMG || msg.msgType == IMessage.MessageType.VOICE) {
-			File loca = null;
+			File dir = null;
 			if (msg.msgType == IMessage.MessageType.IMG) {
-				loca = FileAccessorUtils.getImagePathName();
+				dir = FileAccessorUtils.getImagePathName();
 			} else if (msg.msgType == IMessage.MessageType.VOICE) {
-				loca = FileAccessorUtils.getVoicePathName();
+				dir = FileAccessorUtils.getVoicePathName();
 			}
 			String fileExt = FileUtils.getExtensionName(msg.fileUrl);
 			// The name comes from the current time's MD5, so each call gives a new path.
-			File localFile = new File(loca, Md5Util.md5(String.valueOf(System.currentTimeMillis())) + "." + fileExt);
+			File localFile = new File(dir, Md5Util.md5(String.valueOf(System.currentTimeMillis())) + "." + fileExt);
 			localPath = localFile.getAbsolutePath();
 		}
 		// Null for any other message type.
@@ -91,9 +91,9 @@ public class IMFileDownloadUtil {
 
 		@Override
 		public void onErrorResult(IMessage result) {
-			SyncMsgEntry remove = mSyncMsgEntry.remove(result.msgId);
-			if (remove != null) {
-				retryDownload(remove);
+			SyncMsgEntry entry = mSyncMsgEntry.remove(result.msgId);
+			if (entry != null) {
+				retryDownload(entry);
 			}
 		}
 	}
