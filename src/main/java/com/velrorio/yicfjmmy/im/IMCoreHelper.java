@@ -128,8 +128,7 @@ public class IMCoreHelper implements ECDevice.InitListener, ECDevice.OnECDeviceC
      * @return
      */
     public static ECChatManager getECChatManager() {
-        ECChatManager ecChatManager = ECDevice.getECChatManager();
-        return ecChatManager;
+        return ECDevice.getECChatManager();
     }
 
 

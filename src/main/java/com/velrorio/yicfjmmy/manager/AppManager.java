@@ -180,8 +180,7 @@ public class AppManager {
     }
 
     public static String getUUID() {
-        String UUID = java.util.UUID.randomUUID().toString();
-        return UUID;
+        return UUID.randomUUID().toString();
     }
 
 
@@ -212,9 +211,8 @@ public class AppManager {
             ApplicationInfo appInfo = mContext.getPackageManager()
                     .getApplicationInfo(getPackageName(),
                             PackageManager.GET_META_DATA);
-            String master_channel = String
+            channel = String
                     .valueOf(appInfo.metaData.getString("UMENG_CHANNEL"));
-            channel = master_channel;
             if (channel.contains("_")) {
                 channel = channel.split("_")[1];
             }
@@ -236,8 +234,7 @@ public class AppManager {
      */
     public static String getImei() {
         TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-        String imei = telephonyManager.getDeviceId();
-        return imei;
+        return telephonyManager.getDeviceId();
     }
 
     /**

@@ -67,7 +67,6 @@ public class AppNotificationManager {
         // Clears all of this app's notifications, including MiPush ones, before building the new
         // one.
         this.cancelNotification();
-        Notification notifyFly = null;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext);
 
         int unReadNum = ConversationSqlManager.getConversationUnReadMsgNum();
@@ -119,9 +118,7 @@ public class AppNotificationManager {
         PendingIntent pIntent = PendingIntent.getBroadcast(mContext, 0, aboutItIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pIntent);
 
-        notifyFly = builder.build();
-
-        return notifyFly;
+        return builder.build();
     }
 
     /**
