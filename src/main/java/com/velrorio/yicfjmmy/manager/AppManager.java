@@ -247,7 +247,7 @@ public class AppManager {
         try {
             TelephonyManager tm = (TelephonyManager) mContext
                     .getSystemService(Context.TELEPHONY_SERVICE);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 deviceId = tm.getDeviceId(0);
             } else {
                 deviceId = tm.getDeviceId();

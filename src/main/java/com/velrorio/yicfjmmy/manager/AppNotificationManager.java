@@ -91,7 +91,7 @@ public class AppNotificationManager {
         builder.setContentText(content);
         builder.setAutoCancel(true);
 
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             builder.setSmallIcon(R.mipmap.ic_launcher);
         } else {
             builder.setSmallIcon(R.mipmap.ic_launcher);
@@ -104,7 +104,7 @@ public class AppNotificationManager {
 
         boolean isVoice = PreferencesUtils.getNoticeVoice(mContext);
         if (isVoice) {
-            builder.setSound(Uri.parse("android.resource://" + AppManager.getPackageName() + "/2131230724"));
+            builder.setSound(Uri.parse("android.resource://" + AppManager.getPackageName() + "/" + R.raw.notification_sound));
         }
 
         // The badge shows the total unread messages across all conversations, not just this

@@ -25,9 +25,9 @@ public class PinYinUtil {
                 StringBuilder sb = new StringBuilder();
                 if (t2s != null && t2s.size() > 0) {
                     for (HanziToPinyin.Token t2 : t2s) {
-                        // Type 2 tokens add their target text, and every other token adds its
+                        // PINYIN tokens add their target text, and every other token adds its
                         // original source text.
-                        if (2 == t2.type) {
+                        if (HanziToPinyin.Token.PINYIN == t2.type) {
                             sb.append(t2.target);
                         } else {
                             sb.append(t2.source);
@@ -57,7 +57,7 @@ public class PinYinUtil {
             StringBuilder sb = new StringBuilder();
             if (t2s != null && t2s.size() > 0) {
                 for (HanziToPinyin.Token t2 : t2s) {
-                    if (2 == t2.type) {
+                    if (HanziToPinyin.Token.PINYIN == t2.type) {
                         sb.append(t2.target);
                     } else {
                         sb.append(t2.source);

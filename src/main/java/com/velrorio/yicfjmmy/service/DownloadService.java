@@ -90,7 +90,7 @@ public class DownloadService extends IntentService {
             Uri contentUri = Uri.fromFile(apkFile);
             mediaScanIntent.setData(contentUri);
             sendBroadcast(mediaScanIntent);
-            mNotifyManager.cancel(0);
+            mNotifyManager.cancel(NOTIFICATION_ID);
         } catch (Exception e) {
             Log.e(TAG, "download apk file error");
             mNotifyManager.cancel(NOTIFICATION_ID);
