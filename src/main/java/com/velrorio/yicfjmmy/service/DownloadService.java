@@ -44,7 +44,7 @@ public class DownloadService extends IntentService {
         mNotifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         mBuilder = new NotificationCompat.Builder(this);
         String appName = intent.getStringExtra("app_name");
-        String apkUrl = intent.getStringExtra("apk_package_name");
+        String apkPackageName = intent.getStringExtra("apk_package_name");
         int smallIconId = getApplicationInfo().icon;
         mBuilder.setContentTitle(appName).setSmallIcon(smallIconId);
         String urlStr = intent.getStringExtra("apk_download_url");
@@ -68,7 +68,7 @@ public class DownloadService extends IntentService {
             int byteread;
             in = urlConnection.getInputStream();
             File dir = FileAccessorUtils.getApkPathName();
-            String apkFileName = appName + "_" + apkUrl + ".apk";
+            String apkFileName = appName + "_" + apkPackageName + ".apk";
             apkFile = resolveInDir(dir, apkFileName);
             out = new FileOutputStream(apkFile);
             byte[] buffer = new byte[BUFFER_SIZE];

@@ -75,11 +75,11 @@ public class PreferencesUtils {
 	}
 
 	/** 启动的状态 **/
-	public static void setIsFirstLauncher(Context context, Boolean login) {
+	public static void setIsFirstLauncher(Context context, Boolean isFirstLauncher) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		// The Boolean is unboxed for putBoolean, so passing null throws a NullPointerException.
 		// The same holds for every Boolean setter here.
-		sp.edit().putBoolean(SETTINGS_YQ_FIRST_LAUNCHER, login).commit();
+		sp.edit().putBoolean(SETTINGS_YQ_FIRST_LAUNCHER, isFirstLauncher).commit();
 	}
 
 	/** 第一次登录 **/
@@ -144,9 +144,9 @@ public class PreferencesUtils {
 	}
 
 	/** 保存是否听筒播放语音 **/
-	public static void setEarpiecePlayVoice(Context context, Boolean isLogin) {
+	public static void setEarpiecePlayVoice(Context context, Boolean isEarpiece) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		sp.edit().putBoolean(SETTINGS_YQ_EARPIECE_PLAY_VOICE, isLogin).commit();
+		sp.edit().putBoolean(SETTINGS_YQ_EARPIECE_PLAY_VOICE, isEarpiece).commit();
 	}
 
 	/** 获取是否开启新消息通知 **/
@@ -158,9 +158,9 @@ public class PreferencesUtils {
 	}
 
 	/** 保存是否开启新消息通知 **/
-	public static void setNewMessageNotice(Context context, Boolean isLogin) {
+	public static void setNewMessageNotice(Context context, Boolean isNotice) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		sp.edit().putBoolean(SETTINGS_YQ_NEW_MESSAGE_NOTICE, isLogin).commit();
+		sp.edit().putBoolean(SETTINGS_YQ_NEW_MESSAGE_NOTICE, isNotice).commit();
 	}
 
 	/** 获取是否新消息显示内容 **/
@@ -170,9 +170,9 @@ public class PreferencesUtils {
 	}
 
 	/** 保存是否新消息显示内容 **/
-	public static void setShowMessageInfo(Context context, Boolean isLogin) {
+	public static void setShowMessageInfo(Context context, Boolean isShow) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		sp.edit().putBoolean(SETTINGS_YQ_NOTICE_MESSAGE_INFO, isLogin).commit();
+		sp.edit().putBoolean(SETTINGS_YQ_NOTICE_MESSAGE_INFO, isShow).commit();
 	}
 
 	/** 获取是否新消息声音提示 **/
@@ -182,9 +182,9 @@ public class PreferencesUtils {
 	}
 
 	/** 保存是否新消息声音提示 **/
-	public static void setNoticeVoice(Context context, Boolean isLogin) {
+	public static void setNoticeVoice(Context context, Boolean isVoice) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		sp.edit().putBoolean(SETTINGS_YQ_NOTICE_VOICE, isLogin).commit();
+		sp.edit().putBoolean(SETTINGS_YQ_NOTICE_VOICE, isVoice).commit();
 	}
 
 	/** 获取是否新消息震动提示 **/
@@ -194,9 +194,9 @@ public class PreferencesUtils {
 	}
 
 	/** 保存是否新消息震动提示 **/
-	public static void setNoticeShock(Context context, Boolean isLogin) {
+	public static void setNoticeShock(Context context, Boolean isShock) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		sp.edit().putBoolean(SETTINGS_YQ_NOTICE_SHOCK, isLogin).commit();
+		sp.edit().putBoolean(SETTINGS_YQ_NOTICE_SHOCK, isShock).commit();
 	}
 
 	/** 获取登录账号 **/
@@ -277,9 +277,9 @@ public class PreferencesUtils {
 		return sp.getBoolean(CARD_SLIDE_INIT_TIPS, false);
 	}
 
-	public static void setCardSlideInitTips(Context context, Boolean isLogin) {
+	public static void setCardSlideInitTips(Context context, Boolean isShown) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		sp.edit().putBoolean(CARD_SLIDE_INIT_TIPS, isLogin).commit();
+		sp.edit().putBoolean(CARD_SLIDE_INIT_TIPS, isShown).commit();
 	}
 
 	public static boolean getCardSlideLeftTips(Context context) {
@@ -287,9 +287,9 @@ public class PreferencesUtils {
 		return sp.getBoolean(CARD_SLIDE_LEFT_TIPS, false);
 	}
 
-	public static void setCardSlideLeftTips(Context context, Boolean isLogin) {
+	public static void setCardSlideLeftTips(Context context, Boolean isShown) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		sp.edit().putBoolean(CARD_SLIDE_LEFT_TIPS, isLogin).commit();
+		sp.edit().putBoolean(CARD_SLIDE_LEFT_TIPS, isShown).commit();
 	}
 
 	public static boolean getCardSlideRightTips(Context context) {
@@ -297,9 +297,9 @@ public class PreferencesUtils {
 		return sp.getBoolean(CARD_SLIDE_RIGHT_TIPS, false);
 	}
 
-	public static void setCardSlideRightTips(Context context, Boolean isLogin) {
+	public static void setCardSlideRightTips(Context context, Boolean isShown) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		sp.edit().putBoolean(CARD_SLIDE_RIGHT_TIPS, isLogin).commit();
+		sp.edit().putBoolean(CARD_SLIDE_RIGHT_TIPS, isShown).commit();
 	}
 
 	public static boolean getIsAvoidCity(Context context) {

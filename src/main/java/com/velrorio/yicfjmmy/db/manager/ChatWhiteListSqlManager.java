@@ -35,7 +35,7 @@ public class ChatWhiteListSqlManager extends AbstractSQLManager {
         // Inserts all uids in one transaction, each row getting its own timestamp. Only ids of
         // rows that were written are collected, so the list can be shorter than uids and positions
         // need not line up.
-        ArrayList<Long> longTimeList = new ArrayList<>();
+        ArrayList<Long> rowIds = new ArrayList<>();
         try {
             getInstance().sqliteDB().beginTransaction();
             for (int i = 0; i < uids.size(); i++) {
@@ -44,7 +44,7 @@ public class ChatWhiteListSqlManager extends AbstractSQLManager {
                 chatWhiteList.createTime = System.currentTimeMillis();
                 long rowId = insertChatWhiteList(chatWhiteList);
                 if(rowId !=-1){
-                    longTimeList.add(rowId);
+                    rowIds.add(rowId);
                 }
 
 
@@ -59,7 +59,7 @@ public class ChatWhiteListSqlManager extends AbstractSQLManager {
         } finally {
             getInstance().sqliteDB().endTransaction();
         }
-        return longTimeList;
+        return rowIds;
 
     }
 
