@@ -21,16 +21,16 @@ public class PinYinUtil {
 
             for (char aC : c) {
                 // Each character is converted on its own, so each one adds at most one initial.
-                ArrayList<HanziToPinyin.Token> t2s = HanziToPinyin.getInstance().get(String.valueOf(aC));
+                ArrayList<HanziToPinyin.Token> tokens = HanziToPinyin.getInstance().get(String.valueOf(aC));
                 StringBuilder sb = new StringBuilder();
-                if (t2s != null && t2s.size() > 0) {
-                    for (HanziToPinyin.Token t2 : t2s) {
+                if (tokens != null && tokens.size() > 0) {
+                    for (HanziToPinyin.Token token : tokens) {
                         // PINYIN tokens add their target text, and every other token adds its
                         // original source text.
-                        if (HanziToPinyin.Token.PINYIN == t2.type) {
-                            sb.append(t2.target);
+                        if (HanziToPinyin.Token.PINYIN == token.type) {
+                            sb.append(token.target);
                         } else {
-                            sb.append(t2.source);
+                            sb.append(token.source);
                         }
                     }
                 }
@@ -53,14 +53,14 @@ public class PinYinUtil {
 
             // The whole string is converted at once. The result is the tokens joined without
             // separators and lower-cased, or "" on empty input or any exception.
-            ArrayList<HanziToPinyin.Token> t2s = HanziToPinyin.getInstance().get(chars);
+            ArrayList<HanziToPinyin.Token> tokens = HanziToPinyin.getInstance().get(chars);
             StringBuilder sb = new StringBuilder();
-            if (t2s != null && t2s.size() > 0) {
-                for (HanziToPinyin.Token t2 : t2s) {
-                    if (HanziToPinyin.Token.PINYIN == t2.type) {
-                        sb.append(t2.target);
+            if (tokens != null && tokens.size() > 0) {
+                for (HanziToPinyin.Token token : tokens) {
+                    if (HanziToPinyin.Token.PINYIN == token.type) {
+                        sb.append(token.target);
                     } else {
-                        sb.append(t2.source);
+                        sb.append(token.source);
                     }
                 }
             }
