@@ -73,8 +73,8 @@ public class AppListRequest extends ResultPostExecute<List<AppList>> {
             {
                 Gson gson =new Gson();
                 Type type = new TypeToken<List<AppList>>(){}.getType();
-                List<AppList> blacklists = gson.fromJson(object.get("data"),type);
-                onPostExecute(blacklists);
+                List<AppList> appLists = gson.fromJson(object.get("data"),type);
+                onPostExecute(appLists);
             }
 
         }catch (Exception e)

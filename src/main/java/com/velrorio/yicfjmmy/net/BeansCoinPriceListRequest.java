@@ -70,8 +70,8 @@ public class BeansCoinPriceListRequest extends ResultPostExecute<List<BeansCoinP
             {
                 Gson gson = new Gson();
                 Type type = new TypeToken<List<BeansCoinPrice>>(){}.getType();
-                List<BeansCoinPrice> mps = gson.fromJson(object.get("data"), type);
-                onPostExecute(mps);
+                List<BeansCoinPrice> prices = gson.fromJson(object.get("data"), type);
+                onPostExecute(prices);
             }
 
         }catch (Exception e)

@@ -77,8 +77,8 @@ public class EncountersRequest extends ResultPostExecute<List<User>> {
                 }.getType();
                 // An absent "data" member yields a null list, not an empty one, and that null is
                 // passed to onPostExecute.
-                List<User> mmbs = gson.fromJson(totalObject.get("data"), listType);
-                onPostExecute(mmbs);
+                List<User> users = gson.fromJson(totalObject.get("data"), listType);
+                onPostExecute(users);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -79,8 +79,8 @@ public class FollowListRequest extends ResultPostExecute<List<Follow>> {
                 }.getType();
                 // An absent "data" member gives a null list, which is passed to onPostExecute as
                 // is.
-                List<Follow> mmbs = gson.fromJson(totalObject.get("data"), listType);
-                onPostExecute(mmbs);
+                List<Follow> follows = gson.fromJson(totalObject.get("data"), listType);
+                onPostExecute(follows);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -68,8 +68,8 @@ public class GetMsgQueueRequest extends ResultPostExecute<List<IMessage>> {
                 }.getType();
                 // If "data" is absent the list is null, so callers must handle null as well as an
                 // empty list.
-                List<IMessage> mmbs = gson.fromJson(totalObject.get("data"), listType);
-                onPostExecute(mmbs);
+                List<IMessage> messages = gson.fromJson(totalObject.get("data"), listType);
+                onPostExecute(messages);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -76,8 +76,8 @@ public class MatchPeopleRequest extends ResultPostExecute<List<User>> {
                 }.getType();
                 // The TypeToken subclass keeps the User element type. An absent "data" yields a
                 // null list passed to onPostExecute.
-                List<User> mmbs = gson.fromJson(totalObject.get("data"), listType);
-                onPostExecute(mmbs);
+                List<User> users = gson.fromJson(totalObject.get("data"), listType);
+                onPostExecute(users);
             }
         } catch (Exception e) {
             e.printStackTrace();
