@@ -62,8 +62,8 @@ public class WechatLoginRequest extends ResultPostExecute<User> {
                 Gson gson = new Gson();
                 // getAsJsonObject throws if "data" is an array or a primitive, and the catch
                 // reports that as parser_error. An absent "data" gives a null user.
-                JsonObject jb = jsonObject.getAsJsonObject("data");
-                User user = gson.fromJson(jb, User.class);
+                JsonObject dataObject = jsonObject.getAsJsonObject("data");
+                User user = gson.fromJson(dataObject, User.class);
                 onPostExecute(user);
             }
         } catch (Exception e) {
