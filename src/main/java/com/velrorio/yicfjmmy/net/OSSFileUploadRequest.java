@@ -39,11 +39,11 @@ public class OSSFileUploadRequest extends ResultPostExecute<String> {
                     }
 
                     @Override
-                    public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+                    public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
                         // 请求异常
-                        if (clientExcepion != null) {
+                        if (clientException != null) {
                             // 本地异常如网络异常等
-                            clientExcepion.printStackTrace();
+                            clientException.printStackTrace();
                         }
                         // This reports an empty message, like the missing-client branch. A
                         // ServiceException is not logged.

@@ -60,11 +60,11 @@ public class OSSIMFileDownloadRequest extends ResultPostExecute<IMessage> {
                     }
 
                     @Override
-                    public void onFailure(GetObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+                    public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
                         // 请求异常
-                        if (clientExcepion != null) {
+                        if (clientException != null) {
                             // 本地异常如网络异常等
-                            clientExcepion.printStackTrace();
+                            clientException.printStackTrace();
                         }
                         onErrorResult(msg);
                     }
