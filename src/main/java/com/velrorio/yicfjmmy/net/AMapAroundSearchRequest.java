@@ -7,7 +7,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.reflect.TypeToken;
 import com.velrorio.yicfjmmy.MyApplication;
 import com.velrorio.yicfjmmy.R;
 import com.velrorio.yicfjmmy.manager.AppManager;
@@ -15,7 +14,6 @@ import com.velrorio.yicfjmmy.model.AMapPoi;
 import com.velrorio.yicfjmmy.net.base.MyStringRequest;
 import com.velrorio.yicfjmmy.net.base.ResultPostExecute;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,8 +54,6 @@ public class AMapAroundSearchRequest extends ResultPostExecute<List<AMapPoi>> {
 				onErrorExecute("");
 			} else {
 				Gson gson = new Gson();
-				Type type = new TypeToken<List<AMapPoi>>() {
-				}.getType();
 				JsonArray jsonArray = jsonObject.get("pois").getAsJsonArray();
 				List<AMapPoi> data = new ArrayList<>();
 				// An entry that fails to parse is skipped, so the list can be shorter than pois.
