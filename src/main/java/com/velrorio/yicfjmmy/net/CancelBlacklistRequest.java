@@ -20,7 +20,7 @@ import java.util.Map;
  */
 public class CancelBlacklistRequest extends ResultPostExecute<Integer> {
 
-    public void request(final int blacklistId) {
+    public void request(final int uid) {
         try {
             MyStringRequest request = new MyStringRequest(
                     Request.Method.POST,
@@ -41,7 +41,7 @@ public class CancelBlacklistRequest extends ResultPostExecute<Integer> {
                 @Override
                 protected Map<String, String> getParams() throws AuthFailureError {
                     Map<String,String> map = new HashMap<>();
-                    map.put("uid", String.valueOf(blacklistId));
+                    map.put("uid", String.valueOf(uid));
                     return map;
                 }
             };
