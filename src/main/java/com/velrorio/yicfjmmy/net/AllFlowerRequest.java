@@ -65,9 +65,9 @@ public class AllFlowerRequest extends ResultPostExecute<List<Flower>> {
             {
                 Gson gson = new Gson();
                 Type type = new TypeToken<List<Flower>>(){}.getType();
-                List<Flower> fvs = gson.fromJson(object.get("data"), type);
+                List<Flower> flowers = gson.fromJson(object.get("data"), type);
 
-                onPostExecute(fvs);
+                onPostExecute(flowers);
             }
         }catch (Exception e)
         {
