@@ -279,7 +279,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
      */
     private String insertVoiceCallMessage() {
         IMessage message = new IMessage();
-        message.msgType = 6;
+        message.msgType = IMessage.MessageType.VOICE_CALL;
         message.createTime = System.currentTimeMillis();
         message.serverTime = message.createTime;
         message.sender = String.valueOf(AppManager.getClientUser().uid);
@@ -287,7 +287,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         message.sessionId = String.valueOf(mUserId);
         message.isRead = true;
         message.isSend = true;
-        message.voiceCallStatus = 0;
+        message.voiceCallStatus = IMessage.VoiceCallStatus.NOT_ANSWER;
         message.msgId = AppManager.getUUID();
         IMessageSqlManager.insertIMessage(message, true);
         // The display fields are set after the insert, for the row shown in the list.
@@ -999,8 +999,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         // The tip is added only to the on-screen list. This method makes no database insert.
         if (!AppManager.getClientUser().isMember && !AppManager.isWhiteList(mUserId)) {
             IMessage tagMessage = new IMessage();
-            tagMessage.msgType = 5;
-            tagMessage.tagType = 1;
+            tagMessage.msgType = IMessage.MessageType.TAG;
+            tagMessage.tagType = IMessage.MessageTagType.MEMBER_RECHARGE;
             tagMessage.createTime = System.currentTimeMillis();
             notifyInsertedIMessage(tagMessage);
         }
@@ -1060,7 +1060,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
     private void sendMessage() {
         IMessage message = new IMessage();
-        message.msgType = 0;
+        message.msgType = IMessage.MessageType.TEXT;
         message.content = mMessageContent.getText().toString();
         message.createTime = System.currentTimeMillis();
         message.sender = String.valueOf(AppManager.getClientUser().uid);
@@ -1168,7 +1168,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     private void sendVoiceMessage() {
 
         IMessage message = new IMessage();
-        message.msgType = 2;
+        message.msgType = IMessage.MessageType.VOICE;
         message.createTime = System.currentTimeMillis();
         message.sender = String.valueOf(AppManager.getClientUser().uid);
         message.recipients = String.valueOf(mUserId);
@@ -1231,7 +1231,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         if (new File(fileUrl).exists()) {
 
             IMessage message = new IMessage();
-            message.msgType = 1;
+            message.msgType = IMessage.MessageType.IMG;
             message.createTime = System.currentTimeMillis();
             message.sender = String.valueOf(AppManager.getClientUser().uid);
             message.recipients = String.valueOf(mUserId);
@@ -1291,7 +1291,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
     private void sendLocationMessage(double latitude, double longitude, String address) {
         IMessage message = new IMessage();
-        message.msgType = 3;
+        message.msgType = IMessage.MessageType.LOCATION;
         message.createTime = System.currentTimeMillis();
         message.sender = String.valueOf(AppManager.getClientUser().uid);
         message.recipients = String.valueOf(mUserId);
@@ -1346,7 +1346,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
     private void sendStickerMessage(Sticker stickers) {
         IMessage message = new IMessage();
-        message.msgType = 4;
+        message.msgType = IMessage.MessageType.STICKER;
         message.createTime = System.currentTimeMillis();
         message.sender = String.valueOf(AppManager.getClientUser().uid);
         message.recipients = String.valueOf(mUserId);

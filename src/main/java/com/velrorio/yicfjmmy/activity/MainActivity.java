@@ -571,7 +571,7 @@ public class MainActivity extends BaseActivity implements MessageUnReadListener.
                                 c.nickname = m.sendUser.nickname;
                                 c.faceUrl = m.sendUser.avatarUrl;
                                 c.birthday = m.sendUser.birthday;
-                                c.type = 0;
+                                c.type = Contact.ContactType.GENERAL;
                                 ContactSqlManager.insertContact(c);
                             }
                             e = IMessageSqlManager.queryMessageIsExistByMsgId(m.msgId);
@@ -591,12 +591,12 @@ public class MainActivity extends BaseActivity implements MessageUnReadListener.
                                 m.status = 2;
                                 msgs.add(m);
                                 //下载文件，保存在本地
-                                if (m.msgType == 1 || m.msgType == 2) {
+                                if (m.msgType == IMessage.MessageType.IMG || m.msgType == IMessage.MessageType.VOICE) {
                                     new IMFileDownloadUtil().downloadIMFile(m);
                                 }
                             } else {
                                 //查询消息本地是否存在，不存在则再次下载
-                                if (m.msgType == 1 || m.msgType == 2) {
+                                if (m.msgType == IMessage.MessageType.IMG || m.msgType == IMessage.MessageType.VOICE) {
                                     IMessage ims = IMessageSqlManager.queryIMessageByMsgId(m.msgId);
                                     // For a message already stored, the file is downloaded again
                                     // only when a path is recorded but the file is gone.

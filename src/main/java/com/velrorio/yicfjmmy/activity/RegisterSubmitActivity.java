@@ -260,13 +260,13 @@ public class RegisterSubmitActivity extends BaseActivity implements View.OnClick
                 c.rename = getResources().getString(R.string.team);
                 c.nickname = getResources().getString(R.string.team);
                 c.birthday = System.currentTimeMillis();
-                c.type = 1;
+                c.type = Contact.ContactType.TEAM;
                 ContactSqlManager.insertContact(c);
 
                 IMessage msg = new IMessage();
                 msg.msgId = AppManager.getUUID();
                 msg.sessionId = "8000";
-                msg.msgType = 0;
+                msg.msgType = IMessage.MessageType.TEXT;
                 msg.createTime = System.currentTimeMillis();
                 msg.serverTime = System.currentTimeMillis();
                 msg.content = getResources().getString(R.string.team_init_msg);

@@ -273,7 +273,7 @@ public class ContactsDetailsActivity extends BaseActivity implements View.OnClic
                 c.sex = mUser.sex;
                 c.birthday = mUser.birthday;
                 c.faceUrl = mUser.avatarUrl;
-                c.type = 0;
+                c.type = Contact.ContactType.GENERAL;
                 ContactSqlManager.insertContact(c);
                 mAddFriends.setVisibility(View.GONE);
                 ToastUtil.showMessage("已添加到通讯录");

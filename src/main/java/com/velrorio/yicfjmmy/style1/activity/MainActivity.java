@@ -155,7 +155,7 @@ public class MainActivity extends BaseActivity implements MessageUnReadListener.
                             c.birthday = u.birthday;
                             c.faceUrl = u.avatarUrl;
                             c.sex = u.sex;
-                            c.type = 0;
+                            c.type = Contact.ContactType.GENERAL;
                             ContactSqlManager.insertContact(c);
                         }
                         popupWindow.dismiss();
@@ -422,7 +422,7 @@ public class MainActivity extends BaseActivity implements MessageUnReadListener.
                                 c.nickname = m.sendUser.nickname;
                                 c.faceUrl = m.sendUser.avatarUrl;
                                 c.birthday = m.sendUser.birthday;
-                                c.type = 0;
+                                c.type = Contact.ContactType.GENERAL;
                                 ContactSqlManager.insertContact(c);
                             }
 
@@ -437,10 +437,10 @@ public class MainActivity extends BaseActivity implements MessageUnReadListener.
                                 m.sessionId = m.sender;
                                 m.status = 2;
                                 msgs.add(m);
-                                if (m.msgType == 1 || m.msgType == 2) {
+                                if (m.msgType == IMessage.MessageType.IMG || m.msgType == IMessage.MessageType.VOICE) {
                                     new IMFileDownloadUtil().downloadIMFile(m);
                                 }
-                            } else if (m.msgType == 1 || m.msgType == 2) {
+                            } else if (m.msgType == IMessage.MessageType.IMG || m.msgType == IMessage.MessageType.VOICE) {
                                 IMessage ims = IMessageSqlManager.queryIMessageByMsgId(m.msgId);
                                 if (!TextUtils.isEmpty(ims.localPath)) {
                                     File file = new File(ims.localPath);
