@@ -55,8 +55,7 @@ public class BlacklistActivity extends BaseActivity implements
     private void setupViews() {
         mRecyclerview = (RecyclerView) findViewById(R.id.recyclerview);
         mRecyclerview.setLayoutManager(new LinearLayoutManager(this));
-        // orientation 1 = vertical list
-        mRecyclerview.addItemDecoration(new LinearDividerItemDecoration(this, 1, DensityUtil.dip2px(this, 12), DensityUtil.dip2px(this, 12)));
+        mRecyclerview.addItemDecoration(new LinearDividerItemDecoration(this, LinearLayoutManager.VERTICAL, DensityUtil.dip2px(this, 12), DensityUtil.dip2px(this, 12)));
         mSwipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
         // set refresh color
         mSwipeRefresh.setColorSchemeResources(android.R.color.holo_blue_bright,

@@ -475,7 +475,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     mKeyboardHeight = keyboardHeight;
                     PreferencesUtils.setKeyboardHeight(ChatActivity.this, mKeyboardHeight);
 
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         // The listener is removed once a height has been measured and saved. Later
                         // keyboard changes in this activity are not measured again.
                         mRootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -745,7 +745,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             // removed here too, and the panels are sized at once.
             if (mKeyboardHeight > 150) {
 
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     mRootView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardHeightListener);
                 } else {
                     mRootView.getViewTreeObserver().removeGlobalOnLayoutListener(keyboardHeightListener);
@@ -1775,7 +1775,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             Drawable drawable;
             // The theme-aware getDrawable overload is used from API 22 on, and the older one
             // before that.
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 drawable = getResources().getDrawable(emoji.reId, null);
             } else {
                 drawable = getResources().getDrawable(emoji.reId);

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -338,9 +339,9 @@ public class MainActivity extends BaseActivity implements MessageUnReadListener.
             mTabHost.addTab(mTabHost.newTabSpec(getString(tableConfig[i].titleId)).setIndicator(getIndicator(i)), tableConfig[i].targetClass, null);
         }
         // set first tab divider = null
-        if (Build.VERSION.SDK_INT >= 11) {
-            // 0 means no dividers. setShowDividers needs API 11.
-            mTabHost.getTabWidget().setShowDividers(0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            // setShowDividers needs API 11.
+            mTabHost.getTabWidget().setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
         }
         mCurrentTab = getIntent().getIntExtra("current_tab", 0);
         mTabHost.setCurrentTab(mCurrentTab);
@@ -361,7 +362,7 @@ public class MainActivity extends BaseActivity implements MessageUnReadListener.
         View view = View.inflate(this, R.layout.tab_indicator_view, null);
         TextView tv = (TextView) view.findViewById(R.id.tab_item);
         // From API 22 the theme-aware getDrawable overload is used, here with a null theme.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             tv.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(tableConfig[index].tabImage, null), null, null);
         } else {
             tv.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(tableConfig[index].tabImage), null, null);
@@ -433,7 +434,7 @@ public class MainActivity extends BaseActivity implements MessageUnReadListener.
         boolean flag;
         // Only the key-down of Back is handled. The task goes to the background instead of
         // finishing the activity, and the first tab is reselected for the next return.
-        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == 0) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             moveTaskToBack(false);
             mTabHost.setCurrentTab(0);
             flag = true;

@@ -55,7 +55,7 @@ public class MakeMoneyBillActivity extends BaseActivity implements SwipeRefreshL
     private void setupViews() {
         mRecyclerview = (RecyclerView) findViewById(R.id.recyclerview);
         mRecyclerview.setLayoutManager(new LinearLayoutManager(this));
-        mRecyclerview.addItemDecoration(new LinearDividerItemDecoration(this, 1, DensityUtil.dip2px(this, 12), DensityUtil.dip2px(this, 12)));
+        mRecyclerview.addItemDecoration(new LinearDividerItemDecoration(this, LinearLayoutManager.VERTICAL, DensityUtil.dip2px(this, 12), DensityUtil.dip2px(this, 12)));
         mSwipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
         mSwipeRefresh.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light, android.R.color.holo_orange_light, android.R.color.holo_red_light);
         mProgressBar = (CircularProgress) findViewById(R.id.progressBar);

@@ -398,7 +398,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             // before the dialog is shown.
             mNoBeansCoinAlertDialog = builder.create();
             // A fully transparent background lets the inflated layout supply the dialog's look.
-            mNoBeansCoinAlertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            mNoBeansCoinAlertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             mNoBeansCoinAlertDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
@@ -629,7 +629,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             }
             // The theme-aware getDrawable(int, Theme) is called only from API 22 up. Older levels
             // use the single-argument form.
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 mOnlineStatus.setCompoundDrawablesWithIntrinsicBounds(AppManager.getContext().getResources().getDrawable(resid, null), null, null, null);
             } else {
                 mOnlineStatus.setCompoundDrawablesWithIntrinsicBounds(AppManager.getContext().getResources().getDrawable(resid), null, null, null);

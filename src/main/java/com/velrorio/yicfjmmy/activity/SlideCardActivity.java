@@ -93,7 +93,7 @@ public class SlideCardActivity extends BaseActivity implements View.OnClickListe
 
                     // Type 1 sends a like for the vanished card's user; every other type shows
                     // only the left-side guide.
-                    if (type == 1){
+                    if (type == SlideStackView.VANISH_TYPE_RIGHT){
                         new AddLoveRequest().request(mUsers.get(index).uid);
 
                         boolean isShow = PreferencesUtils.getCardSlideRightTips(SlideCardActivity.this);

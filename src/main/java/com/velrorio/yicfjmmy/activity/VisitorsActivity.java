@@ -70,7 +70,7 @@ public class VisitorsActivity extends BaseActivity implements SwipeRefreshLayout
         mRecyclerview = (RecyclerView) findViewById(R.id.recyclerview);
         mRecyclerview.setLayoutManager(new LinearLayoutManager(this));
         mRecyclerview.addItemDecoration(new LinearDividerItemDecoration(this,
-                1,
+                LinearLayoutManager.VERTICAL,
                 DensityUtil.dip2px(this, 12),
                 DensityUtil.dip2px(this, 12)));
         mSwipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);

@@ -168,7 +168,7 @@ public class ContactsDetailsActivity extends BaseActivity implements View.OnClic
             String path = OSSImageConfig.getAvatarUrl(contact.faceUrl);
 
             if (contact.uid == 8000) {
-                path = "res://" + AppManager.getPackageName() + "/2130903134";
+                path = "res://" + AppManager.getPackageName() + "/" + R.mipmap.team_avatar;
             }
 
             mAvatar.setImageURI(Uri.parse(path));

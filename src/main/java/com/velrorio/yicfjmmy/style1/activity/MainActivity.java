@@ -295,7 +295,7 @@ public class MainActivity extends BaseActivity implements MessageUnReadListener.
     private View getIndicator(int index) {
         View view = View.inflate(this, R.layout.tab_indicator_view, null);
         TextView tv = (TextView) view.findViewById(R.id.tab_item);
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             tv.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(tableConfig[index].tabImage, null), null, null);
         } else {
             tv.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(tableConfig[index].tabImage), null, null);
