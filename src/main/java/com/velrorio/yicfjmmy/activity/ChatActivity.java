@@ -725,8 +725,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 String filePath = FileAccessorUtils.getVoicePathName().getAbsolutePath();
                 File file = new File(filePath, fileName);
                 path = file.getPath();
-                File f = new File(path);
-                if (!f.exists() || f.isDirectory()) {
+                if (!file.exists() || file.isDirectory()) {
                     break;
                 }
             }

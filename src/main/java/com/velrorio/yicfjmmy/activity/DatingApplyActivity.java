@@ -349,13 +349,12 @@ public class DatingApplyActivity extends BaseActivity implements View.OnClickLis
      */
     private void setNumberPickerDividerColor(NumberPicker numberPicker) {
         try {
-            NumberPicker picker = numberPicker;
             Field[] pickerFields = NumberPicker.class.getDeclaredFields();
             for (Field pf : pickerFields) {
                 if (pf.getName().equals("mSelectionDivider")) {
                     pf.setAccessible(true);
                     try {
-                        pf.set(picker, new ColorDrawable(getResources().getColor(android.R.color.transparent)));
+                        pf.set(numberPicker, new ColorDrawable(getResources().getColor(android.R.color.transparent)));
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
                     } catch (Resources.NotFoundException e) {

@@ -161,7 +161,7 @@ public class MyBeansCoinActivity extends BaseActivity implements WXPayResultList
                 }
             }
         };
-        mBalance.setText(String.valueOf(String.valueOf(AppManager.getClientUser().beansCoinNum)));
+        mBalance.setText(String.valueOf(AppManager.getClientUser().beansCoinNum));
         mBeansCoinPriceList.setAdapter(mBeansCoinPriceAdapter);
         // A non-empty cached price list is shown directly. Otherwise the list is loaded from the
         // network.

@@ -697,8 +697,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     private LatLng getLatLng() {
         double longitude = AppManager.getClientUser().longitude;
         double latitude = AppManager.getClientUser().latitude;
-        double lo = (double) (mUser.distance / 1.0269889) / 100000;
-        double la = (double) (mUser.distance / 1.1119494) / 100000;
+        double lo = mUser.distance / 1.0269889 / 100000;
+        double la = mUser.distance / 1.1119494 / 100000;
 
         // Directions 0, 2, 4 and 6 move by a full la or lo along one axis. Directions 1, 3, 5 and
         // 7 move by the full lo but only half of la. Any value outside 0-7 falls through to the

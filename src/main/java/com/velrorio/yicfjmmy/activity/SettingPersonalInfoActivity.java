@@ -716,8 +716,7 @@ public class SettingPersonalInfoActivity extends BaseActivity implements View.On
                 // indexed in step.
                 for (int i = 0; i < lv.getAdapter().getCount(); i++) {
                     if(checkedItems[i]){
-                        String s = tagsArray[i];
-                        tags.add(s);
+                        tags.add(tagsArray[i]);
                     }
                 }
 

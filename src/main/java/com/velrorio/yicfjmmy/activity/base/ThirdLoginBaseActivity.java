@@ -153,7 +153,7 @@ public class ThirdLoginBaseActivity extends BaseActivity implements WechatLoginL
                 ToastUtil.showMessage(R.string.login_fiilure);
                 return;
             }
-            doComplete((JSONObject) response);
+            doComplete(jsonResponse);
         }
 
         protected void doComplete(JSONObject values) {
