@@ -179,18 +179,18 @@ public class CaptchaRequestActivity extends ThirdLoginBaseActivity implements Vi
 
     private boolean inputCheck() {
         boolean result = true;
-        String prompt_message = "";
+        String promptMessage = "";
         // An empty number and a malformed one get different messages.
         if (TextUtils.isEmpty(mPhoneNumber.getText().toString())) {
-            prompt_message = getResources().getString(R.string.input_phone_number);
+            promptMessage = getResources().getString(R.string.input_phone_number);
             result = false;
         } else if (!CheckUtil.isMobileNO(mPhoneNumber.getText().toString())) {
-            prompt_message = getResources().getString(R.string.input_phone_number_error);
+            promptMessage = getResources().getString(R.string.input_phone_number_error);
             result = false;
         }
 
         if (!result) {
-            ToastUtil.showMessage(prompt_message);
+            ToastUtil.showMessage(promptMessage);
         }
         return result;
     }
@@ -210,26 +210,26 @@ public class CaptchaRequestActivity extends ThirdLoginBaseActivity implements Vi
                 case SMS_CODE_CHECK_RESULT:
                     if (data != null) {
                         String phone = data.getStringExtra("phone");
-                        String phone_code = data.getStringExtra("phone_code");
+                        String smsCode = data.getStringExtra("phone_code");
                         // The type is read from the returned data, which echoes mCaptchaType. Here
-                        // phone_code holds the SMS code typed on the submit screen, not the
+                        // smsCode holds the SMS code typed on the submit screen, not the
                         // country code.
-                        int captcha_type = data.getIntExtra("captcha_type", 0);
+                        int captchaType = data.getIntExtra("captcha_type", 0);
                         Intent intent = new Intent();
                         intent.putExtra("phone", phone);
-                        intent.putExtra("phone_code", phone_code);
+                        intent.putExtra("phone_code", smsCode);
 
                         // Types 0 and 1 open the next screen. Type 2 marks the client user's phone
                         // as checked and returns RESULT_OK to the caller. This screen finishes for
                         // every type, including unknown ones.
-                        if (captcha_type == 0) {
+                        if (captchaType == 0) {
                             intent.putExtra("register_type", 0);
                             intent.setClass(this, RegisterSubmitActivity.class);
                             startActivity(intent);
-                        } else if (captcha_type == 1) {
+                        } else if (captchaType == 1) {
                             intent.setClass(this, NewPasswordSettingActivity.class);
                             startActivity(intent);
-                        }else if (captcha_type == 2) {
+                        }else if (captchaType == 2) {
                             AppManager.getClientUser().phone = phone;
                             AppManager.getClientUser().isCheckPhone = true;
                             setResult(RESULT_OK);

@@ -800,11 +800,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         // are prepended, so older pages go above the current rows.
         List<IMessage> messages = IMessageSqlManager.queryIMessageList(mConversationId, PAGE_SIZE, lastTime);
         mSwipeRefresh.setRefreshing(false);
-        boolean b = false;
+        boolean isFirstLoad = false;
         // The list scrolls to the bottom only on the first load, when it was empty. Loading older
         // pages keeps the user's scroll position.
         if (mMessage.size() <= 0) {
-            b = true;
+            isFirstLoad = true;
         }
 
         if (messages != null) {
@@ -812,7 +812,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
                 mMessage.addAll(0, messages);
                 mAdapter.notifyItemRangeInserted(0, messages.size());
-                if (b) {
+                if (isFirstLoad) {
                     scrollToBottom();
                 }
             }
@@ -1427,7 +1427,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private int getSendCount() {
-        int c = 0;
+        int sendCount = 0;
         try {
 
             // A new conversation may have had no id when the screen opened. The id is looked up
@@ -1436,11 +1436,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 mConversationId = (int) ConversationSqlManager.queryConversationIdForBySessionId(String.valueOf(mUserId));
             }
             // This returns 0 when the lookup throws, so the request still gets sent.
-            c = IMessageSqlManager.findSendCount(mConversationId);
+            sendCount = IMessageSqlManager.findSendCount(mConversationId);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return c;
+        return sendCount;
     }
 
     @Override

@@ -476,7 +476,7 @@ public class DatingApplyActivity extends BaseActivity implements View.OnClickLis
     class AddDatingApplyTask extends AddDatingApplyRequest {
 
         @Override
-        public void onPostExecute(Integer str) {
+        public void onPostExecute(Integer result) {
             ProgressDialogUtils.instance(DatingApplyActivity.this).dismiss();
             ToastUtil.showMessage(R.string.dating_apply_success);
             finish();

@@ -184,19 +184,19 @@ public class LoginActivity extends ThirdLoginBaseActivity implements View.OnClic
     private boolean inputCheck() {
         // The account is checked before the password, so only one toast shows when both are empty.
         // The check is on length, so whitespace-only input passes.
-        boolean flag = true;
+        boolean valid = true;
         String toastMessage = "";
         if (TextUtils.isEmpty(mAccount.getText().toString())) {
-            flag = false;
+            valid = false;
             toastMessage = getResources().getString(R.string.login_input_account_tips);
         } else if (TextUtils.isEmpty(mPassword.getText().toString())) {
-            flag = false;
+            valid = false;
             toastMessage = getResources().getString(R.string.login_input_password_tips);
         }
-        if (!flag) {
+        if (!valid) {
             ToastUtil.showMessage(toastMessage);
         }
-        return flag;
+        return valid;
     }
 
     @Override

@@ -289,12 +289,12 @@ public class MainActivity extends BaseActivity implements MessageUnReadListener.
             // and a failure is ignored.
             XGPushManager.registerPush(context, String.valueOf(AppManager.getClientUser().uid), new XGIOperateCallback() {
                 @Override
-                public void onSuccess(Object o, int i) {
-                    onPushRegisterNotify(3, String.valueOf(o));
+                public void onSuccess(Object data, int flag) {
+                    onPushRegisterNotify(3, String.valueOf(data));
                 }
 
                 @Override
-                public void onFail(Object o, int i, String s) {
+                public void onFail(Object data, int errCode, String msg) {
                 }
             });
         } catch (Exception e) {
@@ -431,18 +431,18 @@ public class MainActivity extends BaseActivity implements MessageUnReadListener.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean flag;
+        boolean handled;
         // Only the key-down of Back is handled. The task goes to the background instead of
         // finishing the activity, and the first tab is reselected for the next return.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             moveTaskToBack(false);
             mTabHost.setCurrentTab(0);
-            flag = true;
+            handled = true;
         } else {
             // Every other key, and the key-up of Back, keeps the default handling.
-            flag = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return flag;
+        return handled;
     }
 
     @Override
@@ -558,7 +558,7 @@ public class MainActivity extends BaseActivity implements MessageUnReadListener.
             try {
                 if (iMessages != null && iMessages.size() > 0) {
                     List<IMessage> msgs = new ArrayList<>();
-                    boolean e;
+                    boolean isExistMessage;
                     boolean isExistContact;
                     for (IMessage m : iMessages) {
                         if (m != null && m.sendUser != null) {
@@ -566,17 +566,17 @@ public class MainActivity extends BaseActivity implements MessageUnReadListener.
                             // stored, so every stored message has a matching contact.
                             isExistContact = ContactSqlManager.queryContactIsExistByUId(m.sendUser.uid);
                             if (!isExistContact) {
-                                Contact c = new Contact();
-                                c.uid = m.sendUser.uid;
-                                c.sex = m.sendUser.sex;
-                                c.nickname = m.sendUser.nickname;
-                                c.faceUrl = m.sendUser.avatarUrl;
-                                c.birthday = m.sendUser.birthday;
-                                c.type = Contact.ContactType.GENERAL;
-                                ContactSqlManager.insertContact(c);
+                                Contact contact = new Contact();
+                                contact.uid = m.sendUser.uid;
+                                contact.sex = m.sendUser.sex;
+                                contact.nickname = m.sendUser.nickname;
+                                contact.faceUrl = m.sendUser.avatarUrl;
+                                contact.birthday = m.sendUser.birthday;
+                                contact.type = Contact.ContactType.GENERAL;
+                                ContactSqlManager.insertContact(contact);
                             }
-                            e = IMessageSqlManager.queryMessageIsExistByMsgId(m.msgId);
-                            if (!e) {
+                            isExistMessage = IMessageSqlManager.queryMessageIsExistByMsgId(m.msgId);
+                            if (!isExistMessage) {
                                 //相应类型下载文件
                                 String localPath = IMFileDownloadUtil.getInstance().getFileLocalPath(m);
                                 if (!TextUtils.isEmpty(localPath)) {

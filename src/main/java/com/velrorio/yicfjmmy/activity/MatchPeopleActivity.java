@@ -85,9 +85,9 @@ public class MatchPeopleActivity extends BaseActivity {
      * request and the display timer begin at the same moment.
      */
     private void startAnim() {
-        AnimatorSet m_set = new AnimatorSet(); //组合动画
-        m_set.setDuration(500);
-        m_set.setInterpolator(new AccelerateDecelerateInterpolator());
+        AnimatorSet animatorSet = new AnimatorSet(); //组合动画
+        animatorSet.setDuration(500);
+        animatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
         ArrayList<Animator> animatorList = new ArrayList<Animator>();
 
         ObjectAnimator scaleX = ObjectAnimator.ofFloat(head_portrait, "ScaleX", 0.0f, 1.2f, 1f);
@@ -96,11 +96,11 @@ public class MatchPeopleActivity extends BaseActivity {
         ObjectAnimator scaleY = ObjectAnimator.ofFloat(head_portrait, "ScaleY", 0.0f, 1.2f, 1f);
         animatorList.add(scaleY);
 
-        m_set.playTogether(animatorList);
+        animatorSet.playTogether(animatorList);
         head_portrait.setVisibility(View.VISIBLE);
-        m_set.start();
+        animatorSet.start();
 
-        m_set.addListener(new AnimatorListenerAdapter() {
+        animatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 match_people_point2_rl.startRippleAnimation();

@@ -478,10 +478,10 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
             if (!mCutPhotoPath.exists()) {
                 mCutPhotoPath.createNewFile();
             }
-            Uri ur = Uri.fromFile(mCutPhotoPath);
+            Uri destinationUri = Uri.fromFile(mCutPhotoPath);
             // Crops to a 5:4 front cover no larger than 800x800, for example 800x640. The result
             // arrives in onActivityResult under UCrop.REQUEST_CROP.
-            UCrop.of(uri, ur)
+            UCrop.of(uri, destinationUri)
                     .withAspectRatio(5, 4)
                     .withMaxResultSize(800, 800)
                     .start(this);

@@ -114,22 +114,22 @@ public class NewPasswordSettingActivity extends BaseActivity implements View.OnC
      */
     private boolean inputCheck() {
         String message = "";
-        boolean bool = true;
+        boolean valid = true;
         // Only the first failing rule is reported. Whitespace-only input counts as non-empty, and
         // no length rule applies.
         if(TextUtils.isEmpty(mNewPassword.getText().toString())) {
-            bool = false;
+            valid = false;
             message = getResources().getString(R.string.input_new_password_tips);
         } else if(!mNewPassword.getText().toString().equals(mRePassword.getText().toString())) {
-            bool = false;
+            valid = false;
             message = getResources().getString(R.string.input_password_inconsistent_tips);
         }
 
-        if(!bool) {
+        if(!valid) {
             ToastUtil.showMessage(message);
         }
 
-        return bool;
+        return valid;
     }
 
     @Override

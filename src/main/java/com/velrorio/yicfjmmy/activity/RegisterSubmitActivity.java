@@ -254,14 +254,14 @@ public class RegisterSubmitActivity extends BaseActivity implements View.OnClick
         try {
             boolean isFirstLogin = PreferencesUtils.getFirstLogin(this);
             if (isFirstLogin){
-                Contact c = new Contact();
-                c.uid = 8000;
-                c.sex = 0;
-                c.rename = getResources().getString(R.string.team);
-                c.nickname = getResources().getString(R.string.team);
-                c.birthday = System.currentTimeMillis();
-                c.type = Contact.ContactType.TEAM;
-                ContactSqlManager.insertContact(c);
+                Contact contact = new Contact();
+                contact.uid = 8000;
+                contact.sex = 0;
+                contact.rename = getResources().getString(R.string.team);
+                contact.nickname = getResources().getString(R.string.team);
+                contact.birthday = System.currentTimeMillis();
+                contact.type = Contact.ContactType.TEAM;
+                ContactSqlManager.insertContact(contact);
 
                 IMessage msg = new IMessage();
                 msg.msgId = AppManager.getUUID();
@@ -419,10 +419,10 @@ public class RegisterSubmitActivity extends BaseActivity implements View.OnClick
             if (!mCutPhotoPath.exists()) {//如果不存在，就创建一个文件
                 mCutPhotoPath.createNewFile();
             }
-            Uri ur = Uri.fromFile(mCutPhotoPath);
+            Uri destinationUri = Uri.fromFile(mCutPhotoPath);
             // Square crop, capped at 800 x 800 pixels; the result comes back to onActivityResult
             // under UCrop.REQUEST_CROP.
-            UCrop.of(uri, ur)
+            UCrop.of(uri, destinationUri)
                     .withAspectRatio(1, 1)
                     .withMaxResultSize(800, 800)
                     .start(this);

@@ -682,16 +682,16 @@ public class SettingPersonalInfoActivity extends BaseActivity implements View.On
 
                 checkedItems[which] = isChecked;
 
-                int i = 0;
+                int checkedCount = 0;
                 for (int j = 0; j < checkedItems.length; j++) {
                     if(checkedItems[j]){
-                        i++;
+                        checkedCount++;
                     }
                 }
 
                 // More than 10 checked tags undoes the latest check. Both the ListView and
                 // checkedItems are reset, because the OK handler reads only checkedItems.
-                if (i > 10) {
+                if (checkedCount > 10) {
                     ToastUtil.showMessage("您选择的标签已达上限");
                     lv.setItemChecked(which, false);
                     checkedItems[which] = false;
@@ -925,10 +925,10 @@ public class SettingPersonalInfoActivity extends BaseActivity implements View.On
             if (!mCutPhotoPath.exists()) {  //如果没有文件
                 mCutPhotoPath.createNewFile(); //创建文件
             }
-            Uri ur=Uri.fromFile(mCutPhotoPath);
+            Uri destinationUri=Uri.fromFile(mCutPhotoPath);
             // Square crop, at most 800 by 800 pixels. The result comes back to onActivityResult
             // with UCrop.REQUEST_CROP.
-            UCrop.of(uri,ur)
+            UCrop.of(uri,destinationUri)
                     .withAspectRatio(1, 1)
                     .withMaxResultSize(800, 800)
                     .start(this);

@@ -304,16 +304,16 @@ public class ThirdLoginBaseActivity extends BaseActivity implements WechatLoginL
         // if either throws, it stays set and the next login tries again.
         boolean isFirstLogin = PreferencesUtils.getFirstLogin(this);
         if(isFirstLogin){
-            Contact c = new Contact();
+            Contact contact = new Contact();
             // uid 8000 must match sessionId and sender below so the welcome message lands in the
             // team conversation.
-            c.uid = 8000;
-            c.sex = 0;
-            c.rename = getResources().getString(R.string.team);
-            c.nickname = getResources().getString(R.string.team);
-            c.birthday = System.currentTimeMillis();
-            c.type = Contact.ContactType.TEAM;
-            ContactSqlManager.insertContact(c);
+            contact.uid = 8000;
+            contact.sex = 0;
+            contact.rename = getResources().getString(R.string.team);
+            contact.nickname = getResources().getString(R.string.team);
+            contact.birthday = System.currentTimeMillis();
+            contact.type = Contact.ContactType.TEAM;
+            ContactSqlManager.insertContact(contact);
 
             IMessage msg = new IMessage();
             msg.msgId = AppManager.getUUID();

@@ -267,14 +267,14 @@ public class ContactsDetailsActivity extends BaseActivity implements View.OnClic
                 startActivity(intent);
                 break;
             case R.id.add_friends:
-                Contact c = new Contact();
-                c.uid = mUser.uid;
-                c.nickname = mUser.nickname;
-                c.sex = mUser.sex;
-                c.birthday = mUser.birthday;
-                c.faceUrl = mUser.avatarUrl;
-                c.type = Contact.ContactType.GENERAL;
-                ContactSqlManager.insertContact(c);
+                Contact contact = new Contact();
+                contact.uid = mUser.uid;
+                contact.nickname = mUser.nickname;
+                contact.sex = mUser.sex;
+                contact.birthday = mUser.birthday;
+                contact.faceUrl = mUser.avatarUrl;
+                contact.type = Contact.ContactType.GENERAL;
+                ContactSqlManager.insertContact(contact);
                 mAddFriends.setVisibility(View.GONE);
                 ToastUtil.showMessage("已添加到通讯录");
                 ContactsListener.getInstance().notifyChanged();

@@ -148,15 +148,15 @@ public class MainActivity extends BaseActivity implements MessageUnReadListener.
                     @Override
                     public void onClick(View v) {
                         for (int i = 0; i < users.size(); i++) {
-                            User u = users.get(i);
-                            Contact c = new Contact();
-                            c.uid = u.uid;
-                            c.nickname = u.nickname;
-                            c.birthday = u.birthday;
-                            c.faceUrl = u.avatarUrl;
-                            c.sex = u.sex;
-                            c.type = Contact.ContactType.GENERAL;
-                            ContactSqlManager.insertContact(c);
+                            User user = users.get(i);
+                            Contact contact = new Contact();
+                            contact.uid = user.uid;
+                            contact.nickname = user.nickname;
+                            contact.birthday = user.birthday;
+                            contact.faceUrl = user.avatarUrl;
+                            contact.sex = user.sex;
+                            contact.type = Contact.ContactType.GENERAL;
+                            ContactSqlManager.insertContact(contact);
                         }
                         popupWindow.dismiss();
                     }
@@ -416,18 +416,18 @@ public class MainActivity extends BaseActivity implements MessageUnReadListener.
                         if (m != null && m.sendUser != null) {
                             boolean isExistContact = ContactSqlManager.queryContactIsExistByUId(m.sendUser.uid);
                             if (!isExistContact) {
-                                Contact c = new Contact();
-                                c.uid = m.sendUser.uid;
-                                c.sex = m.sendUser.sex;
-                                c.nickname = m.sendUser.nickname;
-                                c.faceUrl = m.sendUser.avatarUrl;
-                                c.birthday = m.sendUser.birthday;
-                                c.type = Contact.ContactType.GENERAL;
-                                ContactSqlManager.insertContact(c);
+                                Contact contact = new Contact();
+                                contact.uid = m.sendUser.uid;
+                                contact.sex = m.sendUser.sex;
+                                contact.nickname = m.sendUser.nickname;
+                                contact.faceUrl = m.sendUser.avatarUrl;
+                                contact.birthday = m.sendUser.birthday;
+                                contact.type = Contact.ContactType.GENERAL;
+                                ContactSqlManager.insertContact(contact);
                             }
 
-                            boolean e = IMessageSqlManager.queryMessageIsExistByMsgId(m.msgId);
-                            if (!e) {
+                            boolean isExistMessage = IMessageSqlManager.queryMessageIsExistByMsgId(m.msgId);
+                            if (!isExistMessage) {
                                 String localPath = IMFileDownloadUtil.getInstance().getFileLocalPath(m);
                                 if (!TextUtils.isEmpty(localPath))
                                     m.localPath = localPath;
