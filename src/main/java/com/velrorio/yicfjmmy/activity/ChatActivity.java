@@ -150,7 +150,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * This distance is in raw pixels and is compared directly against the touch coordinates.
      */
-    private static final int CANCLE_DANSTANCE = 60;
+    private static final int CANCEL_DISTANCE = 60;
     private boolean isSendVoice = true;
     public static final int HANDLER_CREATE_IMAGE_SUCCESS_FLAG = 0XCB;
     public static final int HANDLER_VOICE_TIME_FLAG = 0XCC;
@@ -340,7 +340,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         mSendLocation.setOnClickListener(this);
         mSendCameraImg.setOnClickListener(this);
         mSendVoice.setOnClickListener(this);
-        mHoldSpeak.setOnTouchListener(HoldSpeaklistener);
+        mHoldSpeak.setOnTouchListener(mHoldSpeakListener);
         mSendEmojicon.setOnClickListener(this);
         mAddStickers.setOnClickListener(this);
         UserStickerPackListener.getInstance().addOnUserStickerPackListener(this);
@@ -517,7 +517,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * 按住说话的触摸事件
      */
-    private View.OnTouchListener HoldSpeaklistener = new View.OnTouchListener() {
+    private View.OnTouchListener mHoldSpeakListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             try {
@@ -556,7 +556,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                                 break;
                             case MotionEvent.ACTION_MOVE:
                                 // 手指移出控件范围
-                                if (event.getX() <= 0 || event.getY() <= -(CANCLE_DANSTANCE) || event.getX() >= mHoldSpeak.getWidth()) {
+                                if (event.getX() <= 0 || event.getY() <= -(CANCEL_DISTANCE) || event.getX() >= mHoldSpeak.getWidth()) {
 
                                     // 不发送语音信息
                                     isSendVoice = false;

@@ -115,7 +115,7 @@ public class DatingApplyActivity extends BaseActivity implements View.OnClickLis
         mUid = getIntent().getIntExtra("user_id", 0);
         mDatingProject.setText(getResources().getStringArray(R.array.dating_project)[0]);
         // The default duration shows entry 1 of the array and stores 2, which matches the which +
-        // 1 rule in showSelDialig.
+        // 1 rule in showSelDialog.
         mTimeLength.setText(getResources().getStringArray(R.array.dating_time_length)[1]);
         mDatingTimeLength = 2;
         Calendar c = Calendar.getInstance();
@@ -146,7 +146,7 @@ public class DatingApplyActivity extends BaseActivity implements View.OnClickLis
                 }
                 break;
             case R.id.dating_project_lay:
-                showSelDialig(R.string.dating_project, getResources().getStringArray(R.array.dating_project), SELECT_DATING_PROJECT);
+                showSelDialog(R.string.dating_project, getResources().getStringArray(R.array.dating_project), SELECT_DATING_PROJECT);
                 break;
             case R.id.start_time_lay:
                 Calendar c = Calendar.getInstance();
@@ -180,7 +180,7 @@ public class DatingApplyActivity extends BaseActivity implements View.OnClickLis
                 }
                 break;
             case R.id.time_length_lay:
-                showSelDialig(R.string.time_length, getResources().getStringArray(R.array.dating_time_length), SELECT_TIME_LENGTH);
+                showSelDialog(R.string.time_length, getResources().getStringArray(R.array.dating_time_length), SELECT_TIME_LENGTH);
                 break;
             case R.id.address_lay:
                 Intent intent = new Intent();
@@ -421,7 +421,7 @@ public class DatingApplyActivity extends BaseActivity implements View.OnClickLis
      * @param data
      * @param type
      */
-    private void showSelDialig(int titleId, final String[] data,final int type){
+    private void showSelDialog(int titleId, final String[] data,final int type){
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(titleId);

@@ -31,7 +31,7 @@ public class LauncherActivity extends BaseActivity {
 	 * Minimum time, in milliseconds, the splash stays visible.
 	 */
 	private final int SHOW_TIME_MIN = 1500;
-	private final int CHECK_SCUESS = 0;
+	private final int CHECK_SUCCESS = 0;
 	private final int CHECK_FAILURE = 1;
 	private long mStartTime;
 	// 保证闪屏至少显示 SHOW_TIME_MIN 毫秒后再跳转
@@ -42,12 +42,12 @@ public class LauncherActivity extends BaseActivity {
 			// waits 1100 ms more; one done after 2000 ms runs at once.
 			long loadingTime = System.currentTimeMillis() - mStartTime;
 			switch (msg.what) {
-			case CHECK_SCUESS:
+			case CHECK_SUCCESS:
 				if (loadingTime < SHOW_TIME_MIN) {
-					mHandler.postDelayed(loginScuess, SHOW_TIME_MIN
+					mHandler.postDelayed(loginSuccess, SHOW_TIME_MIN
 							- loadingTime);
 				} else {
-					mHandler.postDelayed(loginScuess, 0);
+					mHandler.postDelayed(loginSuccess, 0);
 				}
 				break;
 			case CHECK_FAILURE:
@@ -73,7 +73,7 @@ public class LauncherActivity extends BaseActivity {
 		}
 	};
 
-	Runnable loginScuess = new Runnable() {
+	Runnable loginSuccess = new Runnable() {
 		@Override
 		public void run() {
 			Intent intent = new Intent();
@@ -181,7 +181,7 @@ public class LauncherActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// Drop pending navigation so nothing starts an activity after destroy.
-		mHandler.removeCallbacks(loginScuess);
+		mHandler.removeCallbacks(loginSuccess);
 		mHandler.removeCallbacks(loginFailure);
 		mHandler.removeCallbacks(noLogin);
 	}
@@ -211,7 +211,7 @@ public class LauncherActivity extends BaseActivity {
 					if (result.isFreeze) {
 						showAccountFreezeDialog();
 					} else {
-						// Set the client user before sending CHECK_SCUESS, because loginScuess
+						// Set the client user before sending CHECK_SUCCESS, because loginSuccess
 						// reads its appUIStyle.
 						AppManager.setClientUser(result);
 
@@ -231,7 +231,7 @@ public class LauncherActivity extends BaseActivity {
 
 						MobclickAgent.onProfileSignIn(String
 								.valueOf(AppManager.getClientUser().uid));
-						mHandler.sendEmptyMessage(CHECK_SCUESS);
+						mHandler.sendEmptyMessage(CHECK_SUCCESS);
 					}
 				} else {
 					mHandler.sendEmptyMessage(CHECK_FAILURE);
