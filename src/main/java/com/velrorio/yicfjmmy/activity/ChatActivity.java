@@ -150,7 +150,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * This distance is in raw pixels and is compared directly against the touch coordinates.
      */
-    private static final int CANCLE_DANSTANCE = 60;
+    private static final int CANCEL_DISTANCE = 60;
     private boolean isSendVoice = true;
     public static final int HANDLER_CREATE_IMAGE_SUCCESS_FLAG = 0XCB;
     public static final int HANDLER_VOICE_TIME_FLAG = 0XCC;
@@ -279,7 +279,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
      */
     private String insertVoiceCallMessage() {
         IMessage message = new IMessage();
-        message.msgType = 6;
+        message.msgType = IMessage.MessageType.VOICE_CALL;
         message.createTime = System.currentTimeMillis();
         message.serverTime = message.createTime;
         message.sender = String.valueOf(AppManager.getClientUser().uid);
@@ -287,7 +287,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         message.sessionId = String.valueOf(mUserId);
         message.isRead = true;
         message.isSend = true;
-        message.voiceCallStatus = 0;
+        message.voiceCallStatus = IMessage.VoiceCallStatus.NOT_ANSWER;
         message.msgId = AppManager.getUUID();
         IMessageSqlManager.insertIMessage(message, true);
         // The display fields are set after the insert, for the row shown in the list.
@@ -340,7 +340,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         mSendLocation.setOnClickListener(this);
         mSendCameraImg.setOnClickListener(this);
         mSendVoice.setOnClickListener(this);
-        mHoldSpeak.setOnTouchListener(HoldSpeaklistener);
+        mHoldSpeak.setOnTouchListener(mHoldSpeakListener);
         mSendEmojicon.setOnClickListener(this);
         mAddStickers.setOnClickListener(this);
         UserStickerPackListener.getInstance().addOnUserStickerPackListener(this);
@@ -475,7 +475,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     mKeyboardHeight = keyboardHeight;
                     PreferencesUtils.setKeyboardHeight(ChatActivity.this, mKeyboardHeight);
 
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         // The listener is removed once a height has been measured and saved. Later
                         // keyboard changes in this activity are not measured again.
                         mRootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -517,7 +517,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * 按住说话的触摸事件
      */
-    private View.OnTouchListener HoldSpeaklistener = new View.OnTouchListener() {
+    private View.OnTouchListener mHoldSpeakListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             try {
@@ -556,7 +556,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                                 break;
                             case MotionEvent.ACTION_MOVE:
                                 // 手指移出控件范围
-                                if (event.getX() <= 0 || event.getY() <= -(CANCLE_DANSTANCE) || event.getX() >= mHoldSpeak.getWidth()) {
+                                if (event.getX() <= 0 || event.getY() <= -(CANCEL_DISTANCE) || event.getX() >= mHoldSpeak.getWidth()) {
 
                                     // 不发送语音信息
                                     isSendVoice = false;
@@ -725,8 +725,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 String filePath = FileAccessorUtils.getVoicePathName().getAbsolutePath();
                 File file = new File(filePath, fileName);
                 path = file.getPath();
-                File f = new File(path);
-                if (!f.exists() || f.isDirectory()) {
+                if (!file.exists() || file.isDirectory()) {
                     break;
                 }
             }
@@ -745,7 +744,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             // removed here too, and the panels are sized at once.
             if (mKeyboardHeight > 150) {
 
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     mRootView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardHeightListener);
                 } else {
                     mRootView.getViewTreeObserver().removeGlobalOnLayoutListener(keyboardHeightListener);
@@ -801,11 +800,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         // are prepended, so older pages go above the current rows.
         List<IMessage> messages = IMessageSqlManager.queryIMessageList(mConversationId, PAGE_SIZE, lastTime);
         mSwipeRefresh.setRefreshing(false);
-        boolean b = false;
+        boolean isFirstLoad = false;
         // The list scrolls to the bottom only on the first load, when it was empty. Loading older
         // pages keeps the user's scroll position.
         if (mMessage.size() <= 0) {
-            b = true;
+            isFirstLoad = true;
         }
 
         if (messages != null) {
@@ -813,7 +812,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
                 mMessage.addAll(0, messages);
                 mAdapter.notifyItemRangeInserted(0, messages.size());
-                if (b) {
+                if (isFirstLoad) {
                     scrollToBottom();
                 }
             }
@@ -999,8 +998,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         // The tip is added only to the on-screen list. This method makes no database insert.
         if (!AppManager.getClientUser().isMember && !AppManager.isWhiteList(mUserId)) {
             IMessage tagMessage = new IMessage();
-            tagMessage.msgType = 5;
-            tagMessage.tagType = 1;
+            tagMessage.msgType = IMessage.MessageType.TAG;
+            tagMessage.tagType = IMessage.MessageTagType.MEMBER_RECHARGE;
             tagMessage.createTime = System.currentTimeMillis();
             notifyInsertedIMessage(tagMessage);
         }
@@ -1060,7 +1059,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
     private void sendMessage() {
         IMessage message = new IMessage();
-        message.msgType = 0;
+        message.msgType = IMessage.MessageType.TEXT;
         message.content = mMessageContent.getText().toString();
         message.createTime = System.currentTimeMillis();
         message.sender = String.valueOf(AppManager.getClientUser().uid);
@@ -1168,7 +1167,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     private void sendVoiceMessage() {
 
         IMessage message = new IMessage();
-        message.msgType = 2;
+        message.msgType = IMessage.MessageType.VOICE;
         message.createTime = System.currentTimeMillis();
         message.sender = String.valueOf(AppManager.getClientUser().uid);
         message.recipients = String.valueOf(mUserId);
@@ -1231,7 +1230,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         if (new File(fileUrl).exists()) {
 
             IMessage message = new IMessage();
-            message.msgType = 1;
+            message.msgType = IMessage.MessageType.IMG;
             message.createTime = System.currentTimeMillis();
             message.sender = String.valueOf(AppManager.getClientUser().uid);
             message.recipients = String.valueOf(mUserId);
@@ -1291,7 +1290,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
     private void sendLocationMessage(double latitude, double longitude, String address) {
         IMessage message = new IMessage();
-        message.msgType = 3;
+        message.msgType = IMessage.MessageType.LOCATION;
         message.createTime = System.currentTimeMillis();
         message.sender = String.valueOf(AppManager.getClientUser().uid);
         message.recipients = String.valueOf(mUserId);
@@ -1346,7 +1345,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
     private void sendStickerMessage(Sticker stickers) {
         IMessage message = new IMessage();
-        message.msgType = 4;
+        message.msgType = IMessage.MessageType.STICKER;
         message.createTime = System.currentTimeMillis();
         message.sender = String.valueOf(AppManager.getClientUser().uid);
         message.recipients = String.valueOf(mUserId);
@@ -1428,7 +1427,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private int getSendCount() {
-        int c = 0;
+        int sendCount = 0;
         try {
 
             // A new conversation may have had no id when the screen opened. The id is looked up
@@ -1437,11 +1436,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 mConversationId = (int) ConversationSqlManager.queryConversationIdForBySessionId(String.valueOf(mUserId));
             }
             // This returns 0 when the lookup throws, so the request still gets sent.
-            c = IMessageSqlManager.findSendCount(mConversationId);
+            sendCount = IMessageSqlManager.findSendCount(mConversationId);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return c;
+        return sendCount;
     }
 
     @Override
@@ -1775,7 +1774,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             Drawable drawable;
             // The theme-aware getDrawable overload is used from API 22 on, and the older one
             // before that.
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 drawable = getResources().getDrawable(emoji.reId, null);
             } else {
                 drawable = getResources().getDrawable(emoji.reId);

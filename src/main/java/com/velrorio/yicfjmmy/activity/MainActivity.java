@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -288,12 +289,12 @@ public class MainActivity extends BaseActivity implements MessageUnReadListener.
             // and a failure is ignored.
             XGPushManager.registerPush(context, String.valueOf(AppManager.getClientUser().uid), new XGIOperateCallback() {
                 @Override
-                public void onSuccess(Object o, int i) {
-                    onPushRegisterNotify(3, String.valueOf(o));
+                public void onSuccess(Object data, int flag) {
+                    onPushRegisterNotify(3, String.valueOf(data));
                 }
 
                 @Override
-                public void onFail(Object o, int i, String s) {
+                public void onFail(Object data, int errCode, String msg) {
                 }
             });
         } catch (Exception e) {
@@ -338,9 +339,9 @@ public class MainActivity extends BaseActivity implements MessageUnReadListener.
             mTabHost.addTab(mTabHost.newTabSpec(getString(tableConfig[i].titleId)).setIndicator(getIndicator(i)), tableConfig[i].targetClass, null);
         }
         // set first tab divider = null
-        if (Build.VERSION.SDK_INT >= 11) {
-            // 0 means no dividers. setShowDividers needs API 11.
-            mTabHost.getTabWidget().setShowDividers(0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            // setShowDividers needs API 11.
+            mTabHost.getTabWidget().setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
         }
         mCurrentTab = getIntent().getIntExtra("current_tab", 0);
         mTabHost.setCurrentTab(mCurrentTab);
@@ -361,7 +362,7 @@ public class MainActivity extends BaseActivity implements MessageUnReadListener.
         View view = View.inflate(this, R.layout.tab_indicator_view, null);
         TextView tv = (TextView) view.findViewById(R.id.tab_item);
         // From API 22 the theme-aware getDrawable overload is used, here with a null theme.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             tv.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(tableConfig[index].tabImage, null), null, null);
         } else {
             tv.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(tableConfig[index].tabImage), null, null);
@@ -430,18 +431,18 @@ public class MainActivity extends BaseActivity implements MessageUnReadListener.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean flag;
+        boolean handled;
         // Only the key-down of Back is handled. The task goes to the background instead of
         // finishing the activity, and the first tab is reselected for the next return.
-        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == 0) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             moveTaskToBack(false);
             mTabHost.setCurrentTab(0);
-            flag = true;
+            handled = true;
         } else {
             // Every other key, and the key-up of Back, keeps the default handling.
-            flag = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return flag;
+        return handled;
     }
 
     @Override
@@ -557,7 +558,7 @@ public class MainActivity extends BaseActivity implements MessageUnReadListener.
             try {
                 if (iMessages != null && iMessages.size() > 0) {
                     List<IMessage> msgs = new ArrayList<>();
-                    boolean e;
+                    boolean isExistMessage;
                     boolean isExistContact;
                     for (IMessage m : iMessages) {
                         if (m != null && m.sendUser != null) {
@@ -565,17 +566,17 @@ public class MainActivity extends BaseActivity implements MessageUnReadListener.
                             // stored, so every stored message has a matching contact.
                             isExistContact = ContactSqlManager.queryContactIsExistByUId(m.sendUser.uid);
                             if (!isExistContact) {
-                                Contact c = new Contact();
-                                c.uid = m.sendUser.uid;
-                                c.sex = m.sendUser.sex;
-                                c.nickname = m.sendUser.nickname;
-                                c.faceUrl = m.sendUser.avatarUrl;
-                                c.birthday = m.sendUser.birthday;
-                                c.type = 0;
-                                ContactSqlManager.insertContact(c);
+                                Contact contact = new Contact();
+                                contact.uid = m.sendUser.uid;
+                                contact.sex = m.sendUser.sex;
+                                contact.nickname = m.sendUser.nickname;
+                                contact.faceUrl = m.sendUser.avatarUrl;
+                                contact.birthday = m.sendUser.birthday;
+                                contact.type = Contact.ContactType.GENERAL;
+                                ContactSqlManager.insertContact(contact);
                             }
-                            e = IMessageSqlManager.queryMessageIsExistByMsgId(m.msgId);
-                            if (!e) {
+                            isExistMessage = IMessageSqlManager.queryMessageIsExistByMsgId(m.msgId);
+                            if (!isExistMessage) {
                                 //相应类型下载文件
                                 String localPath = IMFileDownloadUtil.getInstance().getFileLocalPath(m);
                                 if (!TextUtils.isEmpty(localPath)) {
@@ -591,12 +592,12 @@ public class MainActivity extends BaseActivity implements MessageUnReadListener.
                                 m.status = 2;
                                 msgs.add(m);
                                 //下载文件，保存在本地
-                                if (m.msgType == 1 || m.msgType == 2) {
+                                if (m.msgType == IMessage.MessageType.IMG || m.msgType == IMessage.MessageType.VOICE) {
                                     new IMFileDownloadUtil().downloadIMFile(m);
                                 }
                             } else {
                                 //查询消息本地是否存在，不存在则再次下载
-                                if (m.msgType == 1 || m.msgType == 2) {
+                                if (m.msgType == IMessage.MessageType.IMG || m.msgType == IMessage.MessageType.VOICE) {
                                     IMessage ims = IMessageSqlManager.queryIMessageByMsgId(m.msgId);
                                     // For a message already stored, the file is downloaded again
                                     // only when a path is recorded but the file is gone.

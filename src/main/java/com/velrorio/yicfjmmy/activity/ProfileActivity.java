@@ -398,7 +398,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             // before the dialog is shown.
             mNoBeansCoinAlertDialog = builder.create();
             // A fully transparent background lets the inflated layout supply the dialog's look.
-            mNoBeansCoinAlertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            mNoBeansCoinAlertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             mNoBeansCoinAlertDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
@@ -629,7 +629,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             }
             // The theme-aware getDrawable(int, Theme) is called only from API 22 up. Older levels
             // use the single-argument form.
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 mOnlineStatus.setCompoundDrawablesWithIntrinsicBounds(AppManager.getContext().getResources().getDrawable(resid, null), null, null, null);
             } else {
                 mOnlineStatus.setCompoundDrawablesWithIntrinsicBounds(AppManager.getContext().getResources().getDrawable(resid), null, null, null);
@@ -697,8 +697,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     private LatLng getLatLng() {
         double longitude = AppManager.getClientUser().longitude;
         double latitude = AppManager.getClientUser().latitude;
-        double lo = (double) (mUser.distance / 1.0269889) / 100000;
-        double la = (double) (mUser.distance / 1.1119494) / 100000;
+        double lo = mUser.distance / 1.0269889 / 100000;
+        double la = mUser.distance / 1.1119494 / 100000;
 
         // Directions 0, 2, 4 and 6 move by a full la or lo along one axis. Directions 1, 3, 5 and
         // 7 move by the full lo but only half of la. Any value outside 0-7 falls through to the

@@ -168,7 +168,7 @@ public class ContactsDetailsActivity extends BaseActivity implements View.OnClic
             String path = OSSImageConfig.getAvatarUrl(contact.faceUrl);
 
             if (contact.uid == 8000) {
-                path = "res://" + AppManager.getPackageName() + "/2130903134";
+                path = "res://" + AppManager.getPackageName() + "/" + R.mipmap.team_avatar;
             }
 
             mAvatar.setImageURI(Uri.parse(path));
@@ -267,14 +267,14 @@ public class ContactsDetailsActivity extends BaseActivity implements View.OnClic
                 startActivity(intent);
                 break;
             case R.id.add_friends:
-                Contact c = new Contact();
-                c.uid = mUser.uid;
-                c.nickname = mUser.nickname;
-                c.sex = mUser.sex;
-                c.birthday = mUser.birthday;
-                c.faceUrl = mUser.avatarUrl;
-                c.type = 0;
-                ContactSqlManager.insertContact(c);
+                Contact contact = new Contact();
+                contact.uid = mUser.uid;
+                contact.nickname = mUser.nickname;
+                contact.sex = mUser.sex;
+                contact.birthday = mUser.birthday;
+                contact.faceUrl = mUser.avatarUrl;
+                contact.type = Contact.ContactType.GENERAL;
+                ContactSqlManager.insertContact(contact);
                 mAddFriends.setVisibility(View.GONE);
                 ToastUtil.showMessage("已添加到通讯录");
                 ContactsListener.getInstance().notifyChanged();

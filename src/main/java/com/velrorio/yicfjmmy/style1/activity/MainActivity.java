@@ -148,15 +148,15 @@ public class MainActivity extends BaseActivity implements MessageUnReadListener.
                     @Override
                     public void onClick(View v) {
                         for (int i = 0; i < users.size(); i++) {
-                            User u = users.get(i);
-                            Contact c = new Contact();
-                            c.uid = u.uid;
-                            c.nickname = u.nickname;
-                            c.birthday = u.birthday;
-                            c.faceUrl = u.avatarUrl;
-                            c.sex = u.sex;
-                            c.type = 0;
-                            ContactSqlManager.insertContact(c);
+                            User user = users.get(i);
+                            Contact contact = new Contact();
+                            contact.uid = user.uid;
+                            contact.nickname = user.nickname;
+                            contact.birthday = user.birthday;
+                            contact.faceUrl = user.avatarUrl;
+                            contact.sex = user.sex;
+                            contact.type = Contact.ContactType.GENERAL;
+                            ContactSqlManager.insertContact(contact);
                         }
                         popupWindow.dismiss();
                     }
@@ -295,7 +295,7 @@ public class MainActivity extends BaseActivity implements MessageUnReadListener.
     private View getIndicator(int index) {
         View view = View.inflate(this, R.layout.tab_indicator_view, null);
         TextView tv = (TextView) view.findViewById(R.id.tab_item);
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             tv.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(tableConfig[index].tabImage, null), null, null);
         } else {
             tv.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(tableConfig[index].tabImage), null, null);
@@ -416,18 +416,18 @@ public class MainActivity extends BaseActivity implements MessageUnReadListener.
                         if (m != null && m.sendUser != null) {
                             boolean isExistContact = ContactSqlManager.queryContactIsExistByUId(m.sendUser.uid);
                             if (!isExistContact) {
-                                Contact c = new Contact();
-                                c.uid = m.sendUser.uid;
-                                c.sex = m.sendUser.sex;
-                                c.nickname = m.sendUser.nickname;
-                                c.faceUrl = m.sendUser.avatarUrl;
-                                c.birthday = m.sendUser.birthday;
-                                c.type = 0;
-                                ContactSqlManager.insertContact(c);
+                                Contact contact = new Contact();
+                                contact.uid = m.sendUser.uid;
+                                contact.sex = m.sendUser.sex;
+                                contact.nickname = m.sendUser.nickname;
+                                contact.faceUrl = m.sendUser.avatarUrl;
+                                contact.birthday = m.sendUser.birthday;
+                                contact.type = Contact.ContactType.GENERAL;
+                                ContactSqlManager.insertContact(contact);
                             }
 
-                            boolean e = IMessageSqlManager.queryMessageIsExistByMsgId(m.msgId);
-                            if (!e) {
+                            boolean isExistMessage = IMessageSqlManager.queryMessageIsExistByMsgId(m.msgId);
+                            if (!isExistMessage) {
                                 String localPath = IMFileDownloadUtil.getInstance().getFileLocalPath(m);
                                 if (!TextUtils.isEmpty(localPath))
                                     m.localPath = localPath;
@@ -437,10 +437,10 @@ public class MainActivity extends BaseActivity implements MessageUnReadListener.
                                 m.sessionId = m.sender;
                                 m.status = 2;
                                 msgs.add(m);
-                                if (m.msgType == 1 || m.msgType == 2) {
+                                if (m.msgType == IMessage.MessageType.IMG || m.msgType == IMessage.MessageType.VOICE) {
                                     new IMFileDownloadUtil().downloadIMFile(m);
                                 }
-                            } else if (m.msgType == 1 || m.msgType == 2) {
+                            } else if (m.msgType == IMessage.MessageType.IMG || m.msgType == IMessage.MessageType.VOICE) {
                                 IMessage ims = IMessageSqlManager.queryIMessageByMsgId(m.msgId);
                                 if (!TextUtils.isEmpty(ims.localPath)) {
                                     File file = new File(ims.localPath);
