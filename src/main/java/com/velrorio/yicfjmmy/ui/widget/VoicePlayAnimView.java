@@ -49,84 +49,84 @@ public class VoicePlayAnimView extends TextView {
 
 		// 初始化动画
 		mLeftAnimationDrawable = new AnimationDrawable();
-		Drawable leftDrawale1;
+		Drawable leftDrawable1;
 		// API 22 and up use the overload with a theme argument, passed as null; lower levels use
 		// the single-argument call.
 		if (android.os.Build.VERSION.SDK_INT >= 22) {
-			leftDrawale1 = getResources().getDrawable(
+			leftDrawable1 = getResources().getDrawable(
 					R.mipmap.left_voice_node_play01, null);
 		} else {
-			leftDrawale1 = getResources().getDrawable(
+			leftDrawable1 = getResources().getDrawable(
 					R.mipmap.left_voice_node_play01);
 		}
-		leftDrawale1.setBounds(0, 0, leftDrawale1.getIntrinsicWidth(),
-				leftDrawale1.getIntrinsicHeight());
-		mLeftAnimationDrawable.addFrame(leftDrawale1, mDuration);
-		Drawable leftDrawale2;
+		leftDrawable1.setBounds(0, 0, leftDrawable1.getIntrinsicWidth(),
+				leftDrawable1.getIntrinsicHeight());
+		mLeftAnimationDrawable.addFrame(leftDrawable1, mDuration);
+		Drawable leftDrawable2;
 		if (android.os.Build.VERSION.SDK_INT >= 22) {
-			leftDrawale2 = getResources().getDrawable(
+			leftDrawable2 = getResources().getDrawable(
 					R.mipmap.left_voice_node_play02, null);
 		} else {
-			leftDrawale2 = getResources().getDrawable(
+			leftDrawable2 = getResources().getDrawable(
 					R.mipmap.left_voice_node_play02);
 		}
-		leftDrawale2.setBounds(0, 0, leftDrawale2.getIntrinsicWidth(),
-				leftDrawale2.getIntrinsicHeight());
-		mLeftAnimationDrawable.addFrame(leftDrawale2, mDuration);
+		leftDrawable2.setBounds(0, 0, leftDrawable2.getIntrinsicWidth(),
+				leftDrawable2.getIntrinsicHeight());
+		mLeftAnimationDrawable.addFrame(leftDrawable2, mDuration);
 
-		Drawable leftDrawale3;
+		Drawable leftDrawable3;
 		if (android.os.Build.VERSION.SDK_INT >= 22) {
-			leftDrawale3 = getResources().getDrawable(
+			leftDrawable3 = getResources().getDrawable(
 					R.mipmap.left_voice_node_play03, null);
 		} else {
-			leftDrawale3 = getResources().getDrawable(
+			leftDrawable3 = getResources().getDrawable(
 					R.mipmap.left_voice_node_play03);
 		}
-		leftDrawale3.setBounds(0, 0, leftDrawale3.getIntrinsicWidth(),
-				leftDrawale3.getIntrinsicHeight());
-		mLeftAnimationDrawable.addFrame(leftDrawale3, mDuration);
+		leftDrawable3.setBounds(0, 0, leftDrawable3.getIntrinsicWidth(),
+				leftDrawable3.getIntrinsicHeight());
+		mLeftAnimationDrawable.addFrame(leftDrawable3, mDuration);
 		// Loop forever instead of holding the last frame.
 		mLeftAnimationDrawable.setOneShot(false);
 		// Marks the drawable visible; restart true puts it back on its first frame.
 		mLeftAnimationDrawable.setVisible(true, true);
 
 		mRightAnimationDrawable = new AnimationDrawable();
-		Drawable chattingTDrawable_1;
+		Drawable rightDrawable1;
 		if (android.os.Build.VERSION.SDK_INT >= 22) {
-			chattingTDrawable_1 = getResources().getDrawable(
+			rightDrawable1 = getResources().getDrawable(
 					R.mipmap.right_voice_node_play01, null);
 		} else {
-			chattingTDrawable_1 = getResources().getDrawable(
+			rightDrawable1 = getResources().getDrawable(
 					R.mipmap.right_voice_node_play01);
 		}
-		chattingTDrawable_1.setBounds(0, 0,
-				chattingTDrawable_1.getIntrinsicWidth(),
-				chattingTDrawable_1.getIntrinsicHeight());
-		mRightAnimationDrawable.addFrame(chattingTDrawable_1, mDuration);
-		Drawable chattingTDrawable_2;
+		rightDrawable1.setBounds(0, 0,
+				rightDrawable1.getIntrinsicWidth(),
+				rightDrawable1.getIntrinsicHeight());
+		mRightAnimationDrawable.addFrame(rightDrawable1, mDuration);
+		Drawable rightDrawable2;
 		if (android.os.Build.VERSION.SDK_INT >= 22) {
-			chattingTDrawable_2 = getResources().getDrawable(
+			rightDrawable2 = getResources().getDrawable(
 					R.mipmap.right_voice_node_play02, null);
 		} else {
-			chattingTDrawable_2 = getResources().getDrawable(
+			rightDrawable2 = getResources().getDrawable(
 					R.mipmap.right_voice_node_play02);
 		}
-		chattingTDrawable_2.setBounds(0, 0,
-				chattingTDrawable_2.getIntrinsicWidth(),
-				chattingTDrawable_2.getIntrinsicHeight());
-		mRightAnimationDrawable.addFrame(chattingTDrawable_2, mDuration);
-		Drawable chattingTDrawable_3;
+		rightDrawable2.setBounds(0, 0,
+				rightDrawable2.getIntrinsicWidth(),
+				rightDrawable2.getIntrinsicHeight());
+		mRightAnimationDrawable.addFrame(rightDrawable2, mDuration);
+		Drawable rightDrawable3;
 		if (android.os.Build.VERSION.SDK_INT >= 22) {
-			chattingTDrawable_3 = getResources().getDrawable(
+			rightDrawable3 = getResources().getDrawable(
 					R.mipmap.right_voice_node_play03, null);
 		} else {
-			chattingTDrawable_3 = getResources().getDrawable(
+			rightDrawable3 = getResources().getDrawable(
 					R.mipmap.right_voice_node_play03);
 		}
-		chattingTDrawable_3.setBounds(0, 0,
-				chattingTDrawable_3.getIntrinsicWidth(),
-				chattingTDrawable_3.getIntrinsicHeight());
-		mRightAnimationDrawable.addFrame(chattingTDrawable_3, mDuration);
+		rightDrawable3.setBounds(0, 0,
+				rightDrawable3.getIntrinsicWidth(),
+				rightDrawable3.getIntrinsicHeight());
+		mRightAnimationDrawable.addFrame(rightDrawable3, mDuration);
 		mRightAnimationDrawable.setOneShot(false);
 		mRightAnimationDrawable.setVisible(true, true);
 
