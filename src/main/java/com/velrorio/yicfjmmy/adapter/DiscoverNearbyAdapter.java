@@ -70,7 +70,7 @@ public class DiscoverNearbyAdapter extends RecyclerView.Adapter<DiscoverNearbyAd
         }
         // The two-argument getDrawable with a null theme is used from API 22. Older devices fall
         // back to the one-argument form.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             holder.online.setCompoundDrawablesWithIntrinsicBounds(AppManager.getContext().getResources().getDrawable(resid, null), null, null, null);
         } else
             holder.online.setCompoundDrawablesWithIntrinsicBounds(AppManager.getContext().getResources().getDrawable(resid), null, null, null);

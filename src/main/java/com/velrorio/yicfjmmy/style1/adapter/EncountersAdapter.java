@@ -69,7 +69,7 @@ public class EncountersAdapter extends RecyclerView.Adapter<EncountersAdapter.Vi
 
         // From SDK 22 up the overload that takes a theme is used (null here). Older versions get
         // the one-argument form.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             holder.online.setCompoundDrawablesWithIntrinsicBounds(AppManager.getContext().getResources().getDrawable(resid, null), null, null, null);
         } else {
             holder.online.setCompoundDrawablesWithIntrinsicBounds(AppManager.getContext().getResources().getDrawable(resid), null, null, null);

@@ -52,7 +52,7 @@ public class VoicePlayAnimView extends TextView {
 		Drawable leftDrawable1;
 		// API 22 and up use the overload with a theme argument, passed as null; lower levels use
 		// the single-argument call.
-		if (android.os.Build.VERSION.SDK_INT >= 22) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
 			leftDrawable1 = getResources().getDrawable(
 					R.mipmap.left_voice_node_play01, null);
 		} else {
@@ -63,7 +63,7 @@ public class VoicePlayAnimView extends TextView {
 				leftDrawable1.getIntrinsicHeight());
 		mLeftAnimationDrawable.addFrame(leftDrawable1, mDuration);
 		Drawable leftDrawable2;
-		if (android.os.Build.VERSION.SDK_INT >= 22) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
 			leftDrawable2 = getResources().getDrawable(
 					R.mipmap.left_voice_node_play02, null);
 		} else {
@@ -75,7 +75,7 @@ public class VoicePlayAnimView extends TextView {
 		mLeftAnimationDrawable.addFrame(leftDrawable2, mDuration);
 
 		Drawable leftDrawable3;
-		if (android.os.Build.VERSION.SDK_INT >= 22) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
 			leftDrawable3 = getResources().getDrawable(
 					R.mipmap.left_voice_node_play03, null);
 		} else {
@@ -92,7 +92,7 @@ public class VoicePlayAnimView extends TextView {
 
 		mRightAnimationDrawable = new AnimationDrawable();
 		Drawable rightDrawable1;
-		if (android.os.Build.VERSION.SDK_INT >= 22) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
 			rightDrawable1 = getResources().getDrawable(
 					R.mipmap.right_voice_node_play01, null);
 		} else {
@@ -104,7 +104,7 @@ public class VoicePlayAnimView extends TextView {
 				rightDrawable1.getIntrinsicHeight());
 		mRightAnimationDrawable.addFrame(rightDrawable1, mDuration);
 		Drawable rightDrawable2;
-		if (android.os.Build.VERSION.SDK_INT >= 22) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
 			rightDrawable2 = getResources().getDrawable(
 					R.mipmap.right_voice_node_play02, null);
 		} else {
@@ -116,7 +116,7 @@ public class VoicePlayAnimView extends TextView {
 				rightDrawable2.getIntrinsicHeight());
 		mRightAnimationDrawable.addFrame(rightDrawable2, mDuration);
 		Drawable rightDrawable3;
-		if (android.os.Build.VERSION.SDK_INT >= 22) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
 			rightDrawable3 = getResources().getDrawable(
 					R.mipmap.right_voice_node_play03, null);
 		} else {
