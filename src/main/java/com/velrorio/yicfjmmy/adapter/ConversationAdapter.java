@@ -16,6 +16,7 @@ import com.velrorio.yicfjmmy.activity.ChatActivity;
 import com.velrorio.yicfjmmy.config.OSSImageConfig;
 import com.velrorio.yicfjmmy.db.manager.ConversationSqlManager;
 import com.velrorio.yicfjmmy.im.model.Conversation;
+import com.velrorio.yicfjmmy.im.model.IMessage;
 import com.velrorio.yicfjmmy.listener.MessageUnReadListener;
 import com.velrorio.yicfjmmy.manager.AppManager;
 import com.velrorio.yicfjmmy.utils.DateUtil;
@@ -78,7 +79,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 
         // msg_type selects a placeholder. Types without a case leave the content text unchanged.
         switch (conversation.msg_type) {
-            case 0:
+            case IMessage.MessageType.TEXT:
                 // With channelStatus 1 or the avoid-city preference set, text messages show in
                 // full and in gray, even when locked.
                 if (AppManager.getClientUser().channelStatus == 1 || PreferencesUtils.getIsAvoidCity(AppManager
@@ -93,22 +94,22 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
                     }
                 }
                 break;
-            case 1:
+            case IMessage.MessageType.IMG:
                 holder.content.setText(R.string.image_symbol);
                 break;
-            case 2:
+            case IMessage.MessageType.VOICE:
                 holder.content.setText(R.string.voice_symbol);
                 break;
-            case 3:
+            case IMessage.MessageType.LOCATION:
                 holder.content.setText(R.string.location_symbol);
                 break;
-            case 4:
+            case IMessage.MessageType.STICKER:
                 holder.content.setText(R.string.sticker_symbol);
                 break;
-            case 6:
+            case IMessage.MessageType.VOICE_CALL:
                 holder.content.setText(R.string.voice_chat);
                 break;
-            case 8:
+            case IMessage.MessageType.DATING:
                 holder.content.setText(R.string.dating_symbol);
                 break;
             default:
