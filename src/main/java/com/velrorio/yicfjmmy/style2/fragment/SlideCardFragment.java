@@ -147,7 +147,7 @@ public class SlideCardFragment extends Fragment implements View.OnClickListener 
                         /**
                          * 喜欢，添加喜欢纪录
                          */
-                        if(type == 1) {
+                        if(type == SlideStackView.VANISH_TYPE_RIGHT) {
                             new AddLoveRequest().request(mUsers.get(index).uid);
                             if (!PreferencesUtils.getCardSlideRightTips(getContext())){
                                 showPopupWindow(R.mipmap.ic_like_guide, R.string.right_button_desc, R.string.right_guide_desc);
