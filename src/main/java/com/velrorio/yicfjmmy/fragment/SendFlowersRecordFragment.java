@@ -68,7 +68,7 @@ public class SendFlowersRecordFragment extends Fragment implements SwipeRefreshL
     private void setupViews() {
         mRecyclerview = (RecyclerView) rootView.findViewById(R.id.recyclerview);
         mRecyclerview.setLayoutManager(new LinearLayoutManager(getContext()));
-        mRecyclerview.addItemDecoration(new LinearDividerItemDecoration(getContext(), 1,
+        mRecyclerview.addItemDecoration(new LinearDividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL,
                 DensityUtil.dip2px(getContext(), 12), DensityUtil.dip2px(getContext(), 12)));
         mSwipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
         mSwipeRefresh.setColorSchemeResources(android.R.color.holo_blue_bright,

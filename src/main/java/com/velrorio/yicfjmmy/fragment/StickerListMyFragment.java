@@ -57,7 +57,7 @@ public class StickerListMyFragment extends Fragment implements UserStickerPackLi
     private void setupViews() {
         mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        mRecyclerView.addItemDecoration(new LinearDividerItemDecoration(getActivity(), 1,0,0));
+        mRecyclerView.addItemDecoration(new LinearDividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL,0,0));
 
         mProgressBar = (CircularProgress) rootView.findViewById(R.id.progressBar);
         mProgressBar.setVisibility(View.VISIBLE);
