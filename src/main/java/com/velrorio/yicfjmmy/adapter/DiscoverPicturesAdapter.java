@@ -32,8 +32,8 @@ public class DiscoverPicturesAdapter extends RecyclerView.Adapter<DiscoverPictur
 
     private List<Picture> mPictures;
 
-    public DiscoverPicturesAdapter(List<Picture> Pictures) {
-        this.mPictures = Pictures;
+    public DiscoverPicturesAdapter(List<Picture> pictures) {
+        this.mPictures = pictures;
     }
 
     @Override

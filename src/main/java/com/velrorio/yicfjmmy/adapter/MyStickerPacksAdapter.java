@@ -27,8 +27,8 @@ import mehdi.sakout.fancybuttons.FancyButton;
 public class MyStickerPacksAdapter extends RecyclerView.Adapter<MyStickerPacksAdapter.ViewHolder> {
     private List<StickerPacks> mStickerPacks;
 
-    public MyStickerPacksAdapter(List<StickerPacks> stickerPackses) {
-        mStickerPacks = stickerPackses;
+    public MyStickerPacksAdapter(List<StickerPacks> stickerPacks) {
+        mStickerPacks = stickerPacks;
     }
 
     @Override
@@ -101,8 +101,8 @@ public class MyStickerPacksAdapter extends RecyclerView.Adapter<MyStickerPacksAd
             } else if (v.getId() == R.id.remove) {
                 // -1 means the database delete failed. In that case the list and screen stay
                 // unchanged and only a toast is shown.
-                long index = StickerPacksSqlManager.deleteStickerPackById(sp.id);
-                if (index != -1) {
+                long deletedRows = StickerPacksSqlManager.deleteStickerPackById(sp.id);
+                if (deletedRows != -1) {
                     // The item is removed from the list before notifyItemRemoved so the adapter
                     // count already matches. Other listeners hear of the deletion only after both
                     // steps.
