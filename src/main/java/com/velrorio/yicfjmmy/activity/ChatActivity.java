@@ -1152,7 +1152,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         message.nickname = AppManager.getClientUser().nickname;
         message.uid = AppManager.getClientUser().uid;
         notifyInsertedIMessage(message);
-        RingtoneManager.getRingtone(ChatActivity.this, Uri.parse("android.resource://" + AppManager.getPackageName() + "/2131230728")).play();
+        RingtoneManager.getRingtone(ChatActivity.this, Uri.parse("android.resource://" + AppManager.getPackageName() + "/" + R.raw.msg_sent)).play();
 
         new ChatMsgRequest().request(mUserId, getSendCount(), message.msgType);
 
@@ -1211,7 +1211,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         message.uid = AppManager.getClientUser().uid;
 
         notifyInsertedIMessage(message);
-        RingtoneManager.getRingtone(ChatActivity.this, Uri.parse("android.resource://" + AppManager.getPackageName() + "/2131230720")).play();
+        RingtoneManager.getRingtone(ChatActivity.this, Uri.parse("android.resource://" + AppManager.getPackageName() + "/" + R.raw.voice_msg_sent)).play();
 
         new ChatMsgRequest().request(mUserId, getSendCount(), message.msgType);
 
@@ -1284,7 +1284,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
         }
 
-        RingtoneManager.getRingtone(ChatActivity.this, Uri.parse("android.resource://" + AppManager.getPackageName() + "/2131230728")).play();
+        RingtoneManager.getRingtone(ChatActivity.this, Uri.parse("android.resource://" + AppManager.getPackageName() + "/" + R.raw.msg_sent)).play();
         addContactWhiteList();
     }
 
@@ -1335,7 +1335,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         message.uid = AppManager.getClientUser().uid;
         notifyInsertedIMessage(message);
 
-        RingtoneManager.getRingtone(ChatActivity.this, Uri.parse("android.resource://" + AppManager.getPackageName() + "/2131230728")).play();
+        RingtoneManager.getRingtone(ChatActivity.this, Uri.parse("android.resource://" + AppManager.getPackageName() + "/" + R.raw.msg_sent)).play();
 
         new ChatMsgRequest().request(mUserId, getSendCount(), message.msgType);
 
@@ -1388,7 +1388,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         message.nickname = AppManager.getClientUser().nickname;
         message.uid = AppManager.getClientUser().uid;
         notifyInsertedIMessage(message);
-        RingtoneManager.getRingtone(ChatActivity.this, Uri.parse("android.resource://" + AppManager.getPackageName() + "/2131230726")).play();
+        RingtoneManager.getRingtone(ChatActivity.this, Uri.parse("android.resource://" + AppManager.getPackageName() + "/" + R.raw.sticker_msg_sent)).play();
 
         new ChatMsgRequest().request(mUserId, getSendCount(), message.msgType);
 
@@ -1713,7 +1713,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         // because the user is viewing them.
         if (msg.sender.equals(String.valueOf(mUserId))) {
 
-            RingtoneManager.getRingtone(AppManager.getContext(), Uri.parse("android.resource://" + AppManager.getPackageName() + "/2131230727")).play();
+            RingtoneManager.getRingtone(AppManager.getContext(), Uri.parse("android.resource://" + AppManager.getPackageName() + "/" + R.raw.msg_received)).play();
             notifyInsertedIMessage(msg);
             // A first message creates the conversation after this screen opened.
             if (mConversationId <= 0) {

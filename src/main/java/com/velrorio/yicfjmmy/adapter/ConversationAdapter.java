@@ -118,7 +118,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 
         String path = OSSImageConfig.getAvatarUrl(conversation.faceUrl);
         if (conversation.uid == 8000) {//内置账号使用本地头像
-            path = "res://" + AppManager.getPackageName() + "/2130903134";
+            path = "res://" + AppManager.getPackageName() + "/" + R.mipmap.team_avatar;
         }
         holder.portrait.setImageURI(Uri.parse(path));
     }
