@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.velrorio.yicfjmmy.activity.ProfileActivity;
 import com.velrorio.yicfjmmy.im.IMCoreHelper;
+import com.velrorio.yicfjmmy.listener.MessageCallbackListener;
 import com.velrorio.yicfjmmy.manager.AppManager;
 import com.velrorio.yicfjmmy.model.User;
 import com.velrorio.yicfjmmy.net.LoginRequest;
@@ -60,12 +61,15 @@ public abstract class AppTestCase {
 
     /**
      * The test's process ends here: requests still in flight are dropped, so their answers do not
-     * reach the next test's account, and IM is logged out.
+     * reach the next test's account, IM is logged out, and a chat screen left open no longer
+     * counts as open or takes message reports.
      */
     @After
     public void endProcess() {
         MyApplication.getInstance().getRequestQueue().cancelAll(request -> true);
         IMCoreHelper.logout();
+        AppManager.currentChatUid = -1;
+        MessageCallbackListener.getInstance().setOnMessageReportCallback(null);
     }
 
     /** Runs the main looper (advancing the clock) until the condition holds or 15 s pass. */
